@@ -1,0 +1,6 @@
+// Stand-in for Mod Menu's ModMenuApi: a mod gives its config screen factory.
+package com.terraformersmc.modmenu.api;
+
+public interface ModMenuApi {
+    ConfigScreenFactory<?> getModConfigScreenFactory();
+}

@@ -1,0 +1,45 @@
+// Stand-in for Fabric API's PayloadTypeRegistry: maps each payload id to its codec, one registry per direction.
+package net.fabricmc.fabric.api.networking.v1;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+
+public final class PayloadTypeRegistry<B> {
+    private static final PayloadTypeRegistry<class_9129> PLAY_C2S = new PayloadTypeRegistry<>();
+    private static final PayloadTypeRegistry<class_9129> PLAY_S2C = new PayloadTypeRegistry<>();
+
+    private final Map<class_8710.class_9154<?>, class_9139<? super B, ?>> codecs = new ConcurrentHashMap<>();
+
+    private PayloadTypeRegistry() {
+    }
+
+    public static PayloadTypeRegistry<class_9129> playC2S() {
+        return PLAY_C2S;
+    }
+
+    public static PayloadTypeRegistry<class_9129> playS2C() {
+        return PLAY_S2C;
+    }
+
+    public <T extends class_8710> void register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
+        if (codecs.putIfAbsent(id, codec) != null) {
+            throw new IllegalArgumentException("Payload type already registered: " + id);
+        }
+    }
+
+    /** Writes the payload with its registered codec into a fresh buffer and reads it back, as the wire would. */
+    @SuppressWarnings("unchecked")
+    static class_8710 transfer(PayloadTypeRegistry<class_9129> registry, class_8710 payload) {
+        class_9139<class_9129, class_8710> codec = (class_9139<class_9129, class_8710>) registry.codecs.get(payload.method_56479());
+        if (codec == null) {
+            throw new IllegalArgumentException("Payload type not registered: " + payload.method_56479());
+        }
+        class_9129 buf = new class_9129();
+        codec.encode(buf, payload);
+        return codec.decode(buf);
+    }
+}

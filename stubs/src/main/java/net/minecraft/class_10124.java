@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's ConsumableComponent (intermediary class_10124): what happens when an item is eaten or drunk.
+package net.minecraft;
+
+import java.util.List;
+
+public record class_10124(float consumeSeconds, List<Object> comp_3089) {
+}

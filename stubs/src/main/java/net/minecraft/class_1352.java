@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's Goal (intermediary class_1352): start/continue/tick hooks run by a goal selector.
+package net.minecraft;
+
+import java.util.EnumSet;
+
+public abstract class class_1352 {
+    private EnumSet<class_4134> controls = EnumSet.noneOf(class_4134.class);
+
+    public abstract boolean method_6264();
+
+    public boolean method_6266() {
+        return method_6264();
+    }
+
+    public void method_6269() {
+    }
+
+    public void method_6270() {
+    }
+
+    public void method_6268() {
+    }
+
+    public void method_6265(EnumSet<class_4134> controls) {
+        this.controls = controls;
+    }
+
+    public EnumSet<class_4134> controls() {
+        return controls;
+    }
+
+    protected int method_38847(int ticks) {
+        return ticks;
+    }
+
+    // Stand-in for Goal.Control.
+    public enum class_4134 {
+        field_18405, field_18406, JUMP, TARGET
+    }
+}

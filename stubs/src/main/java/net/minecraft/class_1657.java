@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's PlayerEntity (intermediary class_1657): profile, inventory, abilities, hunger,
+// the open screen handler, and every message sent to the player recorded in a plain list.
+package net.minecraft;
+
+import com.mojang.authlib.GameProfile;
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class class_1657 extends class_1309 {
+    // A message the player was shown: kind is "chat", "system" or "action_bar".
+    public record Message(String kind, class_2561 text) {
+    }
+
+    public final List<Message> messages = new ArrayList<>();
+    private final GameProfile profile;
+    private final class_1661 inventory;
+    private final class_1656 abilities = new class_1656();
+    private final class_1702 hungerManager = new class_1702();
+    private final class_1730 enderChest = new class_1730();
+    public class_1703 field_7512;
+
+    protected class_1657(class_1937 world, GameProfile profile) {
+        super(class_1299.PLAYER, world);
+        this.profile = profile;
+        this.inventory = new class_1661(this);
+        setUuid(profile.id());
+        method_5996(class_5134.field_23719).setBaseValue(0.1);
+        method_6125(0.1F);
+    }
+
+    // Records a message for the player; the host prints the list.
+    public void receive(String kind, class_2561 text) {
+        messages.add(new Message(kind, text));
+    }
+
+    public void method_7353(class_2561 message, boolean overlay) {
+        receive(overlay ? "action_bar" : "system", message);
+    }
+
+    public GameProfile method_7334() {
+        return profile;
+    }
+
+    @Override
+    public class_2561 method_5477() {
+        return class_2561.method_43470(profile.name());
+    }
+
+    public class_1661 method_31548() {
+        return inventory;
+    }
+
+    public class_1656 method_31549() {
+        return abilities;
+    }
+
+    public class_1702 method_7344() {
+        return hungerManager;
+    }
+
+    public class_1730 method_7274() {
+        return enderChest;
+    }
+
+    // Drops a stack in front of the player.
+    public class_1542 method_7328(class_1799 stack, boolean retainOwnership) {
+        return method_73183() instanceof class_3218 world ? method_5775(world, stack) : null;
+    }
+
+    public void method_7358(boolean skipSleepTimer, boolean updateSleepingPlayers) {
+        method_18400();
+    }
+
+    public boolean method_7276() {
+        return method_6113();
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's ServerWorld (intermediary class_3218): the server's world; its tick (method_18765)
+// advances the clocks, ticks block entities and every entity in its list.
+package net.minecraft;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
+import net.minecraft.server.MinecraftServer;
+
+public class class_3218 extends class_1937 {
+    private final MinecraftServer server;
+    private final class_1928 gameRules = new class_1928();
+    private final Map<Object, Object> environment = Map.of(class_12206.field_63756, new class_12195(true));
+
+    public class_3218(MinecraftServer server, class_5321<class_1937> key) {
+        super(key, false);
+        this.server = server;
+    }
+
+    @Override
+    public MinecraftServer method_8503() {
+        return this.server;
+    }
+
+    public class_1928 method_64395() {
+        return this.gameRules;
+    }
+
+    /** Attribute values of this world's environment, looked up with method_75694. */
+    public Environment method_75728() {
+        return new Environment();
+    }
+
+    public class_6880<class_1959> method_23753(class_2338 pos) {
+        return class_1959.PLAINS;
+    }
+
+    /** Every chunk is loaded here. */
+    public boolean method_37116(long chunkPos) {
+        return true;
+    }
+
+    // --- entities ---
+
+    /** Adds the entity and fires Fabric's entity-load event for it. */
+    @Override
+    public boolean method_8649(class_1297 entity) {
+        boolean added = !this.entities.contains(entity);
+        super.method_8649(entity);
+        if (added) {
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(entity, this);
+        }
+        return true;
+    }
+
+    public Iterable<class_1297> method_27909() {
+        return this.live();
+    }
+
+    @Override
+    public List<class_3222> method_18456() {
+        return this.method_18766(player -> true);
+    }
+
+    public List<class_3222> method_18766(Predicate<? super class_3222> predicate) {
+        List<class_3222> players = new ArrayList<>();
+        for (class_1297 entity : this.live()) {
+            if (entity instanceof class_3222 player && predicate.test(player)) {
+                players.add(player);
+            }
+        }
+        return players;
+    }
+
+    // --- time and weather ---
+
+    public void method_29199(long timeOfDay) {
+        this.timeOfDay = timeOfDay;
+    }
+
+    /** Clears rain and thunder. */
+    public void method_14195() {
+        this.raining = false;
+        this.thundering = false;
+    }
+
+    /** Sleeping bookkeeping of the real game; nothing is kept for it here. */
+    public void method_8448() {
+    }
+
+    // --- tick ---
+
+    /** One game tick: the clocks advance, then block entities and entities tick. */
+    public void method_18765(BooleanSupplier shouldKeepTicking) {
+        this.time++;
+        this.timeOfDay++;
+        this.tickBlockEntities();
+        for (class_1297 entity : this.live()) {
+            if (!entity.isRemoved() && entity.method_37908() == this) {
+                entity.method_5773();
+            }
+        }
+    }
+
+    // --- effects that only show in the real game ---
+
+    public <T extends class_2394> int method_65096(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** A world's environment attributes (here only the bed rule). */
+    public final class Environment {
+        public Object method_75694(Object attribute) {
+            return class_3218.this.environment.get(attribute);
+        }
+    }
+}

@@ -1,0 +1,344 @@
+// Stand-in for the LLM server (a local Ollama, or an OpenAI-compatible endpoint): no model runs here.
+// Each reply is built from the request: text from the last user message, and for a structured request
+// a JSON value that fits the JSON schema sent with it.
+package standin.llm;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
+
+/**
+ * Answers on 127.0.0.1: Ollama's POST /api/chat, /api/generate, /api/pull (streamed progress lines)
+ * and GET /api/tags; OpenAI-compatible POST .../chat/completions.
+ * Start it with {@code java -cp <stubs jar>:<gson jar> standin.llm.LlmStandInServer [port]} (default 11434),
+ * or from code with {@link #start(int)} (port 0 picks a free port).
+ */
+public final class LlmStandInServer implements AutoCloseable {
+    // Nulls are written, so a nullable required field is present as null.
+    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    // "Label: text" lines; a label naming a message (e.g. "Player's latest message: hi") marks the player's line.
+    private static final Pattern LABELED_LINE = Pattern.compile("^([A-Za-z0-9 _'()/-]{1,40}):\\s*(.+)$");
+
+    private final HttpServer server;
+    private final Set<String> pulledModels = ConcurrentHashMap.newKeySet();
+
+    private LlmStandInServer(HttpServer server) {
+        this.server = server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        LlmStandInServer stand = start(args.length > 0 ? Integer.parseInt(args[0]) : 11434);
+        System.out.println("LLM stand-in listening on " + stand.url());
+    }
+
+    public static LlmStandInServer start(int port) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        LlmStandInServer stand = new LlmStandInServer(server);
+        server.createContext("/", stand::handle);
+        server.setExecutor(Executors.newCachedThreadPool(task -> {
+            Thread thread = new Thread(task, "llm-stand-in");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        server.start();
+        return stand;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    /** The base URL for ollamaUrl; OpenAI-compatible clients use {@code url() + "/v1"}. */
+    public String url() {
+        return "http://127.0.0.1:" + port();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String path = exchange.getRequestURI().getPath();
+            JsonObject request = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            String model = request.has("model") ? request.get("model").getAsString() : "";
+            if (path.equals("/api/tags")) {
+                JsonArray models = new JsonArray();
+                pulledModels.forEach(name -> {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("name", name);
+                    entry.addProperty("model", name);
+                    models.add(entry);
+                });
+                JsonObject reply = new JsonObject();
+                reply.add("models", models);
+                send(exchange, 200, reply);
+            } else if (path.equals("/api/pull")) {
+                pull(exchange, model, !request.has("stream") || request.get("stream").getAsBoolean());
+            } else if (path.equals("/api/chat")) {
+                JsonObject reply = new JsonObject();
+                reply.addProperty("model", model);
+                reply.add("message", assistant(content(request.getAsJsonArray("messages"), request.get("format"))));
+                reply.addProperty("done", true);
+                send(exchange, 200, reply);
+            } else if (path.equals("/api/generate")) {
+                String prompt = request.has("prompt") ? request.get("prompt").getAsString() : "";
+                JsonObject reply = new JsonObject();
+                reply.addProperty("model", model);
+                // An empty prompt only loads the model, as Ollama does.
+                reply.addProperty("response", prompt.isBlank() ? "" : answer(prompt, request.get("format"), null));
+                reply.addProperty("done", true);
+                send(exchange, 200, reply);
+            } else if (path.endsWith("/chat/completions")) {
+                JsonElement format = request.has("response_format") && request.getAsJsonObject("response_format").has("json_schema")
+                        ? request.getAsJsonObject("response_format").getAsJsonObject("json_schema").get("schema") : null;
+                JsonObject choice = new JsonObject();
+                choice.addProperty("index", 0);
+                choice.add("message", assistant(content(request.getAsJsonArray("messages"), format)));
+                choice.addProperty("finish_reason", "stop");
+                JsonArray choices = new JsonArray();
+                choices.add(choice);
+                JsonObject reply = new JsonObject();
+                reply.addProperty("object", "chat.completion");
+                reply.addProperty("model", model);
+                reply.add("choices", choices);
+                send(exchange, 200, reply);
+            } else {
+                JsonObject error = new JsonObject();
+                error.addProperty("error", "not found: " + path);
+                send(exchange, 404, error);
+            }
+        }
+    }
+
+    /** Streams Ollama-style progress for the named model: manifest, download percentages, then success. */
+    private void pull(HttpExchange exchange, String model, boolean stream) throws IOException {
+        if (model.isBlank()) {
+            JsonObject error = new JsonObject();
+            error.addProperty("error", "model is required");
+            send(exchange, 400, error);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/x-ndjson");
+        exchange.sendResponseHeaders(200, 0);
+        OutputStream out = exchange.getResponseBody();
+        String digest = "sha256:" + String.format(Locale.ROOT, "%08x", model.hashCode()).repeat(8);
+        long total = 1024L * 1024L * (model.length() + 1);
+        if (stream) {
+            line(out, status("pulling manifest"));
+            for (int step = 0; step <= 4; step++) {
+                JsonObject progress = status("pulling " + digest.substring(7, 19));
+                progress.addProperty("digest", digest);
+                progress.addProperty("total", total);
+                progress.addProperty("completed", total * step / 4);
+                line(out, progress);
+            }
+            line(out, status("verifying sha256 digest"));
+            line(out, status("writing manifest"));
+        }
+        pulledModels.add(model);
+        line(out, status("success"));
+    }
+
+    private static JsonObject status(String status) {
+        JsonObject line = new JsonObject();
+        line.addProperty("status", status);
+        return line;
+    }
+
+    private static void line(OutputStream out, JsonObject json) throws IOException {
+        out.write((GSON.toJson(json) + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
+    }
+
+    private static JsonObject assistant(String content) {
+        JsonObject message = new JsonObject();
+        message.addProperty("role", "assistant");
+        message.addProperty("content", content);
+        return message;
+    }
+
+    /** The reply to the last user message: its text parts, and any image sent with it. */
+    private static String content(JsonArray messages, JsonElement format) {
+        StringBuilder text = new StringBuilder();
+        String image = null;
+        for (JsonElement element : messages == null ? new JsonArray() : messages) {
+            JsonObject message = element.getAsJsonObject();
+            if (!"user".equals(message.get("role").getAsString())) {
+                continue;
+            }
+            text.setLength(0);
+            image = null;
+            if (message.has("images") && !message.getAsJsonArray("images").isEmpty()) {
+                image = message.getAsJsonArray("images").get(0).getAsString();
+            }
+            JsonElement content = message.get("content");
+            if (content.isJsonPrimitive()) {
+                text.append(content.getAsString());
+            } else {
+                // OpenAI-style parts: text parts and data-URL images.
+                for (JsonElement part : content.getAsJsonArray()) {
+                    JsonObject object = part.getAsJsonObject();
+                    if (object.has("text")) {
+                        text.append(object.get("text").getAsString()).append('\n');
+                    } else if (object.has("image_url")) {
+                        String url = object.getAsJsonObject("image_url").get("url").getAsString();
+                        image = url.substring(url.indexOf(',') + 1);
+                    }
+                }
+            }
+        }
+        return answer(text.toString(), format, image);
+    }
+
+    private static String answer(String userText, JsonElement format, String imageBase64) {
+        String subject = subject(userText);
+        String text = imageBase64 != null ? describe(imageBase64)
+                : "You said " + subject.replaceAll("[.!?]+$", "") + ".";
+        if (format != null && format.isJsonObject()) {
+            return GSON.toJson(valueFor(format.getAsJsonObject(), text, userText, false));
+        }
+        return text;
+    }
+
+    /**
+     * The player's words in a prompt: the last line labeled as a message, else the last line that is
+     * not a bare "Label:" cue, without its label.
+     */
+    static String subject(String userText) {
+        String[] lines = userText.strip().split("\\R");
+        for (int i = lines.length - 1; i >= 0; i--) {
+            Matcher matcher = LABELED_LINE.matcher(lines[i].strip());
+            if (matcher.matches() && matcher.group(1).toLowerCase(Locale.ROOT).contains("message")) {
+                return unquote(matcher.group(2));
+            }
+        }
+        for (int i = lines.length - 1; i >= 0; i--) {
+            String line = lines[i].strip();
+            if (!line.isEmpty() && !line.endsWith(":")) {
+                Matcher matcher = LABELED_LINE.matcher(line);
+                return unquote(matcher.matches() ? matcher.group(2) : line);
+            }
+        }
+        return "nothing";
+    }
+
+    private static String unquote(String text) {
+        String trimmed = text.strip();
+        return trimmed.length() > 1 && trimmed.startsWith("\"") && trimmed.endsWith("\"")
+                ? trimmed.substring(1, trimmed.length() - 1) : trimmed;
+    }
+
+    private static String describe(String imageBase64) {
+        byte[] bytes = Base64.getMimeDecoder().decode(imageBase64);
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
+            if (image != null) {
+                return "A " + image.getWidth() + "x" + image.getHeight() + " view of the game screen.";
+            }
+        } catch (IOException ignored) {
+            // Falls through to the size-only description.
+        }
+        return "An image of " + bytes.length + " bytes.";
+    }
+
+    /**
+     * A value that fits {@code schema}: every property filled, enums from their allowed values (the
+     * one the user text names, else the first), numbers at their minimum, strings with the reply text.
+     * A nullable value is null, except nullable strings of an object that has no plain string to
+     * carry the text; so a reply never starts something (a plan, a social action) unasked.
+     */
+    static JsonElement valueFor(JsonObject schema, String text, String userText, boolean fillNullable) {
+        if (schema.has("enum")) {
+            JsonArray allowed = schema.getAsJsonArray("enum");
+            for (JsonElement value : allowed) {
+                if (value.isJsonPrimitive() && Pattern.compile("(?i)\\b" + Pattern.quote(value.getAsString()) + "\\b").matcher(userText).find()) {
+                    return value;
+                }
+            }
+            return allowed.isEmpty() ? JsonNull.INSTANCE : allowed.get(0);
+        }
+        String type = "object";
+        if (schema.has("type") && schema.get("type").isJsonArray()) {
+            JsonArray types = schema.getAsJsonArray("type");
+            boolean nullable = types.contains(new JsonPrimitive("null"));
+            if (nullable && !(fillNullable && types.contains(new JsonPrimitive("string")))) {
+                return JsonNull.INSTANCE;
+            }
+            type = nullable ? "string" : types.get(0).getAsString();
+        } else if (schema.has("type")) {
+            type = schema.get("type").getAsString();
+        }
+        switch (type) {
+            case "string":
+                return new JsonPrimitive(text);
+            case "integer":
+            case "number":
+                double number = schema.has("minimum") ? schema.get("minimum").getAsDouble() : 0;
+                if (schema.has("maximum")) {
+                    number = Math.min(number, schema.get("maximum").getAsDouble());
+                }
+                return type.equals("integer") ? new JsonPrimitive((long) number) : new JsonPrimitive(number);
+            case "boolean":
+                return new JsonPrimitive(false);
+            case "array":
+                JsonArray array = new JsonArray();
+                int items = schema.has("minItems") ? schema.get("minItems").getAsInt() : 0;
+                for (int i = 0; i < items; i++) {
+                    array.add(valueFor(schema.has("items") ? schema.getAsJsonObject("items") : new JsonObject(), text, userText, true));
+                }
+                return array;
+            case "null":
+                return JsonNull.INSTANCE;
+            default:
+                JsonObject object = new JsonObject();
+                JsonObject properties = schema.has("properties") ? schema.getAsJsonObject("properties") : new JsonObject();
+                boolean plainString = properties.entrySet().stream()
+                        .anyMatch(property -> new JsonPrimitive("string").equals(property.getValue().getAsJsonObject().get("type")));
+                for (Map.Entry<String, JsonElement> property : properties.entrySet()) {
+                    object.add(property.getKey(), valueFor(property.getValue().getAsJsonObject(), text, userText, !plainString));
+                }
+                return object;
+        }
+    }
+
+    private static JsonObject parse(String body) {
+        try {
+            JsonObject json = GSON.fromJson(body, JsonObject.class);
+            return json == null ? new JsonObject() : json;
+        } catch (RuntimeException malformed) {
+            return new JsonObject();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, JsonObject body) throws IOException {
+        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+}
