@@ -34,11 +34,8 @@ public class class_1297 implements AttachmentTarget {
     public double field_6017;
     public boolean field_5960;
     public boolean field_5976;
-    private boolean onGround = true;
     private boolean noGravity;
     private boolean invulnerable;
-    private boolean touchingWater;
-    private boolean submergedInWater;
     private boolean sneaking;
     private boolean sprinting;
     private boolean swimming;
@@ -65,13 +62,16 @@ public class class_1297 implements AttachmentTarget {
         return dataTracker;
     }
 
-    // One game tick: remembers last position/rotation and ages the entity.
+    // One game tick: remembers last position/rotation, rides along with the vehicle and ages the entity.
     public void method_5773() {
         field_6038 = x;
         field_5971 = y;
         field_5989 = z;
         field_5982 = yaw;
         field_6004 = pitch;
+        if (vehicle != null) {
+            method_5814(vehicle.x, vehicle.y + vehicle.method_17682(), vehicle.z);
+        }
         field_6012++;
     }
 
@@ -277,8 +277,9 @@ public class class_1297 implements AttachmentTarget {
         return (float) Math.sqrt(method_5858(other));
     }
 
+    // Standing on ground when the block just below the feet is not air (entities do not fall here).
     public boolean method_24828() {
-        return onGround;
+        return !world.method_8320(class_2338.method_49637(x, y - 0.01, z)).method_26215();
     }
 
     // --- rotation ---
@@ -415,16 +416,11 @@ public class class_1297 implements AttachmentTarget {
     }
 
     public boolean method_5799() {
-        return touchingWater;
+        return world.method_8316(method_24515()).method_15767(class_3486.field_15517);
     }
 
     public boolean method_5869() {
-        return submergedInWater;
-    }
-
-    public void setTouchingWater(boolean touching, boolean submerged) {
-        this.touchingWater = touching;
-        this.submergedInWater = submerged;
+        return world.method_8316(class_2338.method_49638(method_33571())).method_15767(class_3486.field_15517);
     }
 
     public boolean method_5681() {

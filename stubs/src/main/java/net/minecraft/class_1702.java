@@ -7,8 +7,4 @@ public class class_1702 {
     public int method_7586() {
         return foodLevel;
     }
-
-    public void setFoodLevel(int foodLevel) {
-        this.foodLevel = foodLevel;
-    }
 }

@@ -4,7 +4,6 @@ package net.minecraft;
 public class class_1735 {
     public final class_1263 field_7871;
     private final int index;
-    public int field_7874;
     public final int field_7873;
     public final int field_7872;
 
@@ -26,10 +25,6 @@ public class class_1735 {
     public void method_53512(class_1799 stack) {
         field_7871.method_5447(index, stack);
         method_7668();
-    }
-
-    public void method_7673(class_1799 stack) {
-        method_53512(stack);
     }
 
     public void method_7668() {

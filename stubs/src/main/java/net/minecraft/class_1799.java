@@ -43,32 +43,28 @@ public final class class_1799 {
         return method_7960() ? 0 : count;
     }
 
-    public void method_7939(int count) {
+    private void setCount(int count) {
         if (this != field_8037) {
             this.count = count;
         }
     }
 
     public void method_7933(int amount) {
-        method_7939(count + amount);
+        setCount(count + amount);
     }
 
     public void method_7934(int amount) {
-        method_7939(count - amount);
+        setCount(count - amount);
     }
 
     public void method_58408(int maxCount) {
         if (method_7947() > maxCount) {
-            method_7939(maxCount);
+            setCount(maxCount);
         }
     }
 
     public int method_7914() {
         return method_7960() ? 1 : item.maxCount;
-    }
-
-    public boolean method_7946() {
-        return method_7914() > 1;
     }
 
     public class_1799 method_7971(int amount) {
@@ -95,10 +91,6 @@ public final class class_1799 {
 
     public static boolean method_31577(class_1799 a, class_1799 b) {
         return a.method_7909() == b.method_7909() && a.damage == b.damage && a.components.equals(b.components);
-    }
-
-    public static boolean method_7984(class_1799 a, class_1799 b) {
-        return a.method_7909() == b.method_7909();
     }
 
     public static boolean method_7973(class_1799 a, class_1799 b) {

@@ -26,13 +26,17 @@ public class class_2170 {
         return dispatcher;
     }
 
-    /** Runs a typed command line (a leading slash is dropped); a syntax error is sent to the source. */
+    /** Runs a typed command line (a leading slash is dropped); a syntax error or a failure is sent to the source. */
     public int execute(class_2168 source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
             source.method_9213(class_2561.method_43470(e.getMessage()));
+            return 0;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            source.method_9213(class_2561.method_43470("An unexpected error occurred trying to execute that command: " + e));
             return 0;
         }
     }

@@ -9,15 +9,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class class_2378<T> implements Iterable<T> {
-    private final class_5321<? extends class_2378<T>> key;
     private final class_2960 defaultId;
     private String bootstrapClass;
     private final Map<class_2960, T> byId = new LinkedHashMap<>();
     private final Map<T, class_2960> ids = new IdentityHashMap<>();
 
     /** defaultId names the entry that lookups of unknown ids give (null: they give null). */
-    public class_2378(class_5321<? extends class_2378<T>> key, class_2960 defaultId, String bootstrapClass) {
-        this.key = key;
+    public class_2378(class_2960 defaultId, String bootstrapClass) {
         this.defaultId = defaultId;
         this.bootstrapClass = bootstrapClass;
     }

@@ -7,8 +7,4 @@ public class class_3225 {
     public class_1934 method_14257() {
         return gameMode;
     }
-
-    public void setGameMode(class_1934 gameMode) {
-        this.gameMode = gameMode;
-    }
 }

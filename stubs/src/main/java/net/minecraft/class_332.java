@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's DrawContext (intermediary class_332): drawing does nothing; the strings it is asked
-// to draw are kept in order in texts, so a host can show what a screen or the HUD says.
+// to draw are kept in order in texts (with their left/top position), so a host can show what a screen or the HUD says.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -10,25 +10,29 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public class class_332 {
-    public final List<String> texts = new ArrayList<>();
+    /** A string that was drawn, at its left/top position. */
+    public record DrawnText(String text, int x, int y) {
+    }
+
+    public final List<DrawnText> texts = new ArrayList<>();
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
     }
 
     public void method_25300(class_327 textRenderer, String text, int centerX, int y, int color) {
-        texts.add(text);
+        texts.add(new DrawnText(text, centerX - textRenderer.method_1727(text) / 2, y));
     }
 
     public void method_25303(class_327 textRenderer, String text, int x, int y, int color) {
-        texts.add(text);
+        texts.add(new DrawnText(text, x, y));
     }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
-        texts.add(text);
+        texts.add(new DrawnText(text, x, y));
     }
 
     public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
-        texts.add(text.getString());
+        texts.add(new DrawnText(text.getString(), x, y));
     }
 
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,

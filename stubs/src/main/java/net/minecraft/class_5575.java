@@ -4,18 +4,11 @@ package net.minecraft;
 public interface class_5575<B, T extends B> {
     T downcast(B obj);
 
-    Class<? extends B> baseClass();
-
     static <B, T extends B> class_5575<B, T> method_31795(Class<T> type) {
         return new class_5575<>() {
             @Override
             public T downcast(B obj) {
                 return type.isInstance(obj) ? type.cast(obj) : null;
-            }
-
-            @Override
-            public Class<? extends B> baseClass() {
-                return type;
             }
         };
     }

@@ -3,10 +3,10 @@
 package net.minecraft;
 
 public final class class_7923 {
-    public static final class_2378<class_2248> field_41175 = new class_2378<>(class_7924.field_41254, class_2960.method_60656("air"), "net.minecraft.class_2246");
-    public static final class_2378<class_1792> field_41178 = new class_2378<>(class_7924.field_41197, class_2960.method_60656("air"), "net.minecraft.class_1802");
-    public static final class_2378<class_1299<?>> field_41177 = new class_2378<>(class_7924.field_41266, null, "net.minecraft.class_1299");
-    public static final class_2378<class_3917<?>> field_41187 = new class_2378<>(class_7924.SCREEN_HANDLER, null, null);
+    public static final class_2378<class_2248> field_41175 = new class_2378<>(class_2960.method_60656("air"), "net.minecraft.class_2246");
+    public static final class_2378<class_1792> field_41178 = new class_2378<>(class_2960.method_60656("air"), "net.minecraft.class_1802");
+    public static final class_2378<class_1299<?>> field_41177 = new class_2378<>(null, "net.minecraft.class_1299");
+    public static final class_2378<class_3917<?>> field_41187 = new class_2378<>(null, null);
 
     private class_7923() {
     }
