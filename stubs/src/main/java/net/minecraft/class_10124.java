@@ -3,5 +3,5 @@ package net.minecraft;
 
 import java.util.List;
 
-public record class_10124(float consumeSeconds, List<Object> comp_3089) {
+public record class_10124(List<Object> comp_3089) {
 }

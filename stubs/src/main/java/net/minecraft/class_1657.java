@@ -71,6 +71,12 @@ public abstract class class_1657 extends class_1309 {
         method_18400();
     }
 
+    // The player's movement step (the mod's PlayerEntityShoulderCarryMovementMixin hooks its end).
+    @Override
+    public void method_6007() {
+        super.method_6007();
+    }
+
     public boolean method_7276() {
         return method_6113();
     }

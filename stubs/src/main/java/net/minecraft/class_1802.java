@@ -188,6 +188,6 @@ public final class class_1802 {
     private static class_1792 food(String id, int nutrition, float saturation, boolean alwaysEdible) {
         return item(id, new class_1792.class_1793()
                 .component(class_9334.field_50075, new class_4174(nutrition, saturation, alwaysEdible))
-                .component(class_9334.field_53964, new class_10124(1.6F, java.util.List.of())));
+                .component(class_9334.field_53964, new class_10124(java.util.List.of())));
     }
 }

@@ -107,6 +107,14 @@ public class class_3218 extends class_1937 {
 
     // --- effects that only show in the real game ---
 
+    // Sounds only play in the real game (the mod's ServerWorldSoundMixin hooks these two).
+    @Override
+    public void method_8465(class_1297 except, double x, double y, double z, class_6880<class_3414> sound, class_3419 category, float volume, float pitch, long seed) {
+    }
+
+    public void method_8449(class_1297 except, class_1297 entity, class_6880<class_3414> sound, class_3419 category, float volume, float pitch, long seed) {
+    }
+
     public <T extends class_2394> int method_65096(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
         return 0;
     }

@@ -12,6 +12,8 @@ public class class_3222 extends class_1657 {
     public class_3244 networkHandler;
     private boolean disconnected;
     private int screenSyncId;
+    /** The title of the screen handler last opened with method_17355 (the host opens its screen on the client). */
+    public class_2561 openedTitle;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
         super(world, profile);
@@ -46,6 +48,7 @@ public class class_3222 extends class_1657 {
         }
         int syncId = ++screenSyncId;
         field_7512 = factory.createMenu(syncId, method_31548(), this);
+        openedTitle = factory.method_5476();
         return field_7512 == null ? OptionalInt.empty() : OptionalInt.of(syncId);
     }
 }

@@ -12,6 +12,10 @@ public class class_329 {
         return chatHud;
     }
 
+    // Draws the sleep fade; drawing does nothing here (the mod's InGameHudSleepOverlayMixin hooks it).
+    public void method_55799(class_332 context, class_9779 tickCounter) {
+    }
+
     public void method_1758(class_2561 message, boolean tinted) {
         overlayMessages.add(message);
     }

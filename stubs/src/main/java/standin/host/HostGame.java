@@ -1,0 +1,453 @@
+// The host's part of the start (Fabric Loader and the game), and no more: it points the mod's config at the LLM
+// stand-in, reads fabric.mod.json and calls the entrypoints, builds the stand-in server with one flat world and one
+// player, fires the lifecycle, join, chat, tick and stop events, runs the lines the player types and prints what
+// the player would see. The mod's own work stays in the mod.
+package standin.host;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.locks.LockSupport;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_11909;
+import net.minecraft.class_1268;
+import net.minecraft.class_1269;
+import net.minecraft.class_1304;
+import net.minecraft.class_1308;
+import net.minecraft.class_1657;
+import net.minecraft.class_1703;
+import net.minecraft.class_1792;
+import net.minecraft.class_1799;
+import net.minecraft.class_1937;
+import net.minecraft.class_2168;
+import net.minecraft.class_2170;
+import net.minecraft.class_2246;
+import net.minecraft.class_238;
+import net.minecraft.class_2556;
+import net.minecraft.class_2561;
+import net.minecraft.class_2960;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_3218;
+import net.minecraft.class_3222;
+import net.minecraft.class_3244;
+import net.minecraft.class_339;
+import net.minecraft.class_342;
+import net.minecraft.class_370;
+import net.minecraft.class_3929;
+import net.minecraft.class_437;
+import net.minecraft.class_634;
+import net.minecraft.class_638;
+import net.minecraft.class_7157;
+import net.minecraft.class_7471;
+import net.minecraft.class_7472;
+import net.minecraft.class_746;
+import net.minecraft.class_7923;
+import net.minecraft.server.MinecraftServer;
+import standin.llm.LlmStandInServer;
+
+public final class HostGame {
+    public static final String PLAYER_NAME = "Steve";
+    /** The flat world's top block layer; the player stands on it at the spawn point (0.5, GROUND_Y + 1, 0.5). */
+    public static final int GROUND_Y = 63;
+    /** Ticks run after each typed line (one second of game time). */
+    public static final int TICKS_PER_LINE = 20;
+    private static final long TICK_NANOS = 50_000_000L;
+    /** At the end of input the game runs on until nothing was shown for this many ticks (at most MAX_SETTLE_TICKS). */
+    private static final int QUIET_TICKS = 60;
+    private static final int MAX_SETTLE_TICKS = 1200;
+
+    private final PrintStream out;
+    private final LlmStandInServer llm;
+    public final MinecraftServer server;
+    public final class_3218 world;
+    public final class_3222 player;
+    public final class_3244 handler;
+    public final class_2170 commands = new class_2170();
+    public final class_310 client = class_310.method_1551();
+    private final class_634 clientHandler = new class_634();
+    private final PacketSender sender = new PacketSender() {
+    };
+    private int shownMessages;
+    private int shownOverlay;
+    private int shownChat;
+    private int shownToasts;
+    private String shownScreen = "";
+    private class_1703 openedHandler;
+    private int quietTicks;
+    private long nextTick = System.nanoTime();
+
+    public static void main(String[] args) throws Exception {
+        HostGame game = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
+        BlockingQueue<Optional<String>> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(Optional.of(line));
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            lines.add(Optional.empty());
+        }, "host-input");
+        reader.setDaemon(true);
+        reader.start();
+        // While no line waits, the game keeps ticking.
+        for (Optional<String> line; (line = lines.poll()) == null || line.isPresent(); ) {
+            if (line == null) {
+                game.tick(1);
+            } else {
+                game.type(line.get());
+            }
+        }
+        game.settle();
+        game.stop();
+        System.out.flush();
+        System.exit(0);
+    }
+
+    /** Points the config at a fresh LLM stand-in, calls the entrypoints, then builds the game and joins the player. */
+    public static HostGame start(Path runDir, PrintStream out) throws Exception {
+        Path gameDir = runDir.toAbsolutePath().normalize();
+        Path configDir = gameDir.resolve("config");
+        Files.createDirectories(configDir);
+        System.setProperty("fabric.gameDir", gameDir.toString());
+        System.setProperty("fabric.configDir", configDir.toString());
+        LlmStandInServer llm = LlmStandInServer.start(0);
+        // A fresh install has no character chosen yet (the first-join setup asks); a file without the key would
+        // count as one written before character presets existed.
+        JsonObject freshConfig = new JsonObject();
+        freshConfig.addProperty("characterPreset", "unset");
+        setUrl(configDir.resolve("core_companion.json"), freshConfig, "ollamaUrl", llm.url());
+        setUrl(configDir.resolve("core_companion_providers.json"), new JsonObject(), "openAiBaseUrl", llm.url() + "/v1");
+        for (Object entrypoint : entrypoints("main")) {
+            ((ModInitializer) entrypoint).onInitialize();
+        }
+        for (Object entrypoint : entrypoints("client")) {
+            ((ClientModInitializer) entrypoint).onInitializeClient();
+        }
+        return new HostGame(out, llm);
+    }
+
+    /** Sets one URL in a JSON config file, keeping its other settings (a missing file starts from fresh). */
+    private static void setUrl(Path file, JsonObject fresh, String key, String url) throws IOException {
+        JsonObject json = fresh;
+        if (Files.exists(file)) {
+            try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            }
+        }
+        json.addProperty(key, url);
+        Files.writeString(file, new GsonBuilder().setPrettyPrinting().create().toJson(json), StandardCharsets.UTF_8);
+    }
+
+    /** Creates the entrypoints of one kind named in every fabric.mod.json on the class path. */
+    private static List<Object> entrypoints(String kind) throws Exception {
+        ClassLoader loader = HostGame.class.getClassLoader();
+        List<Object> created = new ArrayList<>();
+        for (URL modJson : Collections.list(loader.getResources("fabric.mod.json"))) {
+            JsonObject entrypoints;
+            try (Reader reader = new InputStreamReader(modJson.openStream(), StandardCharsets.UTF_8)) {
+                entrypoints = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("entrypoints");
+            }
+            if (entrypoints == null || !entrypoints.has(kind)) {
+                continue;
+            }
+            for (JsonElement entry : entrypoints.getAsJsonArray(kind)) {
+                String className = entry.isJsonObject() ? entry.getAsJsonObject().get("value").getAsString() : entry.getAsString();
+                created.add(Class.forName(className, true, loader).getDeclaredConstructor().newInstance());
+            }
+        }
+        return created;
+    }
+
+    private HostGame(PrintStream out, LlmStandInServer llm) {
+        this.out = out;
+        this.llm = llm;
+        this.server = new MinecraftServer();
+        this.world = server.addWorld(class_1937.field_25179);
+        world.setFlatGround(GROUND_Y, class_2246.field_10566.method_9564());
+        // The server's commands are registered when it is made, before its world loads.
+        CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new class_7157() {
+        }, class_2170.class_5364.INTEGRATED);
+
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
+        this.player = new class_3222(server, world, new GameProfile(id, PLAYER_NAME));
+        player.method_5808(0.5, GROUND_Y + 1, 0.5, 0.0F, 0.0F);
+        this.handler = new class_3244(server, player);
+        server.method_3760().addPlayer(player);
+        world.method_8649(player);
+        // Client and server share one process (single-player): the client joins the same world as this player.
+        class_638 clientWorld = new class_638(world);
+        client.field_1687 = clientWorld;
+        client.field_1724 = new class_746(clientWorld, player);
+        ClientPlayNetworking.connect(player);
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, sender, server);
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, sender, client);
+        show();
+    }
+
+    /** One line as the player types it, then TICKS_PER_LINE ticks. */
+    public void type(String line) {
+        out.println("> " + line);
+        if (line.startsWith("/")) {
+            command(line.substring(1));
+        } else if (line.startsWith("!")) {
+            hand(line.substring(1).trim());
+        } else if (!line.isBlank()) {
+            chat(line.trim());
+        }
+        show();
+        tick(TICKS_PER_LINE);
+    }
+
+    /** A command the player sends: run through the dispatcher as the player, then the connection's handler sees it. */
+    private void command(String command) {
+        commands.execute(new class_2168(server, player.method_51469(), player.method_19538(), player, 4), command);
+        handler.method_43667(new class_7472(command));
+    }
+
+    /** A chat message the player sends: shown to every player, then the chat event fires. */
+    private void chat(String text) {
+        class_2561 shown = class_2561.method_43470("<" + PLAYER_NAME + "> " + text);
+        for (class_3222 each : server.method_3760().method_14571()) {
+            each.receive("chat", shown);
+        }
+        ServerMessageEvents.CHAT_MESSAGE.invoker().onChatMessage(new class_7471(text), player, new class_2556.class_7602());
+    }
+
+    /** The player's hand on the client. */
+    private void hand(String action) {
+        String[] words = action.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1].trim() : "";
+        switch (words[0]) {
+            case "hold" -> hold(arg);
+            case "use" -> use(false);
+            case "sneak" -> {
+                if (arg.equals("use")) {
+                    use(true);
+                } else {
+                    out.println("(usage: !sneak use)");
+                }
+            }
+            case "key" -> key(arg);
+            case "click" -> click(arg);
+            case "close" -> {
+                if (client.field_1755 != null) {
+                    client.field_1755.method_25419();
+                }
+            }
+            case "tick" -> {
+                if (arg.matches("\\d{0,6}")) {
+                    tick(arg.isEmpty() ? 1 : Integer.parseInt(arg));
+                } else {
+                    out.println("(usage: !tick N)");
+                }
+            }
+            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !close, !tick N)");
+        }
+    }
+
+    private void hold(String itemId) {
+        class_2960 id = class_2960.method_12829(itemId);
+        if (id == null || !class_7923.field_41178.method_10250(id)) {
+            out.println("(unknown item: " + itemId + ")");
+            return;
+        }
+        class_1792 item = class_7923.field_41178.method_63535(id);
+        player.method_5673(class_1304.field_6173, new class_1799(item));
+        client.field_1724.method_5673(class_1304.field_6173, new class_1799(item));
+        out.println("(holding " + id + ")");
+    }
+
+    /** Right-clicks the nearest mob, as the server handles the player's interaction: main hand, then off hand. */
+    private void use(boolean sneaking) {
+        class_238 around = new class_238(player.method_23317() - 64, player.method_23318() - 64, player.method_23321() - 64,
+                player.method_23317() + 64, player.method_23318() + 64, player.method_23321() + 64);
+        class_1308 target = null;
+        for (class_1308 mob : world.method_8390(class_1308.class, around, mob -> mob.method_5805())) {
+            if (target == null || player.method_5858(mob) < player.method_5858(target)) {
+                target = mob;
+            }
+        }
+        if (target == null) {
+            out.println("(nothing to use)");
+            return;
+        }
+        setSneaking(sneaking);
+        class_1269 result = target.interact(player, class_1268.field_5808);
+        if (!result.method_23665()) {
+            target.interact(player, class_1268.field_5810);
+        }
+        setSneaking(false);
+    }
+
+    private void setSneaking(boolean sneaking) {
+        player.method_5660(sneaking);
+        client.field_1724.method_5660(sneaking);
+    }
+
+    /** Presses a registered key binding named by its translation key, its last part, or its key letter. */
+    private void key(String name) {
+        for (class_304 binding : KeyBindingHelper.KEY_BINDINGS) {
+            String key = binding.method_1431();
+            if (key.equalsIgnoreCase(name) || key.toLowerCase().endsWith("." + name.toLowerCase())
+                    || name.length() == 1 && binding.code == Character.toUpperCase(name.charAt(0))) {
+                binding.press();
+                out.println("(pressed " + key + ")");
+                return;
+            }
+        }
+        out.println("(no key binding: " + name + ")");
+    }
+
+    /** Clicks (presses and releases the left button over) the open screen's widget with that text. */
+    private void click(String label) {
+        class_437 screen = client.field_1755;
+        if (screen == null) {
+            out.println("(no screen is open)");
+            return;
+        }
+        class_339 widget = null;
+        for (class_339 each : screen.method_25396()) {
+            String text = widgetText(each);
+            if (text.equalsIgnoreCase(label) || widget == null && text.toLowerCase().contains(label.toLowerCase())) {
+                widget = each;
+            }
+        }
+        if (widget == null) {
+            out.println("(no widget: " + label + ")");
+            return;
+        }
+        class_11909 mouse = new class_11909(widget.method_46426() + widget.method_25368() / 2.0,
+                widget.method_46427() + widget.method_25364() / 2.0, 0);
+        if (screen.method_25402(mouse, false)) {
+            screen.method_25406(mouse);
+        }
+    }
+
+    private static String widgetText(class_339 widget) {
+        if (widget instanceof class_342 field) {
+            return field.method_1882();
+        }
+        return widget.method_25369() == null ? "" : widget.method_25369().getString();
+    }
+
+    /** Runs n game ticks, 20 a second: the server tick, then the client's; what the player sees is printed. */
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            nextTick += TICK_NANOS;
+            for (long wait; (wait = nextTick - System.nanoTime()) > 0; ) {
+                LockSupport.parkNanos(wait);
+            }
+            server.method_3748(() -> true);
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            if (client.field_1724 != null) {
+                client.field_1724.sync();
+            }
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            quietTicks++;
+            show();
+        }
+    }
+
+    /** Ticks until nothing new was shown for a while, so late replies (e.g. from the LLM) still arrive. */
+    public void settle() {
+        quietTicks = 0;
+        for (int i = 0; i < MAX_SETTLE_TICKS && quietTicks < QUIET_TICKS; i++) {
+            tick(1);
+        }
+    }
+
+    /** The end of input: the client leaves, the server stops (its player disconnects, the worlds are saved). */
+    public void stop() {
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(clientHandler, client);
+        ClientPlayNetworking.disconnect();
+        ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
+        ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(handler, server);
+        player.setDisconnected(true);
+        server.method_3760().removePlayer(player);
+        ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(server, true, true);
+        show();
+        client.field_1724 = null;
+        client.field_1687 = null;
+        llm.close();
+    }
+
+    /** Prints what the player was shown since the last call: messages, action bar, toasts, an opened or changed screen. */
+    private void show() {
+        // A screen handler the server opened for the player opens its screen on the client.
+        if (player.field_7512 != openedHandler) {
+            openedHandler = player.field_7512;
+            if (openedHandler != null && client.field_1724 != null) {
+                class_3929.open(openedHandler.type(), openedHandler, client.field_1724.method_31548(), player.openedTitle);
+            }
+        }
+        List<class_1657.Message> messages = player.messages;
+        for (; shownMessages < messages.size(); shownMessages++) {
+            class_1657.Message message = messages.get(shownMessages);
+            print((message.kind().equals("action_bar") ? "[action bar] " : "") + message.text().getString());
+        }
+        List<class_2561> overlay = client.field_1705.overlayMessages;
+        for (; shownOverlay < overlay.size(); shownOverlay++) {
+            print("[action bar] " + overlay.get(shownOverlay).getString());
+        }
+        List<class_2561> chat = client.field_1705.method_1743().messages;
+        for (; shownChat < chat.size(); shownChat++) {
+            print(chat.get(shownChat).getString());
+        }
+        List<class_370> toasts = client.method_1566().toasts;
+        for (; shownToasts < toasts.size(); shownToasts++) {
+            class_370 toast = toasts.get(shownToasts);
+            print("[toast] " + toast.title.getString() + (toast.description == null ? "" : ": " + toast.description.getString()));
+        }
+        class_437 screen = client.field_1755;
+        StringBuilder view = new StringBuilder();
+        if (screen != null) {
+            view.append("[screen] ").append(screen.method_25440().getString());
+            for (class_339 widget : screen.method_25396()) {
+                view.append("\n  [").append(widgetText(widget)).append(']');
+            }
+        }
+        if (!view.toString().equals(shownScreen)) {
+            shownScreen = view.toString();
+            print(shownScreen.isEmpty() ? "[screen closed]" : shownScreen);
+        }
+    }
+
+    private void print(String line) {
+        out.println(line);
+        quietTicks = 0;
+    }
+}
