@@ -107,6 +107,8 @@ public final class HostGame {
     private class_1703 openedHandler;
     private int quietTicks;
     private long nextTick = System.nanoTime();
+    /** Ticks keep the game's pace (20 a second); a test may run them as fast as it can. */
+    public boolean realTime = true;
 
     public static void main(String[] args) throws Exception {
         HostGame game = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
@@ -368,7 +370,7 @@ public final class HostGame {
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             nextTick += TICK_NANOS;
-            for (long wait; (wait = nextTick - System.nanoTime()) > 0; ) {
+            for (long wait; realTime && (wait = nextTick - System.nanoTime()) > 0; ) {
                 LockSupport.parkNanos(wait);
             }
             server.method_3748(() -> true);

@@ -1,0 +1,106 @@
+package com.rentaren.corecompanion;
+
+import com.rentaren.corecompanion.entity.CompanionEntity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import standin.host.HostGame;
+import standin.host.mixin.MixinLauncher;
+
+/**
+ * Runs a test's scenario in the host example, the way the game runs the mod: the test class is loaded again through
+ * the host's Mixin class loader and its static scenario method gets a session on a started game. One game per JVM
+ * (the mod keeps its state in statics); surefire gives each test class its own JVM.
+ */
+public final class InHost {
+    private static InHost current;
+
+    public final HostGame game;
+    private final ByteArrayOutputStream buffer;
+    private int read;
+
+    private InHost(HostGame game, ByteArrayOutputStream buffer) {
+        this.game = game;
+        this.buffer = buffer;
+    }
+
+    /** From a @Test method: runs {@code testClass.scenario(InHost)} inside the host. */
+    public static void run(Class<?> testClass, String scenario) throws Throwable {
+        ClassLoader loader = MixinLauncher.loader();
+        Class<?> session = Class.forName(InHost.class.getName(), true, loader);
+        Object host = session.getMethod("session").invoke(null);
+        Method method = Class.forName(testClass.getName(), true, loader).getDeclaredMethod(scenario, session);
+        method.setAccessible(true);
+        try {
+            method.invoke(null, host);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The game of this JVM, started on first use in a fresh run folder; ticks run as fast as they can. */
+    public static synchronized InHost session() throws Exception {
+        if (current == null) {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            HostGame game = HostGame.start(Files.createTempDirectory("corecompanion-run"), new PrintStream(buffer, true, StandardCharsets.UTF_8));
+            game.realTime = false;
+            current = new InHost(game, buffer);
+        }
+        return current;
+    }
+
+    /** Types each line as the player and returns what the player was shown since the last call. */
+    public String type(String... lines) {
+        for (String line : lines) {
+            game.type(line);
+        }
+        return output();
+    }
+
+    /** Ticks (with short pauses, so replies from other threads arrive) until the condition holds; false on timeout. */
+    public boolean until(BooleanSupplier condition, int maxTicks) {
+        for (int i = 0; i < maxTicks && !condition.getAsBoolean(); i++) {
+            game.tick(1);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** Ticks until the player was shown the text (at most about 10 s) and returns all shown since the last call. */
+    public String await(String text) {
+        int start = read;
+        until(() -> buffer.toString(StandardCharsets.UTF_8).indexOf(text, start) >= 0, 2000);
+        return output();
+    }
+
+    /** What the player was shown since the last call. */
+    public String output() {
+        String all = buffer.toString(StandardCharsets.UTF_8);
+        String fresh = all.substring(read);
+        read = all.length();
+        return fresh;
+    }
+
+    /** The companion nearest the player, or null. */
+    public CompanionEntity companion() {
+        CompanionEntity nearest = null;
+        for (Object entity : game.world.method_27909()) {
+            if (entity instanceof CompanionEntity companion && companion.method_5805()
+                && (nearest == null || companion.method_5858(game.player) < nearest.method_5858(game.player))) {
+                nearest = companion;
+            }
+        }
+        return nearest;
+    }
+}
