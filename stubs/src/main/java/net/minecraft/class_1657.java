@@ -17,7 +17,19 @@ public abstract class class_1657 extends class_1309 {
     private final class_1656 abilities = new class_1656();
     private final class_1702 hungerManager = new class_1702();
     private final class_1730 enderChest = new class_1730();
-    public class_1703 field_7512;
+    // The player's own inventory screen handler: the current one while no other screen is open.
+    public final class_1703 field_7498 = new class_1703(null, 0) {
+        @Override
+        public boolean method_7597(class_1657 player) {
+            return true;
+        }
+
+        @Override
+        public class_1799 method_7601(class_1657 player, int slot) {
+            return class_1799.field_8037;
+        }
+    };
+    public class_1703 field_7512 = field_7498;
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_1299.PLAYER, world);
@@ -65,6 +77,18 @@ public abstract class class_1657 extends class_1309 {
     // Drops a stack in front of the player.
     public class_1542 method_7328(class_1799 stack, boolean retainOwnership) {
         return method_73183() instanceof class_3218 world ? method_5775(world, stack) : null;
+    }
+
+    // On death the player drops everything carried: the inventory and what is equipped.
+    @Override
+    protected void method_16078(class_3218 world) {
+        for (int slot = 0; slot < inventory.method_5439(); slot++) {
+            method_5775(world, inventory.method_5441(slot));
+        }
+        for (class_1304 slot : class_1304.values()) {
+            method_5775(world, method_6118(slot));
+            method_5673(slot, class_1799.field_8037);
+        }
     }
 
     public void method_7358(boolean skipSleepTimer, boolean updateSleepingPlayers) {

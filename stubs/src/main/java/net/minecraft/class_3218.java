@@ -3,6 +3,7 @@
 package net.minecraft;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -13,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 public class class_3218 extends class_1937 {
     private final MinecraftServer server;
     private final class_1928 gameRules = new class_1928();
+    private final Map<Long, class_6880<class_1959>> biomes = new HashMap<>();
     private final Map<Object, Object> environment = Map.of(class_12206.field_63756, new class_12195(true));
 
     public class_3218(MinecraftServer server, class_5321<class_1937> key) {
@@ -34,8 +36,14 @@ public class class_3218 extends class_1937 {
         return new Environment();
     }
 
+    /** The biome of the chunk column at pos: plains unless the world was given another there. */
     public class_6880<class_1959> method_23753(class_2338 pos) {
-        return class_1959.PLAINS;
+        return this.biomes.getOrDefault(class_1923.method_37232(pos), class_1959.PLAINS);
+    }
+
+    /** World setup: the chunk column holding pos gets the biome with that id. */
+    public void setBiome(class_2338 pos, String id) {
+        this.biomes.put(class_1923.method_37232(pos), class_6880.of(class_5321.method_29179(class_7924.field_41236, class_2960.method_60656(id)), new class_1959()));
     }
 
     /** Every chunk is loaded here. */

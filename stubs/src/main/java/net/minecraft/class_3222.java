@@ -8,7 +8,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
     public final MinecraftServer server;
-    public final class_3225 field_13974 = new class_3225();
+    public final class_3225 field_13974 = new class_3225(this);
     public class_3244 networkHandler;
     private boolean disconnected;
     private int screenSyncId;

@@ -1,10 +1,40 @@
-// Stand-in for Minecraft's ServerPlayerInteractionManager (intermediary class_3225): holds the player's game mode.
+// Stand-in for Minecraft's ServerPlayerInteractionManager (intermediary class_3225): holds the player's game mode,
+// and breaks or uses blocks for the player as the game does, firing Fabric's block-break and use-block events.
 package net.minecraft;
 
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+
 public class class_3225 {
+    private final class_3222 player;
     private class_1934 gameMode = class_1934.SURVIVAL;
+
+    public class_3225(class_3222 player) {
+        this.player = player;
+    }
 
     public class_1934 method_14257() {
         return gameMode;
+    }
+
+    /** The player breaks the block: it is removed (dropping its items outside creative), then the after-break event fires. */
+    public boolean method_14266(class_2338 pos) {
+        class_3218 world = player.method_51469();
+        class_2680 state = world.method_8320(pos);
+        class_2586 blockEntity = world.method_8321(pos);
+        if (!world.method_8651(pos, gameMode != class_1934.CREATIVE, player)) {
+            return false;
+        }
+        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(world, player, pos, state, blockEntity);
+        return true;
+    }
+
+    /** The player right-clicks a block face: the use-block event first, then (when it passes) the held item is used on the block. */
+    public class_1269 method_14262(class_3222 player, class_1937 world, class_1799 stack, class_1268 hand, class_3965 hit) {
+        class_1269 result = UseBlockCallback.EVENT.invoker().interact(player, world, hand, hit);
+        if (result != class_1269.field_5811 || stack.method_7960()) {
+            return result;
+        }
+        return stack.method_7909().method_7884(new class_1838(world, player, hand, stack, hit));
     }
 }

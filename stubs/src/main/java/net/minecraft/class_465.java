@@ -33,6 +33,13 @@ public abstract class class_465<T extends class_1703> extends class_437 {
         method_2388(context, mouseX, mouseY);
     }
 
+    /** Closing it closes the handler on the server too, as the game tells the server. */
+    @Override
+    public void method_25419() {
+        field_22787.field_1724.method_7346();
+        super.method_25419();
+    }
+
     protected abstract void method_2389(class_332 context, float delta, int mouseX, int mouseY);
 
     protected void method_2388(class_332 context, int mouseX, int mouseY) {

@@ -23,6 +23,12 @@ public class class_746 extends class_1657 {
         }
     }
 
+    /** Closes the open container: on the server the handler closes and the player's own one is current again. */
+    public void method_7346() {
+        serverPlayer.field_7512.method_7595(serverPlayer);
+        serverPlayer.field_7512 = serverPlayer.field_7498;
+    }
+
     @Override
     public void method_7353(class_2561 message, boolean overlay) {
         class_310 client = class_310.method_1551();

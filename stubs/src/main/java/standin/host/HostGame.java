@@ -1,7 +1,7 @@
 // The host's part of the start (Fabric Loader and the game), and no more: it points the mod's config at the LLM
 // stand-in, reads fabric.mod.json and calls the entrypoints, builds the stand-in server with one flat world and one
-// player, fires the lifecycle, join, chat, tick and stop events, runs the lines the player types and prints what
-// the player would see. The mod's own work stays in the mod.
+// player, fires the lifecycle, join, chat, tick and stop events, draws a frame after each tick (the world-render and
+// HUD listeners), runs the lines the player types and prints what the player would see. The mod's own work stays in the mod.
 package standin.host;
 
 import com.google.gson.GsonBuilder;
@@ -9,6 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.context.CommandContext;
+import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,7 +25,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -34,14 +40,21 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.client.rendering.v1.HudRenderCallback;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_11905;
 import net.minecraft.class_11909;
+import net.minecraft.class_12076;
 import net.minecraft.class_1268;
+import net.minecraft.class_1282;
+import net.minecraft.class_1297;
 import net.minecraft.class_1269;
 import net.minecraft.class_1304;
 import net.minecraft.class_1308;
@@ -53,7 +66,11 @@ import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2246;
+import net.minecraft.class_2300;
 import net.minecraft.class_238;
+import net.minecraft.class_2338;
+import net.minecraft.class_243;
+import net.minecraft.class_2350;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -61,12 +78,17 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3218;
 import net.minecraft.class_3222;
+import net.minecraft.class_332;
 import net.minecraft.class_3244;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_370;
 import net.minecraft.class_3929;
+import net.minecraft.class_3965;
 import net.minecraft.class_437;
+import net.minecraft.class_4587;
+import net.minecraft.class_4588;
+import net.minecraft.class_4597;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
 import net.minecraft.class_7157;
@@ -74,7 +96,10 @@ import net.minecraft.class_7471;
 import net.minecraft.class_7472;
 import net.minecraft.class_746;
 import net.minecraft.class_7923;
+import net.minecraft.class_8111;
 import net.minecraft.server.MinecraftServer;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import standin.llm.LlmStandInServer;
 
 public final class HostGame {
@@ -109,6 +134,10 @@ public final class HostGame {
     private long nextTick = System.nanoTime();
     /** Ticks keep the game's pace (20 a second); a test may run them as fast as it can. */
     public boolean realTime = true;
+    /** The HUD of the last frame drawn (its drawn text). */
+    public class_332 hud = new class_332();
+    /** The camera-relative vertices that the last frame's world drawing gave, by render layer name. */
+    public final Map<String, List<Vector3f>> worldVertices = new HashMap<>();
 
     public static void main(String[] args) throws Exception {
         HostGame game = start(Path.of(args.length > 0 ? args[0] : "run"), System.out);
@@ -200,7 +229,19 @@ public final class HostGame {
         this.server = new MinecraftServer();
         this.world = server.addWorld(class_1937.field_25179);
         world.setFlatGround(GROUND_Y, class_2246.field_10566.method_9564());
-        // The server's commands are registered when it is made, before its world loads.
+        // The server's commands are registered when it is made, before its world loads: the game's own first (of
+        // them the host has /tp <destination>, whose entity argument reads a name as an entity selector, and /tp <x> <y> <z>),
+        // then the mods'.
+        ArgumentType<class_2300> entity = reader -> new class_2300(reader.readUnquotedString());
+        commands.getDispatcher().register(class_2170.method_9247("tp")
+                .then(class_2170.method_9244("destination", entity).executes(this::teleport))
+                .then(class_2170.method_9244("x", IntegerArgumentType.integer()).then(class_2170.method_9244("y", IntegerArgumentType.integer())
+                        .then(class_2170.method_9244("z", IntegerArgumentType.integer()).executes(this::teleportTo)))));
+        // /kill: the player dies (and drops what they carry).
+        commands.getDispatcher().register(class_2170.method_9247("kill").executes(context -> {
+            context.getSource().method_44023().method_64397(world, new class_1282(class_8111.field_44869, null, null), Float.MAX_VALUE);
+            return 1;
+        }));
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new class_7157() {
         }, class_2170.class_5364.INTEGRATED);
 
@@ -240,6 +281,30 @@ public final class HostGame {
         handler.method_43667(new class_7472(command));
     }
 
+    /** /tp <destination>: the player goes to the one entity the selector finds. */
+    private int teleport(CommandContext<class_2168> context) {
+        class_2168 source = context.getSource();
+        List<? extends class_1297> found = context.getArgument("destination", class_2300.class).method_9816(source);
+        if (found.size() != 1) {
+            source.method_9213(class_2561.method_43470(found.isEmpty() ? "No entity was found" : "Only one entity is allowed"));
+            return 0;
+        }
+        class_1297 target = found.getFirst();
+        source.method_44023().method_5808(target.method_23317(), target.method_23318(), target.method_23321(), target.method_36454(), target.method_36455());
+        source.method_9226(() -> class_2561.method_43470("Teleported " + source.method_44023().method_5476().getString() + " to " + target.method_5476().getString()), true);
+        return 1;
+    }
+
+    /** /tp <x> <y> <z>: the player goes to the middle of that block. */
+    private int teleportTo(CommandContext<class_2168> context) {
+        class_3222 self = context.getSource().method_44023();
+        self.method_5808(IntegerArgumentType.getInteger(context, "x") + 0.5, IntegerArgumentType.getInteger(context, "y"),
+                IntegerArgumentType.getInteger(context, "z") + 0.5, self.method_36454(), self.method_36455());
+        context.getSource().method_9226(() -> class_2561.method_43470("Teleported " + self.method_5476().getString() + " to "
+                + self.method_23317() + ", " + self.method_23318() + ", " + self.method_23321()), true);
+        return 1;
+    }
+
     /** A chat message the player sends: shown to every player, then the chat event fires. */
     private void chat(String text) {
         class_2561 shown = class_2561.method_43470("<" + PLAYER_NAME + "> " + text);
@@ -265,6 +330,10 @@ public final class HostGame {
             }
             case "key" -> key(arg);
             case "click" -> click(arg);
+            case "modmenu" -> modMenu();
+            case "respawn" -> respawn();
+            case "type" -> typeText(arg);
+            case "break", "place" -> block(words[0], arg);
             case "close" -> {
                 if (client.field_1755 != null) {
                     client.field_1755.method_25419();
@@ -277,8 +346,34 @@ public final class HostGame {
                     out.println("(usage: !tick N)");
                 }
             }
-            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !close, !tick N)");
+            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !type TEXT, !close, !tick N, !modmenu, !respawn, !break X Y Z, !place X Y Z)");
         }
+    }
+
+    /** Breaks the block at X Y Z, or right-clicks its top face with the main-hand stack (placing a held block), as the server does. */
+    private void block(String action, String arg) {
+        if (!arg.matches("-?\\d+ -?\\d+ -?\\d+")) {
+            out.println("(usage: !" + action + " X Y Z)");
+            return;
+        }
+        String[] xyz = arg.split(" ");
+        class_2338 pos = new class_2338(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
+        if (action.equals("break")) {
+            player.field_13974.method_14266(pos);
+        } else {
+            player.field_13974.method_14262(player, world, player.method_6047(), class_1268.field_5808,
+                    new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+        }
+    }
+
+    /** The death screen's Respawn button: the dead player comes back with full health at the world spawn. */
+    private void respawn() {
+        if (player.method_5805()) {
+            out.println("(not dead)");
+            return;
+        }
+        player.method_6033(player.method_6063());
+        player.method_5808(0.5, GROUND_Y + 1, 0.5, 0.0F, 0.0F);
     }
 
     private void hold(String itemId) {
@@ -293,7 +388,9 @@ public final class HostGame {
         out.println("(holding " + id + ")");
     }
 
-    /** Right-clicks the nearest mob, as the server handles the player's interaction: main hand, then off hand. */
+    /** Right-clicks the nearest mob, as the game handles the player's interaction: for the main hand, then the off hand,
+     *  the mob first, then the held item's own use; the first that does not pass ends it (the client's own use of
+     *  the item succeeds where the server's may fail). */
     private void use(boolean sneaking) {
         class_238 around = new class_238(player.method_23317() - 64, player.method_23318() - 64, player.method_23321() - 64,
                 player.method_23317() + 64, player.method_23318() + 64, player.method_23321() + 64);
@@ -303,14 +400,19 @@ public final class HostGame {
                 target = mob;
             }
         }
-        if (target == null) {
+        if (target == null && player.method_6047().method_7960() && player.method_6079().method_7960()) {
             out.println("(nothing to use)");
             return;
         }
         setSneaking(sneaking);
-        class_1269 result = target.interact(player, class_1268.field_5808);
-        if (!result.method_23665()) {
-            target.interact(player, class_1268.field_5810);
+        for (class_1268 hand : class_1268.values()) {
+            if (target != null && target.interact(player, hand).method_23665()) {
+                break;
+            }
+            class_1799 stack = player.method_5998(hand);
+            if (!stack.method_7960() && stack.method_7909().method_7836(world, player, hand) != class_1269.field_5811) {
+                break;
+            }
         }
         setSneaking(false);
     }
@@ -332,6 +434,26 @@ public final class HostGame {
             }
         }
         out.println("(no key binding: " + name + ")");
+    }
+
+    /** Types the characters on the keyboard: the open screen hands them to its focused widget. */
+    private void typeText(String text) {
+        if (client.field_1755 == null) {
+            out.println("(no screen is open)");
+            return;
+        }
+        text.codePoints().forEach(codePoint -> client.field_1755.method_25400(new class_11905(codePoint, 0)));
+    }
+
+    /** Opens the mod's config screen as Mod Menu's Configure button does, from its "modmenu" entrypoint. */
+    private void modMenu() {
+        try {
+            for (Object entrypoint : entrypoints("modmenu")) {
+                client.method_1507(((ModMenuApi) entrypoint).getModConfigScreenFactory().create(client.field_1755));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Clicks (presses and releases the left button over) the open screen's widget with that text. */
@@ -379,8 +501,59 @@ public final class HostGame {
                 client.field_1724.sync();
             }
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+            if (client.field_1687 != null) {
+                render();
+            }
             quietTicks++;
             show();
+        }
+    }
+
+    /** One frame: the world (its after-entities listeners, seen from the player's eyes), then the HUD. */
+    private void render() {
+        worldVertices.clear();
+        class_4587 matrices = new class_4587();
+        class_4597 consumers = layer -> new Vertices(worldVertices.computeIfAbsent(layer.name, name -> new ArrayList<>()));
+        class_12076 state = new class_12076();
+        state.field_63082.field_63078 = client.field_1724.method_33571();
+        WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(new WorldRenderContext() {
+            public class_4587 matrices() {
+                return matrices;
+            }
+
+            public class_4597 consumers() {
+                return consumers;
+            }
+
+            public class_12076 worldState() {
+                return state;
+            }
+        });
+        hud = new class_332();
+        HudRenderCallback.EVENT.invoker().onHudRender(hud, client.method_61966());
+    }
+
+    /** Keeps the positions of the vertices given to it; the rest of a vertex is drawing only. */
+    private record Vertices(List<Vector3f> positions) implements class_4588 {
+        public class_4588 method_22918(Matrix4f matrix, float x, float y, float z) {
+            positions.add(matrix.transformPosition(new Vector3f(x, y, z)));
+            return this;
+        }
+
+        public class_4588 method_22915(float red, float green, float blue, float alpha) {
+            return this;
+        }
+
+        public class_4588 method_60803(int light) {
+            return this;
+        }
+
+        public class_4588 method_60831(class_4587.class_4665 entry, float x, float y, float z) {
+            return this;
+        }
+
+        public class_4588 method_75298(float lineWidth) {
+            return this;
         }
     }
 
@@ -412,7 +585,7 @@ public final class HostGame {
         // A screen handler the server opened for the player opens its screen on the client.
         if (player.field_7512 != openedHandler) {
             openedHandler = player.field_7512;
-            if (openedHandler != null && client.field_1724 != null) {
+            if (openedHandler != null && openedHandler != player.field_7498 && client.field_1724 != null) {
                 class_3929.open(openedHandler.type(), openedHandler, client.field_1724.method_31548(), player.openedTitle);
             }
         }

@@ -1,6 +1,6 @@
 // Stand-in for the LLM server (a local Ollama, or an OpenAI-compatible endpoint): no model runs here.
 // Each reply is built from the request: text from the last user message, and for a structured request
-// a JSON value that fits the JSON schema sent with it.
+// a JSON value that fits the JSON schema sent with it; where the prompt offers line forms, the first form.
 package standin.llm;
 
 import com.google.gson.Gson;
@@ -41,6 +41,8 @@ public final class LlmStandInServer implements AutoCloseable {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     // "Label: text" lines; a label naming a message (e.g. "Player's latest message: hi") marks the player's line.
     private static final Pattern LABELED_LINE = Pattern.compile("^([A-Za-z0-9 _'()/-]{1,40}):\\s*(.+)$");
+    /** A reply form a prompt offers, e.g. {@code WORD: <what to write>}. */
+    private static final Pattern REPLY_FORM = Pattern.compile("^([A-Z][A-Z_]*):\\s*<.*>$");
 
     private final HttpServer server;
     private final Set<String> pulledModels = ConcurrentHashMap.newKeySet();
@@ -222,7 +224,20 @@ public final class LlmStandInServer implements AutoCloseable {
         if (format != null && format.isJsonObject()) {
             return GSON.toJson(valueFor(format.getAsJsonObject(), text, userText, false));
         }
-        return text;
+        String form = replyForm(userText);
+        return form == null ? text : form + ": " + text;
+    }
+
+    /** When the prompt asks for a reply in one of the line forms listed after "...forms:", the first form's word. */
+    static String replyForm(String userText) {
+        String[] lines = userText.split("\\R");
+        for (int i = 0; i + 1 < lines.length; i++) {
+            if (lines[i].strip().endsWith("forms:")) {
+                Matcher matcher = REPLY_FORM.matcher(lines[i + 1].strip());
+                return matcher.matches() ? matcher.group(1) : null;
+            }
+        }
+        return null;
     }
 
     /**

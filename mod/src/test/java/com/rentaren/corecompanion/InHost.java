@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.class_332;
 import standin.host.HostGame;
 import standin.host.mixin.MixinLauncher;
 
@@ -49,11 +50,19 @@ public final class InHost {
     public static synchronized InHost session() throws Exception {
         if (current == null) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            HostGame game = HostGame.start(Files.createTempDirectory("corecompanion-run"), new PrintStream(buffer, true, StandardCharsets.UTF_8));
+            HostGame game = HostGame.start(runDir(), new PrintStream(buffer, true, StandardCharsets.UTF_8));
             game.realTime = false;
             current = new InHost(game, buffer);
         }
         return current;
+    }
+
+    /** The run folder of this JVM's game (fresh); a test may put config files in it before the game starts. */
+    public static synchronized Path runDir() throws Exception {
+        if (System.getProperty("corecompanion.test.runDir") == null) {
+            System.setProperty("corecompanion.test.runDir", Files.createTempDirectory("corecompanion-run").toString());
+        }
+        return Path.of(System.getProperty("corecompanion.test.runDir"));
     }
 
     /** Types each line as the player and returns what the player was shown since the last call. */
@@ -90,6 +99,18 @@ public final class InHost {
         String fresh = all.substring(read);
         read = all.length();
         return fresh;
+    }
+
+    /** The text the open screen draws in one frame (one line per drawn string), or "" with no screen open. */
+    public String screenText() {
+        if (game.client.field_1755 == null) {
+            return "";
+        }
+        class_332 frame = new class_332();
+        game.client.field_1755.method_25394(frame, 0, 0, 0.0F);
+        StringBuilder text = new StringBuilder();
+        frame.texts.forEach(drawn -> text.append(drawn.text()).append('\n'));
+        return text.toString();
     }
 
     /** The companion nearest the player, or null. */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftServer: holds the worlds and the player manager, a tick counter, and
 // runs tasks handed to it: at once on the server thread (the thread that made it), otherwise queued and
-// run at the start of the next tick. Its tick (method_3748) runs the queue, then ticks every world.
+// run at the start of the next tick. Its tick (method_3748) runs the queue, then ticks every world; every
+// 6000 ticks (five minutes) it autosaves, which fires Fabric's before-save event.
 package net.minecraft.server;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1937;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
@@ -22,6 +24,7 @@ public class MinecraftServer implements Executor {
     private final class_3324 playerManager = new class_3324();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
+    private static final int AUTOSAVE_TICKS = 6000;
     private int ticks;
 
     /** Makes a world under the key and adds it (the first one added is the overworld). */
@@ -69,6 +72,11 @@ public class MinecraftServer implements Executor {
         }
     }
 
+    /** Queues a task for the start of the next tick, even on the server thread (a packet from the client waits for it). */
+    public void queue(Runnable task) {
+        this.tasks.add(task);
+    }
+
     public CompletableFuture<Void> submit(Runnable task) {
         return CompletableFuture.runAsync(task, this);
     }
@@ -82,6 +90,9 @@ public class MinecraftServer implements Executor {
         List<class_3218> current = new ArrayList<>(this.worlds.values());
         for (class_3218 world : current) {
             world.method_18765(shouldKeepTicking);
+        }
+        if (this.ticks % AUTOSAVE_TICKS == 0) {
+            ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(this, false, false);
         }
     }
 }

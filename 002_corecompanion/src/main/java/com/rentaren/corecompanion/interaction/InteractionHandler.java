@@ -14,6 +14,7 @@ import com.rentaren.corecompanion.network.ActionQueuePanelPayload;
 import com.rentaren.corecompanion.network.CoreCompanionNetworking;
 import com.rentaren.corecompanion.network.EmoteSyncPayload;
 import com.rentaren.corecompanion.network.JobBoardPayload;
+import com.rentaren.corecompanion.network.OpenGatherPanelPayload;
 import com.rentaren.corecompanion.network.OpenInteractionMenuPayload;
 import com.rentaren.corecompanion.network.RelationshipPanelPayload;
 import com.rentaren.corecompanion.network.StructureBrowserPayload;
@@ -195,6 +196,10 @@ public final class InteractionHandler {
             }
             case "waypoints_panel" -> {
                 openWaypointsPanel(player, companion);
+                yield true;
+            }
+            case "gather_panel" -> {
+                CoreCompanionNetworking.sendOpenGatherPanel(player, new OpenGatherPanelPayload(companion.method_5628(), companion.method_5476().getString()));
                 yield true;
             }
             case "follow_me" -> {

@@ -80,6 +80,7 @@ public final class InteractionRegistry {
         register(new InteractionDefinition("action_queue_panel", "Action Queue", "panels", 7.0, 10, RelationshipLevel.FRIEND, null, false, null));
         register(new InteractionDefinition("structure_browser", "Structures", "panels", 7.0, 0, RelationshipLevel.FRIEND, null, false, null));
         register(new InteractionDefinition("waypoints_panel", "Waypoints", "panels", 7.0, 0, RelationshipLevel.FRIEND, null, false, null));
+        register(new InteractionDefinition("gather_panel", "Gather", "panels", 7.0, 0, RelationshipLevel.FRIEND, null, false, null));
 
         // ── Jobs ──────────────────────────────────────────────────────────────
         register(new InteractionDefinition("wood_run", "Wood Run", "jobs", 7.0, 80, RelationshipLevel.FRIEND, null, false, null, "plan wood_run"));

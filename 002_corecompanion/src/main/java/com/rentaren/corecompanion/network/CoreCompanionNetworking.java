@@ -297,7 +297,7 @@ public final class CoreCompanionNetworking {
             return;
         }
         switch (payload.op()) {
-            case "goto" -> CompanionActionService.execute(player, "go to " + payload.name());
+            case "goto" -> CompanionActionService.execute(player, "goto_memory " + payload.name());
             case "delete" -> {
                 CompanionPersistentMemory.deleteRememberedLocation(player, payload.kind(), payload.name());
                 InteractionHandler.openWaypointsPanel(player, companion);

@@ -129,7 +129,7 @@ public final class CoreCompanionResponder {
         .compile("(?is)\"action\"\\s*:\\s*\"([a-z_]+)\"|^\\s*\"?([a-z_]+)\"?\\s*$");
     private static final java.util.Set<String> SOCIAL_EMOTE_ACTIONS = java.util.Set.of("hug", "kiss", "wave", "lean");
     private static final Pattern COMPANION_LOCATION_QUESTION = Pattern.compile(
-        "(?i)\\b(?:where\\s+(?:are|r)\\s+(?:you|u)(?:\\s*(?:[?.!]|$)|\\s+(?:at|located|now|right\\s+now)\\b)|what(?:'s|\\s+is|\\s+are)?\\s+(?:your|ur)\\s+(?:cords?|coords?|coordinates?|pos(?:ition)?|location)|(?:tell|give|show)\\s+me\\s+(?:your|ur)\\s+(?:cords?|coords?|coordinates?|pos(?:ition)?|location))\\b");
+        "(?i)\\b(?:where\\s+(?:are|r)\\s+(?:you|u)(?:(?=\\s*(?:[?.!]|$))|\\s+(?:at|located|now|right\\s+now)\\b)|what(?:'s|\\s+is|\\s+are)?\\s+(?:your|ur)\\s+(?:cords?|coords?|coordinates?|pos(?:ition)?|location)|(?:tell|give|show)\\s+me\\s+(?:your|ur)\\s+(?:cords?|coords?|coordinates?|pos(?:ition)?|location))\\b");
     // Block-targeting commands ("what's that block", "mine that", "go there")
     // refer to whatever the player is looking at in the world, so these are
     // handled deterministically.

@@ -33,13 +33,15 @@ public final class ServerPlayNetworking {
         }
     }
 
-    /** Stand-in link: a payload the in-process client sent for this player; decoded, then handed to its receiver. */
+    /** Stand-in link: a payload the in-process client sent for this player; decoded, then handed to its receiver on the server's next tick. */
     @SuppressWarnings("unchecked")
     public static void receive(class_3222 player, class_8710 payload) {
         class_8710 received = PayloadTypeRegistry.transfer(PayloadTypeRegistry.playC2S(), payload);
         PlayPayloadHandler<class_8710> handler = (PlayPayloadHandler<class_8710>) RECEIVERS.get(received.method_56479());
         if (handler != null) {
-            handler.receive(received, new Context(player.method_51469().method_8503(), player));
+            // As in the game, the server handles the packets its client sent during its next tick.
+            MinecraftServer server = player.method_51469().method_8503();
+            server.queue(() -> handler.receive(received, new Context(server, player)));
         }
     }
 

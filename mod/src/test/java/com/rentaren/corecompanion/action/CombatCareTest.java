@@ -1,0 +1,151 @@
+package com.rentaren.corecompanion.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.rentaren.corecompanion.CoreCompanionMod;
+import com.rentaren.corecompanion.InHost;
+import com.rentaren.corecompanion.entity.CompanionEntity;
+import com.rentaren.corecompanion.memory.CompanionPersistentMemory;
+import com.rentaren.corecompanion.ollama.PromptDebugDumper;
+
+import java.nio.file.Files;
+
+import net.minecraft.class_1299;
+import net.minecraft.class_1308;
+import net.minecraft.class_1311;
+import net.minecraft.class_1560;
+import net.minecraft.class_1588;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_1937;
+
+import org.junit.jupiter.api.Test;
+
+/** Job 21: attack_hostiles, defend, combat_mode and care_mode, and her anger decisions (LLM). */
+class CombatCareTest {
+    @Test
+    void attackHostilesKillsTheHostileNearHer() throws Throwable {
+        InHost.run(CombatCareTest.class, "attack");
+    }
+
+    @Test
+    void defendKeepsGuardingTheOwnerUntilStopped() throws Throwable {
+        InHost.run(CombatCareTest.class, "defend");
+    }
+
+    @Test
+    void guardCareModeMakesHerDefendUnaskedAndTheModesReport() throws Throwable {
+        InHost.run(CombatCareTest.class, "modes");
+    }
+
+    @Test
+    void onlyThreatsAreFoughtAndNothingInReachFails() throws Throwable {
+        InHost.run(CombatCareTest.class, "failures");
+    }
+
+    @Test
+    void escapingHerLeadAgainAndAgainBringsAnAngerDecision() throws Throwable {
+        InHost.run(CombatCareTest.class, "anger");
+    }
+
+    /** A plain hostile mob. */
+    static final class Zombie extends class_1588 {
+        static final class_1299<Zombie> TYPE = new class_1299<>(null, class_1311.field_6294, "zombie", 0.6F, 1.95F);
+
+        Zombie(class_1937 world) {
+            super(TYPE, world);
+        }
+    }
+
+    private static <T extends class_1308> T spawn(InHost host, T mob, double x, double z) {
+        mob.method_5814(x, 64, z);
+        host.game.world.method_8649(mob);
+        return mob;
+    }
+
+    /**
+     * Her, idle beside the player at the spawn point, in a calm mood (a calm mood keeps her role from
+     * guarding on its own). Mobs are put more than 11 blocks from the player unless the case needs
+     * them closer, so the danger reaction does not change her mood meanwhile.
+     */
+    private static CompanionEntity ready(InHost host) {
+        if (host.companion() == null) {
+            host.type("/corecompanion spawn");
+            // attack_hostiles and defend are debug commands.
+            CoreCompanionMod.applyConfig(CoreCompanionMod.config().withPromptDebugDumps(true));
+        }
+        CompanionEntity companion = host.companion();
+        CompanionPersistentMemory.setCurrentMood(host.game.player, "", "");
+        host.type("/corecompanion action stop");
+        host.game.player.method_5808(0.5, 64, 0.5, 0.0F, 0.0F);
+        companion.method_5814(0.5, 64, 2.5);
+        return companion;
+    }
+
+    private static String last(CompanionEntity companion) {
+        return companion.getActionController().hudLastOutcomeLine();
+    }
+
+    static void attack(InHost host) {
+        CompanionEntity companion = ready(host);
+        Zombie zombie = spawn(host, new Zombie(host.game.world), 0.5, 14.5);
+        assertTrue(host.type("/corecompanion action attack_hostiles 1 16").contains("attacking up to 1 hostile mob(s) within 16 blocks"));
+        assertTrue(host.until(() -> !zombie.method_5805(), 1200));
+        assertTrue(host.until(() -> last(companion).equals("DONE: attack_hostiles: Defeated 1 hostile mob(s)."), 20), last(companion));
+    }
+
+    static void defend(InHost host) {
+        CompanionEntity companion = ready(host);
+        assertTrue(host.type("/corecompanion action defend 10").contains("Companion is defending you within 10 blocks."));
+        Zombie zombie = spawn(host, new Zombie(host.game.world), -6.5, 0.5);
+        assertTrue(host.until(() -> !zombie.method_5805(), 1200));
+        assertTrue(host.type("/corecompanion action status").contains("Companion action: defend 10."));
+        assertTrue(host.type("/corecompanion action stop").contains("Stopped companion action."));
+        assertEquals("PARTIAL: defend 10: defend 10 was stopped.", last(companion));
+    }
+
+    static void modes(InHost host) {
+        CompanionEntity companion = ready(host);
+        assertTrue(host.type("/corecompanion action care_mode guard").contains("Companion care mode set to guard mode."));
+        assertTrue(host.type("/corecompanion action care_mode").contains("Companion care mode: guard mode."));
+        // Guard mode watches 14 blocks around the player: she starts a lasting defend by herself.
+        Zombie zombie = spawn(host, new Zombie(host.game.world), 13.0, 0.5);
+        assertTrue(host.until(() -> !zombie.method_5805(), 1200));
+        assertTrue(host.type("/corecompanion action status").contains("Companion action: defend 14."));
+        host.type("/corecompanion action care_mode balanced");
+
+        assertTrue(host.type("/corecompanion action combat_mode passive").contains("Combat mode set to passive. Relationship perks will not auto-start defense."));
+        assertTrue(host.type("/corecompanion action combat_mode").contains("Combat mode: passive - direct combat commands only"));
+        assertTrue(host.type("/corecompanion action combat_mode defend").contains("Combat mode set to defend."));
+    }
+
+    static void failures(InHost host) {
+        CompanionEntity companion = ready(host);
+        host.type("/corecompanion action attack_hostiles");
+        assertTrue(host.until(() -> last(companion).equals("FAILED: attack_hostiles: I couldn't find any hostile mob(s) within 16 blocks."), 40), last(companion));
+
+        // An enderman is only a threat while it targets her or the player.
+        class_1560 enderman = spawn(host, new class_1560(new class_1299<>(null, class_1311.field_6294, "enderman", 0.6F, 2.9F), host.game.world), 0.5, 14.5);
+        host.type("/corecompanion action stop", "/corecompanion action attack_hostiles 1 16");
+        assertTrue(host.until(() -> last(companion).startsWith("FAILED: attack_hostiles"), 40), last(companion));
+        assertTrue(enderman.method_5805());
+        enderman.setTarget(companion);
+        host.type("/corecompanion action attack_hostiles 1 16");
+        assertTrue(host.until(() -> !enderman.method_5805(), 1200));
+    }
+
+    static void anger(InHost host) throws Exception {
+        CompanionEntity companion = ready(host);
+        companion.getBackpackInventory().method_5447(0, new class_1799(class_1802.field_8719));
+        // The fourth escape within two minutes asks the LLM how she reacts; she answers in chat.
+        for (int i = 0; i < 4; i++) {
+            host.type("/corecompanion playerlead attach", "/corecompanion playerlead release");
+        }
+        assertTrue(host.await("Companion: ").contains("Companion: "));
+        String prompt = Files.readString(PromptDebugDumper.debugDirectory().resolve("last_anger_decision_prompt.txt"));
+        assertTrue(prompt.contains("Trigger: escape_spree") && prompt.contains("That's 4 escape attempts"), prompt);
+        // Holding back (the stand-in's first choice, "none") starts her retaliation cooldown.
+        assertTrue(companion.isRetaliationOnCooldown(System.currentTimeMillis()));
+    }
+}
