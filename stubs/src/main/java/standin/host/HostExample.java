@@ -9,6 +9,12 @@ public final class HostExample {
     }
 
     public static void main(String[] args) throws Throwable {
-        MixinLauncher.launch("standin.host.HostGame", args);
+        try {
+            MixinLauncher.launch("standin.host.HostGame", args);
+        } catch (Throwable crash) {
+            // The game crashed: report it and end the process (the LLM stand-in's threads would keep it alive).
+            crash.printStackTrace();
+            System.exit(1);
+        }
     }
 }
