@@ -116,6 +116,28 @@ public class class_1297 implements AttachmentTarget {
     protected void method_5749(class_11368 view) {
     }
 
+    // The game's save of an entity (with its world): position, rotation, UUID and custom name, then its own data.
+    public void writeData(class_11372 view) {
+        view.put("Pos", List.of(x, y, z));
+        view.put("Rotation", List.of(yaw, pitch));
+        view.method_71469("UUID", uuid.toString());
+        if (customName != null) {
+            view.method_71469("CustomName", customName.getString());
+        }
+        method_5652(view);
+    }
+
+    // The game's load of a saved entity: what writeData wrote, then its own data.
+    public void readData(class_11368 view) {
+        List<?> pos = (List<?>) view.get("Pos");
+        List<?> rotation = (List<?>) view.get("Rotation");
+        method_5808(((Number) pos.get(0)).doubleValue(), ((Number) pos.get(1)).doubleValue(), ((Number) pos.get(2)).doubleValue(),
+            ((Number) rotation.get(0)).floatValue(), ((Number) rotation.get(1)).floatValue());
+        view.method_71441("UUID").map(UUID::fromString).ifPresent(this::setUuid);
+        view.method_71441("CustomName").ifPresent(name -> method_5665(class_2561.method_43470(name)));
+        method_5749(view);
+    }
+
     public class_5819 method_59922() {
         return random;
     }

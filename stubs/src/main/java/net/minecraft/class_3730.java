@@ -2,5 +2,7 @@
 package net.minecraft;
 
 public enum class_3730 {
-    field_16462, field_16465
+    field_16462, field_16465,
+    // Made from saved data (the host's world load).
+    LOAD
 }

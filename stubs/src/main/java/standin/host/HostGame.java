@@ -5,9 +5,11 @@
 package standin.host;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +29,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -49,12 +53,15 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.minecraft.class_11368;
+import net.minecraft.class_11372;
 import net.minecraft.class_11905;
 import net.minecraft.class_11909;
 import net.minecraft.class_12076;
 import net.minecraft.class_1268;
 import net.minecraft.class_1282;
 import net.minecraft.class_1297;
+import net.minecraft.class_1299;
 import net.minecraft.class_1269;
 import net.minecraft.class_1304;
 import net.minecraft.class_1308;
@@ -80,6 +87,7 @@ import net.minecraft.class_3218;
 import net.minecraft.class_3222;
 import net.minecraft.class_332;
 import net.minecraft.class_3244;
+import net.minecraft.class_3730;
 import net.minecraft.class_339;
 import net.minecraft.class_342;
 import net.minecraft.class_370;
@@ -114,6 +122,8 @@ public final class HostGame {
     private static final int MAX_SETTLE_TICKS = 1200;
 
     private final PrintStream out;
+    /** The world's saved entities (non-player), as the game keeps them with the world save. */
+    private final Path entitiesFile;
     private final LlmStandInServer llm;
     public final MinecraftServer server;
     public final class_3218 world;
@@ -188,7 +198,7 @@ public final class HostGame {
         for (Object entrypoint : entrypoints("client")) {
             ((ClientModInitializer) entrypoint).onInitializeClient();
         }
-        return new HostGame(out, llm);
+        return new HostGame(out, llm, gameDir.resolve("world").resolve("entities.json"));
     }
 
     /** Sets one URL in a JSON config file, keeping its other settings (a missing file starts from fresh). */
@@ -223,8 +233,9 @@ public final class HostGame {
         return created;
     }
 
-    private HostGame(PrintStream out, LlmStandInServer llm) {
+    private HostGame(PrintStream out, LlmStandInServer llm, Path entitiesFile) throws IOException {
         this.out = out;
+        this.entitiesFile = entitiesFile;
         this.llm = llm;
         this.server = new MinecraftServer();
         this.world = server.addWorld(class_1937.field_25179);
@@ -244,6 +255,7 @@ public final class HostGame {
         }));
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new class_7157() {
         }, class_2170.class_5364.INTEGRATED);
+        loadEntities();
 
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8));
         this.player = new class_3222(server, world, new GameProfile(id, PLAYER_NAME));
@@ -574,10 +586,87 @@ public final class HostGame {
         player.setDisconnected(true);
         server.method_3760().removePlayer(player);
         ServerLifecycleEvents.BEFORE_SAVE.invoker().onBeforeSave(server, true, true);
+        saveEntities();
         show();
         client.field_1724 = null;
         client.field_1687 = null;
         llm.close();
+    }
+
+    /** The world's load of its saved entities: each is made by its type, reads its saved data and joins the world. */
+    private void loadEntities() throws IOException {
+        if (!Files.exists(entitiesFile)) {
+            return;
+        }
+        try (Reader reader = Files.newBufferedReader(entitiesFile, StandardCharsets.UTF_8)) {
+            for (JsonElement saved : JsonParser.parseReader(reader).getAsJsonArray()) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> data = (Map<String, Object>) fromJson(saved);
+                class_1299<?> type = class_7923.field_41177.method_63535(class_2960.method_60654((String) data.get("id")));
+                class_1297 entity = type == null ? null : type.method_5883(world, class_3730.LOAD);
+                if (entity != null) {
+                    entity.readData(new class_11368(data));
+                    world.method_8649(entity);
+                }
+            }
+        }
+    }
+
+    /** The world save: every non-player entity whose type is registered, with its type id and saved data. */
+    private void saveEntities() {
+        JsonArray saved = new JsonArray();
+        for (class_1297 entity : world.method_27909()) {
+            class_2960 id = class_7923.field_41177.method_10221(entity.method_5864());
+            if (entity instanceof class_1657 || id == null) {
+                continue;
+            }
+            class_11372 view = new class_11372();
+            view.method_71469("id", id.toString());
+            entity.writeData(view);
+            saved.add(toJson(view.data()));
+        }
+        try {
+            Files.createDirectories(entitiesFile.getParent());
+            Files.writeString(entitiesFile, new GsonBuilder().setPrettyPrinting().create().toJson(saved), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Saved data (maps, lists, strings, numbers, booleans) as JSON. */
+    private static JsonElement toJson(Object value) {
+        if (value instanceof Map<?, ?> map) {
+            JsonObject json = new JsonObject();
+            map.forEach((key, each) -> json.add((String) key, toJson(each)));
+            return json;
+        }
+        if (value instanceof List<?> list) {
+            JsonArray json = new JsonArray();
+            list.forEach(each -> json.add(toJson(each)));
+            return json;
+        }
+        return value instanceof Number number ? new JsonPrimitive(number)
+                : value instanceof Boolean bool ? new JsonPrimitive(bool) : new JsonPrimitive(value.toString());
+    }
+
+    /** JSON back to saved data; whole numbers come back as ints (as they were written), others as doubles. */
+    private static Object fromJson(JsonElement json) {
+        if (json.isJsonObject()) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            json.getAsJsonObject().entrySet().forEach(entry -> map.put(entry.getKey(), fromJson(entry.getValue())));
+            return map;
+        }
+        if (json.isJsonArray()) {
+            List<Object> list = new ArrayList<>();
+            json.getAsJsonArray().forEach(each -> list.add(fromJson(each)));
+            return list;
+        }
+        JsonPrimitive value = json.getAsJsonPrimitive();
+        if (value.isNumber()) {
+            String text = value.getAsString();
+            return text.matches("-?\\d+") ? (Object) Integer.valueOf(text) : Double.valueOf(text);
+        }
+        return value.isBoolean() ? value.getAsBoolean() : value.getAsString();
     }
 
     /** Prints what the player was shown since the last call: messages, action bar, toasts, an opened or changed screen. */
