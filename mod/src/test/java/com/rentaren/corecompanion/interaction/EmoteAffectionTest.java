@@ -32,7 +32,8 @@ class EmoteAffectionTest {
 
         InteractionRelationshipTracker.seedAtLeast(host.game.player.method_5667(), RelationshipLevel.DATING);
         host.until(() -> !companion.isEmoting(), 100);
-        String hug = host.type("!sneak use", "!click Hug") + host.await("hugs!");
+        String hug = host.type("!sneak use", "!click Hug");
+        hug = hug.contains("hugs!") ? hug : hug + host.await("hugs!");
         assertTrue(hug.contains("You said Steve is asking Companion for a close hug.") && hug.contains("Companion hugs!"), hug);
         assertEquals("hug", companion.getEmoteId());
         assertTrue(ClientEmoteState.isPlayerLockedInPairedEmote(host.game.player.method_5628()));
@@ -42,7 +43,8 @@ class EmoteAffectionTest {
         ClientPlayNetworking.send(new InteractionChoicePayload(id, "kiss"));
         ClientPlayNetworking.send(new InteractionChoicePayload(id, "kiss"));
         host.game.tick(1);
-        String kiss = host.output() + host.await("kisss!");
+        String kiss = host.output();
+        kiss = kiss.contains("kisss!") ? kiss : kiss + host.await("kisss!");
         assertTrue(kiss.contains("Give her a moment to answer.") && kiss.contains("reciprocate a brief affectionate kiss"), kiss);
         assertEquals("kiss", companion.getEmoteId());
     }
