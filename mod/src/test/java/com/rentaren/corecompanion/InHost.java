@@ -1,5 +1,7 @@
 package com.rentaren.corecompanion;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.rentaren.corecompanion.entity.CompanionEntity;
 
 import java.io.ByteArrayOutputStream;
@@ -12,6 +14,11 @@ import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_332;
+import net.minecraft.class_1263;
+import net.minecraft.class_1799;
+import net.minecraft.class_2960;
+import net.minecraft.class_7923;
+
 import standin.host.HostGame;
 import standin.host.mixin.MixinLauncher;
 
@@ -111,6 +118,28 @@ public final class InHost {
         StringBuilder text = new StringBuilder();
         frame.texts.forEach(drawn -> text.append(drawn.text()).append('\n'));
         return text.toString();
+    }
+
+    /** Types the line and checks that the player was shown the expected text. */
+    public void shows(String line, String expected) {
+        String shown = type(line);
+        assertTrue(shown.contains(expected), shown);
+    }
+
+    /** A stack of the item with that id. */
+    public static class_1799 stack(String id, int count) {
+        return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)), count);
+    }
+
+    /** How many items with that id the inventory holds. */
+    public static int count(class_1263 inventory, String id) {
+        int total = 0;
+        for (int slot = 0; slot < inventory.method_5439(); slot++) {
+            if (class_7923.field_41178.method_10221(inventory.method_5438(slot).method_7909()).equals(class_2960.method_60654(id))) {
+                total += inventory.method_5438(slot).method_7947();
+            }
+        }
+        return total;
     }
 
     /** The companion nearest the player, or null. */

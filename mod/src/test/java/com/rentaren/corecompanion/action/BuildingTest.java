@@ -13,15 +13,11 @@ import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.class_11909;
-import net.minecraft.class_1263;
-import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,25 +59,6 @@ class BuildingTest {
         return companion;
     }
 
-    private static void shows(InHost host, String line, String expected) {
-        String shown = host.type(line);
-        assertTrue(shown.contains(expected), shown);
-    }
-
-    private static class_1799 stack(String id, int count) {
-        return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)), count);
-    }
-
-    private static int count(class_1263 inventory, String id) {
-        int total = 0;
-        for (int slot = 0; slot < inventory.method_5439(); slot++) {
-            if (class_7923.field_41178.method_10221(inventory.method_5438(slot).method_7909()).equals(class_2960.method_60654(id))) {
-                total += inventory.method_5438(slot).method_7947();
-            }
-        }
-        return total;
-    }
-
     private static class_2248 blockAt(InHost host, int x, int y, int z) {
         return host.game.world.method_8320(new class_2338(x, y, z)).method_26204();
     }
@@ -92,19 +69,19 @@ class BuildingTest {
 
     static void place(InHost host) {
         CompanionEntity companion = emptied(host);
-        companion.getBackpackInventory().method_5447(0, stack("cobblestone", 5));
+        companion.getBackpackInventory().method_5447(0, InHost.stack("cobblestone", 5));
         // Out of her reach, so she walks there first.
-        shows(host, "/corecompanion action place cobblestone 9 64 -7", "Companion is placing minecraft:cobblestone at 9 64 -7.");
+        host.shows("/corecompanion action place cobblestone 9 64 -7", "Companion is placing minecraft:cobblestone at 9 64 -7.");
         finishes(host, companion);
         assertEquals(class_2246.field_10445, blockAt(host, 9, 64, -7));
-        assertEquals(4, count(companion.getBackpackInventory(), "cobblestone"));
-        shows(host, "/corecompanion action status", "Finished minecraft:cobblestone at 9 64 -7 (1 block(s) placed).");
+        assertEquals(4, InHost.count(companion.getBackpackInventory(), "cobblestone"));
+        host.shows("/corecompanion action status", "Finished minecraft:cobblestone at 9 64 -7 (1 block(s) placed).");
     }
 
     static void chosenBlock(InHost host) {
         CompanionEntity companion = emptied(host);
-        companion.getBackpackInventory().method_5447(0, stack("cobblestone", 10));
-        companion.getBackpackInventory().method_5447(1, stack("oak_planks", 10));
+        companion.getBackpackInventory().method_5447(0, InHost.stack("cobblestone", 10));
+        companion.getBackpackInventory().method_5447(1, InHost.stack("oak_planks", 10));
         host.type("!use", "!click ", "!type oak_planks");
         // The library grid starts 20 px under the search field; its first cell is the one match.
         class_437 screen = host.game.client.field_1755;
@@ -115,24 +92,24 @@ class BuildingTest {
         host.type("!close");
         assertEquals(List.of(class_2246.field_10161), companion.getSelectedBuildBlocks());
 
-        shows(host, "/corecompanion action build_line auto -3 64 6 east 3", "of minecraft:oak_planks.");
+        host.shows("/corecompanion action build_line auto -3 64 6 east 3", "of minecraft:oak_planks.");
         finishes(host, companion);
         for (int x = -3; x <= -1; x++) {
             assertEquals(class_2246.field_10161, blockAt(host, x, 64, 6));
         }
-        assertEquals(7, count(companion.getBackpackInventory(), "oak_planks"));
-        assertEquals(10, count(companion.getBackpackInventory(), "cobblestone"));
+        assertEquals(7, InHost.count(companion.getBackpackInventory(), "oak_planks"));
+        assertEquals(10, InHost.count(companion.getBackpackInventory(), "cobblestone"));
     }
 
     static void gatherThenBuild(InHost host) {
         CompanionEntity companion = emptied(host);
-        shows(host, "/corecompanion action build_line dirt -6 64 -2 north 3",
+        host.shows("/corecompanion action build_line dirt -6 64 -2 north 3",
                 "I need 3 more minecraft:dirt for that bridge. I am gathering minecraft:dirt first, then I will build the line.");
         finishes(host, companion);
         for (int z = -2; z >= -4; z--) {
             assertEquals(class_2246.field_10566, blockAt(host, -6, 64, z));
         }
-        shows(host, "/corecompanion action status", "Finished the line of minecraft:dirt (3 block(s) placed).");
+        host.shows("/corecompanion action status", "Finished the line of minecraft:dirt (3 block(s) placed).");
     }
 
     static void templates(InHost host) throws Exception {
@@ -150,33 +127,33 @@ class BuildingTest {
         String preview = host.type("/corecompanion action preview_template stepping_stones 4 64 8");
         assertTrue(preview.contains("Blueprint `stepping_stones` at 4 64 8 facing "), preview);
         assertTrue(preview.contains(": 3 block(s). Required: minecraft:cobblestone x2, minecraft:stone x1. Missing: minecraft:cobblestone x2, minecraft:stone x1."), preview);
-        shows(host, "/corecompanion action build_template stepping_stones 4 64 8", "I need more blocks for stepping_stones: minecraft:cobblestone x2, minecraft:stone x1.");
-        companion.getBackpackInventory().method_5447(0, stack("cobblestone", 2));
-        companion.getBackpackInventory().method_5447(1, stack("stone", 1));
+        host.shows("/corecompanion action build_template stepping_stones 4 64 8", "I need more blocks for stepping_stones: minecraft:cobblestone x2, minecraft:stone x1.");
+        companion.getBackpackInventory().method_5447(0, InHost.stack("cobblestone", 2));
+        companion.getBackpackInventory().method_5447(1, InHost.stack("stone", 1));
         // Facing west turns the row a quarter: x offsets run along z.
-        shows(host, "/corecompanion action build_template stepping_stones 4 64 8 west", "Companion is building stepping_stones at 4 64 8.");
+        host.shows("/corecompanion action build_template stepping_stones 4 64 8 west", "Companion is building stepping_stones at 4 64 8.");
         finishes(host, companion);
         assertEquals(class_2246.field_10445, blockAt(host, 4, 64, 8));
         assertEquals(class_2246.field_10445, blockAt(host, 4, 64, 9));
         assertEquals(class_2246.field_10340, blockAt(host, 4, 64, 10));
-        assertEquals(0, count(companion.getBackpackInventory(), "cobblestone"));
+        assertEquals(0, InHost.count(companion.getBackpackInventory(), "cobblestone"));
     }
 
     static void refusals(InHost host) {
         CompanionEntity companion = emptied(host);
-        companion.getBackpackInventory().method_5447(0, stack("cobblestone", 1));
-        shows(host, "/corecompanion action place cobblestone 2 63 2", "The block space is blocked at 2 63 2.");
-        shows(host, "/corecompanion action place oak_log 2 64 2", "I need more blocks for that placement: minecraft:oak_log x1. Carried placeable blocks: minecraft:cobblestone x1.");
-        shows(host, "/corecompanion action place no_such_block 2 64 2", "Unknown or unplaceable block id `minecraft:no_such_block`.");
-        shows(host, "/corecompanion action build_line cobblestone 2 64 2 sideways 3", "Build direction must be north, south, east, west, up, or down.");
-        shows(host, "/corecompanion action preview_template castle 2 64 2", "Unknown structure template `castle`.");
-        shows(host, "/corecompanion action build_template camp 2 64 2 up", "Build template direction must be north, south, east, or west.");
+        companion.getBackpackInventory().method_5447(0, InHost.stack("cobblestone", 1));
+        host.shows("/corecompanion action place cobblestone 2 63 2", "The block space is blocked at 2 63 2.");
+        host.shows("/corecompanion action place oak_log 2 64 2", "I need more blocks for that placement: minecraft:oak_log x1. Carried placeable blocks: minecraft:cobblestone x1.");
+        host.shows("/corecompanion action place no_such_block 2 64 2", "Unknown or unplaceable block id `minecraft:no_such_block`.");
+        host.shows("/corecompanion action build_line cobblestone 2 64 2 sideways 3", "Build direction must be north, south, east, west, up, or down.");
+        host.shows("/corecompanion action preview_template castle 2 64 2", "Unknown structure template `castle`.");
+        host.shows("/corecompanion action build_template camp 2 64 2 up", "Build template direction must be north, south, east, or west.");
 
         // A block already in place needs nothing carried and counts as done.
         host.game.world.method_8652(new class_2338(-2, 64, 3), class_2246.field_10161.method_9564(), 3);
-        shows(host, "/corecompanion action place oak_planks -2 64 3", "Companion is placing minecraft:oak_planks at -2 64 3.");
+        host.shows("/corecompanion action place oak_planks -2 64 3", "Companion is placing minecraft:oak_planks at -2 64 3.");
         finishes(host, companion);
-        shows(host, "/corecompanion action status", "(0 block(s) placed).");
-        assertEquals(1, count(companion.getBackpackInventory(), "cobblestone"));
+        host.shows("/corecompanion action status", "(0 block(s) placed).");
+        assertEquals(1, InHost.count(companion.getBackpackInventory(), "cobblestone"));
     }
 }

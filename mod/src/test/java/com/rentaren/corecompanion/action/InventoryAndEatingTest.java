@@ -14,10 +14,8 @@ import com.rentaren.corecompanion.screen.CompanionInventoryScreenHandler;
 
 import net.minecraft.class_1263;
 import net.minecraft.class_1542;
-import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
@@ -55,30 +53,10 @@ class InventoryAndEatingTest {
         return companion;
     }
 
-    /** Types the line and checks what the player was shown. */
-    private static void shows(InHost host, String line, String expected) {
-        String shown = host.type(line);
-        assertTrue(shown.contains(expected), shown);
-    }
-
-    private static class_1799 stack(String id, int count) {
-        return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)), count);
-    }
-
-    private static int count(class_1263 inventory, String id) {
-        int total = 0;
-        for (int slot = 0; slot < inventory.method_5439(); slot++) {
-            if (class_7923.field_41178.method_10221(inventory.method_5438(slot).method_7909()).equals(class_2960.method_60654(id))) {
-                total += inventory.method_5438(slot).method_7947();
-            }
-        }
-        return total;
-    }
-
     static void screen(InHost host) {
         CompanionEntity companion = emptied(host);
-        companion.getBackpackInventory().method_5447(0, stack("bread", 3));
-        host.game.player.method_31548().method_5447(0, stack("diamond", 2));
+        companion.getBackpackInventory().method_5447(0, InHost.stack("bread", 3));
+        host.game.player.method_31548().method_5447(0, InHost.stack("diamond", 2));
 
         String opened = host.type("!use");
         assertTrue(opened.contains("[screen] Companion"), opened);
@@ -88,11 +66,11 @@ class InventoryAndEatingTest {
         assertEquals(3, handler.field_7761.get(6).method_7677().method_7947());
         // Shift-clicking the hotbar diamonds puts them in her backpack.
         handler.method_7601(host.game.player, 60);
-        assertEquals(2, count(companion.getBackpackInventory(), "diamond"));
-        assertEquals(0, count(host.game.player.method_31548(), "diamond"));
+        assertEquals(2, InHost.count(companion.getBackpackInventory(), "diamond"));
+        assertEquals(0, InHost.count(host.game.player.method_31548(), "diamond"));
         assertTrue(companion.isOwnerInventoryOpen());
 
-        shows(host, "!close", "[screen closed]");
+        host.shows("!close", "[screen closed]");
         assertFalse(companion.isOwnerInventoryOpen());
         assertSame(host.game.player.field_7498, host.game.player.field_7512);
     }
@@ -100,20 +78,20 @@ class InventoryAndEatingTest {
     static void backpack(InHost host) {
         CompanionEntity companion = emptied(host);
         class_1263 backpack = companion.getBackpackInventory();
-        backpack.method_5447(3, stack("cobblestone", 10));
-        backpack.method_5447(1, stack("bread", 5));
-        backpack.method_5447(7, stack("cobblestone", 20));
+        backpack.method_5447(3, InHost.stack("cobblestone", 10));
+        backpack.method_5447(1, InHost.stack("bread", 5));
+        backpack.method_5447(7, InHost.stack("cobblestone", 20));
 
-        shows(host, "/corecompanion action sort_inventory", "Sorted Companion's backpack.");
+        host.shows("/corecompanion action sort_inventory", "Sorted Companion's backpack.");
         assertEquals("minecraft:bread", class_7923.field_41178.method_10221(backpack.method_5438(0).method_7909()).toString());
         assertEquals(30, backpack.method_5438(1).method_7947());
         assertTrue(backpack.method_5438(2).method_7960());
 
-        int breadBefore = count(host.game.player.method_31548(), "bread");
-        shows(host, "/corecompanion action give_item bread 2", "Companion gave you 2 minecraft:bread.");
-        assertEquals(breadBefore + 2, count(host.game.player.method_31548(), "bread"));
-        shows(host, "/corecompanion action drop_item cobblestone 4", "Companion dropped 4 minecraft:cobblestone.");
-        assertEquals(26, count(backpack, "cobblestone"));
+        int breadBefore = InHost.count(host.game.player.method_31548(), "bread");
+        host.shows("/corecompanion action give_item bread 2", "Companion gave you 2 minecraft:bread.");
+        assertEquals(breadBefore + 2, InHost.count(host.game.player.method_31548(), "bread"));
+        host.shows("/corecompanion action drop_item cobblestone 4", "Companion dropped 4 minecraft:cobblestone.");
+        assertEquals(26, InHost.count(backpack, "cobblestone"));
         boolean dropped = false;
         for (Object entity : host.game.world.method_27909()) {
             dropped |= entity instanceof class_1542 item && item.method_6983().method_7947() == 4 && companion.method_5858(item) < 4.0D;
@@ -123,49 +101,49 @@ class InventoryAndEatingTest {
         // She eats one bread from her backpack and heals.
         companion.method_6033(companion.method_6063() - 6.0F);
         float hurt = companion.method_6032();
-        shows(host, "/corecompanion action eat", "Companion is eating carried food.");
+        host.shows("/corecompanion action eat", "Companion is eating carried food.");
         assertTrue(host.until(() -> !companion.getActionController().isBusy(), 2000));
-        assertEquals(2, count(backpack, "bread"));
+        assertEquals(2, InHost.count(backpack, "bread"));
         assertTrue(companion.method_6032() > hurt);
-        shows(host, "/corecompanion action status", "DONE: eat: Companion ate minecraft:bread");
+        host.shows("/corecompanion action status", "DONE: eat: Companion ate minecraft:bread");
     }
 
     static void deposit(InHost host) {
         CompanionEntity companion = emptied(host);
         class_1263 backpack = companion.getBackpackInventory();
-        backpack.method_5447(0, stack("dirt", 5));
-        backpack.method_5447(1, stack("diamond", 1));
-        shows(host, "/corecompanion action deposit_items", "No chest, barrel, shulker box, or ender chest found within 8 blocks.");
+        backpack.method_5447(0, InHost.stack("dirt", 5));
+        backpack.method_5447(1, InHost.stack("diamond", 1));
+        host.shows("/corecompanion action deposit_items", "No chest, barrel, shulker box, or ender chest found within 8 blocks.");
 
         class_2338 chestPos = companion.method_24515().method_10069(2, 0, 0);
         host.game.world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
         class_1263 chest = (class_1263) host.game.world.method_8321(chestPos);
-        shows(host, "/corecompanion action deposit_items dirt 8", "Companion deposited 5 item(s) into the nearest storage block.");
-        assertEquals(5, count(chest, "dirt"));
-        assertEquals(1, count(backpack, "diamond"));
+        host.shows("/corecompanion action deposit_items dirt 8", "Companion deposited 5 item(s) into the nearest storage block.");
+        assertEquals(5, InHost.count(chest, "dirt"));
+        assertEquals(1, InHost.count(backpack, "diamond"));
         host.type("/corecompanion action deposit_items");
-        assertEquals(1, count(chest, "diamond"));
-        shows(host, "/corecompanion action deposit_items", "Companion has no backpack or hand items to deposit.");
+        assertEquals(1, InHost.count(chest, "diamond"));
+        host.shows("/corecompanion action deposit_items", "Companion has no backpack or hand items to deposit.");
         host.game.world.method_8652(chestPos, class_2246.field_10124.method_9564(), 3);
 
         // Protect and throwaway exclude each other; clear goes back to the defaults.
-        shows(host, "/corecompanion action inventory_intent protect oak_log", "Protected `minecraft:oak_log`");
+        host.shows("/corecompanion action inventory_intent protect oak_log", "Protected `minecraft:oak_log`");
         host.type("/corecompanion action inventory_intent throwaway oak_log");
         String status = host.type("/corecompanion action inventory_intent");
         assertTrue(status.contains("protected=defaults only; throwaway=minecraft:oak_log;"), status);
         host.type("/corecompanion action inventory_intent clear");
-        shows(host, "/corecompanion action inventory_intent status", "throwaway=minecraft:dirt, minecraft:cobblestone");
-        shows(host, "/corecompanion action inventory_intent protect no_such_item", "`no_such_item` is not a valid item id.");
+        host.shows("/corecompanion action inventory_intent status", "throwaway=minecraft:dirt, minecraft:cobblestone");
+        host.shows("/corecompanion action inventory_intent protect no_such_item", "`no_such_item` is not a valid item id.");
     }
 
     static void refusals(InHost host) {
         CompanionEntity companion = emptied(host);
-        shows(host, "/corecompanion action eat", "Companion is not carrying any edible food.");
-        companion.getBackpackInventory().method_5447(0, stack("bread", 2));
-        companion.getBackpackInventory().method_5447(1, stack("cobblestone", 2));
-        shows(host, "/corecompanion action eat cobblestone", "Companion is not carrying edible `minecraft:cobblestone`.");
-        shows(host, "/corecompanion action give_item diamond", "Companion is not carrying `minecraft:diamond`.");
-        shows(host, "/corecompanion action drop_item no_such_item", "`no_such_item` is not a valid item id.");
+        host.shows("/corecompanion action eat", "Companion is not carrying any edible food.");
+        companion.getBackpackInventory().method_5447(0, InHost.stack("bread", 2));
+        companion.getBackpackInventory().method_5447(1, InHost.stack("cobblestone", 2));
+        host.shows("/corecompanion action eat cobblestone", "Companion is not carrying edible `minecraft:cobblestone`.");
+        host.shows("/corecompanion action give_item diamond", "Companion is not carrying `minecraft:diamond`.");
+        host.shows("/corecompanion action drop_item no_such_item", "`no_such_item` is not a valid item id.");
 
         // Full and unhurt, she keeps her bread.
         companion.method_6033(companion.method_6063());
@@ -173,9 +151,9 @@ class InventoryAndEatingTest {
             host.type("/corecompanion action eat bread");
             host.until(() -> !companion.getActionController().isBusy(), 2000);
         }
-        int bread = count(companion.getBackpackInventory(), "bread");
+        int bread = InHost.count(companion.getBackpackInventory(), "bread");
         host.type("/corecompanion action eat bread");
         assertFalse(companion.isEatingFood());
-        assertEquals(bread, count(companion.getBackpackInventory(), "bread"));
+        assertEquals(bread, InHost.count(companion.getBackpackInventory(), "bread"));
     }
 }

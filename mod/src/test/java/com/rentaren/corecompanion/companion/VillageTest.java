@@ -39,17 +39,12 @@ class VillageTest {
         return found;
     }
 
-    private static void shows(InHost host, String line, String expected) {
-        String shown = host.type(line);
-        assertTrue(shown.contains(expected), shown);
-    }
-
     static void village(InHost host) {
         class_3222 player = host.game.player;
         host.game.world.addStructure(class_7045.field_37045, new class_2338(20, 64, 20));
         host.await("first-time setup");
         host.type("/corecompanion setup female");
-        shows(host, "/corecompanion start village", "Look for new faces among the villagers and win one over.");
+        host.shows("/corecompanion start village", "Look for new faces among the villagers and win one over.");
         List<CompanionEntity> candidates = companions(host);
         assertEquals(3, candidates.size());
         Set<String> names = new HashSet<>();
@@ -59,14 +54,14 @@ class VillageTest {
             names.add(candidate.method_5476().getString());
         }
         assertEquals(3, names.size());
-        shows(host, "/corecompanion action locate_village", "No active companion found.");
+        host.shows("/corecompanion action locate_village", "No active companion found.");
 
         // Food offered from the interaction menu wins her over; at friend she bonds.
         CompanionEntity chosen = candidates.getFirst();
         player.method_5673(class_1304.field_6171, new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654("bread")), 16));
         for (int offer = 0; offer < 6 && chosen.getOwnerUuid() == null; offer++) {
             player.method_5808(chosen.method_23317() + 1.0, chosen.method_23318(), chosen.method_23321(), 0, 0);
-            shows(host, "!sneak use", "[Offer Food]");
+            host.shows("!sneak use", "[Offer Food]");
             host.type("!click Offer Food", "!tick 40");
         }
         assertEquals(player.method_5667(), chosen.getOwnerUuid());
@@ -74,8 +69,8 @@ class VillageTest {
         assertFalse(chosen.isUnownedVillageCandidate());
 
         player.method_5808(320.5, 64, -379.5, 0, 0);
-        shows(host, "/corecompanion action locate_village", "Nearest village is about 500 blocks south-west at 20 64 20.");
+        host.shows("/corecompanion action locate_village", "Nearest village is about 500 blocks south-west at 20 64 20.");
         player.method_5808(5000.5, 64, 5000.5, 0, 0);
-        shows(host, "/corecompanion action locate_village", "I could not locate a village within about 1600 blocks from here.");
+        host.shows("/corecompanion action locate_village", "I could not locate a village within about 1600 blocks from here.");
     }
 }

@@ -51,11 +51,6 @@ class SleepTest {
         return companion;
     }
 
-    private static void shows(InHost host, String line, String expected) {
-        String shown = host.type(line);
-        assertTrue(shown.contains(expected), shown);
-    }
-
     private static class_1799 bed() {
         return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654("red_bed")), 1);
     }
@@ -74,12 +69,12 @@ class SleepTest {
         CompanionEntity companion = ready(host);
         class_3218 world = host.game.world;
         class_3222 player = host.game.player;
-        shows(host, "/corecompanion action sleep_routine", "I need your bed nearby, or one placed bed we can share.");
+        host.shows("/corecompanion action sleep_routine", "I need your bed nearby, or one placed bed we can share.");
         companion.getBackpackInventory().method_5447(0, bed());
         companion.getBackpackInventory().method_5447(1, bed());
-        shows(host, "/corecompanion action sleep_routine", "I set up two beds nearby. Use the open one to start sleeping.");
+        host.shows("/corecompanion action sleep_routine", "I set up two beds nearby. Use the open one to start sleeping.");
         assertTrue(companion.getBackpackInventory().method_5442());
-        shows(host, "/corecompanion action sleep_routine", "Use your bed when ready.");
+        host.shows("/corecompanion action sleep_routine", "Use your bed when ready.");
 
         // At night the player lies down in a bed (what using it does); the game's own night skip is held back
         // while she has a companion, who joins in the bed beside.
@@ -104,7 +99,7 @@ class SleepTest {
         world.method_8652(new class_2338(2, 64, -2), class_2246.field_10069.method_9564().method_11657(class_2383.field_11177, class_2350.field_11043)
                 .method_11657(class_2244.field_9967, class_2742.field_12560), 3);
         companion.getBackpackInventory().method_5447(4, bed());
-        shows(host, "/corecompanion action sleep_routine", "I placed my bed beside yours. Sleep in your bed when ready.");
+        host.shows("/corecompanion action sleep_routine", "I placed my bed beside yours. Sleep in your bed when ready.");
         class_2338 herHead = new class_2338(3, 64, -2);
         assertInstanceOf(class_2244.class, world.method_8320(herHead).method_26204());
         assertEquals(class_2350.field_11043, world.method_8320(herHead).method_11654(class_2383.field_11177));
@@ -113,7 +108,7 @@ class SleepTest {
         // Far from any bed and carrying none, she heads to the remembered base.
         host.type("/corecompanion remember base home");
         host.game.player.method_5808(40.5, 64, 40.5, 0, 0);
-        shows(host, "/corecompanion action sleep_routine", "I need your bed nearby, or one placed bed we can share. I'm heading to remembered base `home`.");
+        host.shows("/corecompanion action sleep_routine", "I need your bed nearby, or one placed bed we can share. I'm heading to remembered base `home`.");
         assertTrue(companion.getActionController().status().contains("goto 0 64 0"), companion.getActionController().status());
         host.type("/corecompanion action stop");
     }

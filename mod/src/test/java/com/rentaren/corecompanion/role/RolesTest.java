@@ -8,7 +8,6 @@ import com.rentaren.corecompanion.InHost;
 import com.rentaren.corecompanion.entity.CompanionEntity;
 
 import net.minecraft.class_1263;
-import net.minecraft.class_1799;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 import net.minecraft.class_2741;
@@ -41,19 +40,10 @@ class RolesTest {
             host.type("/corecompanion spawn");
         }
         host.type("/corecompanion action stop");
-        shows(host, "/corecompanion action queue role idle", "Companion role set to idle.");
+        host.shows("/corecompanion action queue role idle", "Companion role set to idle.");
         CompanionEntity companion = host.companion();
         companion.getBackpackInventory().method_5448();
         return companion;
-    }
-
-    private static void shows(InHost host, String line, String expected) {
-        String shown = host.type(line);
-        assertTrue(shown.contains(expected), shown);
-    }
-
-    private static class_1799 stack(String id, int count) {
-        return new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(id)), count);
     }
 
     private static boolean holds(class_1263 inventory, String id) {
@@ -67,13 +57,13 @@ class RolesTest {
 
     static void guard(InHost host) {
         CompanionEntity companion = idle(host);
-        shows(host, "/corecompanion action queue role banana", "Role must be idle, guard, farmer, miner, or hauler.");
-        shows(host, "/corecompanion action queue role guard", "Companion role set to guard.");
-        shows(host, "/corecompanion action status", "Role: guard.\nCompanion care mode: balanced self-care.\nCompanion action: defend 16.");
+        host.shows("/corecompanion action queue role banana", "Role must be idle, guard, farmer, miner, or hauler.");
+        host.shows("/corecompanion action queue role guard", "Companion role set to guard.");
+        host.shows("/corecompanion action status", "Role: guard.\nCompanion care mode: balanced self-care.\nCompanion action: defend 16.");
         // Guarding never ends on its own: a role queued behind it takes over on the next tick.
-        shows(host, "/corecompanion action queue role idle", "role idle (will run after current action finishes).");
+        host.shows("/corecompanion action queue role idle", "role idle (will run after current action finishes).");
         assertFalse(companion.getActionController().isBusy());
-        shows(host, "/corecompanion action status", "Role: idle.");
+        host.shows("/corecompanion action status", "Role: idle.");
     }
 
     static void farmer(InHost host) {
@@ -82,11 +72,11 @@ class RolesTest {
         class_2338 crop = companion.method_24515().method_10069(3, 0, 2);
         world.method_8652(crop.method_10074(), class_2246.field_10362.method_9564(), 3);
         world.method_8652(crop, class_2246.field_10293.method_9564().method_11657(class_2741.field_12556, 7), 3);
-        shows(host, "/corecompanion action queue role farmer", "Companion role set to farmer.");
+        host.shows("/corecompanion action queue role farmer", "Companion role set to farmer.");
         assertTrue(host.until(() -> world.method_8320(crop).method_26215() && holds(companion.getBackpackInventory(), "wheat"), 1000));
 
         // The next run, after the role's pause, plants carried seeds.
-        companion.getBackpackInventory().method_5447(5, stack("wheat_seeds", 3));
+        companion.getBackpackInventory().method_5447(5, InHost.stack("wheat_seeds", 3));
         assertTrue(host.until(() -> world.method_8320(crop).method_27852(class_2246.field_10293), 3000));
         assertEquals(0, world.method_8320(crop).method_11654(class_2741.field_12556));
         assertEquals(2, companion.getBackpackInventory().method_5438(5).method_7947());
@@ -98,14 +88,14 @@ class RolesTest {
         class_3218 world = host.game.world;
         class_2338 ore = companion.method_24515().method_10069(-4, -1, -3);
         world.method_8652(ore, class_2246.field_10418.method_9564(), 3);
-        companion.getBackpackInventory().method_5447(0, stack("stone_pickaxe", 1));
-        shows(host, "/corecompanion action queue role miner", "Companion role set to miner.");
+        companion.getBackpackInventory().method_5447(0, InHost.stack("stone_pickaxe", 1));
+        host.shows("/corecompanion action queue role miner", "Companion role set to miner.");
         assertTrue(host.until(() -> world.method_8320(ore).method_26215() && !companion.getActionController().isBusy(), 2000));
 
         class_2338 chestPos = companion.method_24515().method_10069(0, 0, 2);
         world.method_8652(chestPos, class_2246.field_10034.method_9564(), 3);
-        companion.getBackpackInventory().method_5447(3, stack("dirt", 4));
-        shows(host, "/corecompanion action queue role hauler", "Companion role set to hauler.");
+        companion.getBackpackInventory().method_5447(3, InHost.stack("dirt", 4));
+        host.shows("/corecompanion action queue role hauler", "Companion role set to hauler.");
         assertTrue(host.until(() -> !holds(companion.getBackpackInventory(), "dirt"), 200));
         assertTrue(holds((class_1263) world.method_8321(chestPos), "dirt"));
         host.type("/corecompanion action queue role idle");
