@@ -17,11 +17,13 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.minecraft.class_1937;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
+import net.minecraft.class_5219;
 import net.minecraft.class_5321;
 
 public class MinecraftServer implements Executor {
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final class_3324 playerManager = new class_3324();
+    private final class_5219 saveProperties = new class_5219();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
     private static final int AUTOSAVE_TICKS = 6000;
@@ -44,6 +46,10 @@ public class MinecraftServer implements Executor {
 
     public Iterable<class_3218> method_3738() {
         return this.worlds.values();
+    }
+
+    public class_5219 method_27728() {
+        return this.saveProperties;
     }
 
     public class_3324 method_3760() {

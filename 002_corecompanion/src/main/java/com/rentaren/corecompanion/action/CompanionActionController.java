@@ -289,11 +289,14 @@ public final class CompanionActionController {
         record(++lastActionId, "stay", CompletionKind.SUCCESS, "Staying here until told otherwise.", true);
     }
 
+    /** A safe route up: the backend's safe movement. */
     public void startSurface() {
-        begin(new RouteAction("surface", "the surface", world -> {
+        RouteAction action = new RouteAction("surface", "the surface", world -> {
             class_2338 feet = companion.method_24515();
             return List.of(surfaceAt(world, feet.method_10263(), feet.method_10260()));
-        }));
+        });
+        action.walker.move = pathBackend::startMovingSafelyTo;
+        begin(action);
     }
 
     /** Visits randomly chosen surface spots within radius of where she starts. */
@@ -563,8 +566,15 @@ public final class CompanionActionController {
         return taken;
     }
 
+    /** One of the path backend's movements. */
+    private interface Movement {
+        void start(CompanionEntity companion, class_2338 target, double speed);
+    }
+
     /** Walks to a spot through the path backend, repathing when the spot moves or the path ends. */
     private final class Walker {
+        /** The backend's plain movement, unless the action asks for another. */
+        private Movement move = pathBackend::startMovingTo;
         private class_2338 target;
         private class_243 lastPos;
         private int stalledTicks;
@@ -588,7 +598,7 @@ public final class CompanionActionController {
             if (--repathTicks <= 0 && (!spot.equals(target) || pathBackend.isIdle(companion))) {
                 target = spot;
                 repathTicks = 10;
-                pathBackend.startMovingTo(companion, spot, speed);
+                move.start(companion, spot, speed);
             }
             return Step.WALKING;
         }
@@ -929,7 +939,8 @@ public final class CompanionActionController {
         }
     }
 
-    /** Places blocks from her inventory in the given order, skipping those already in place. */
+    /** Places blocks from her inventory in the given order, skipping those already in place. She walks with the
+     *  backend's building movement (it may bridge or pillar to reach a spot). */
     private class BuildAction extends Action {
         private final String what;
         private final List<CompanionStructureTemplates.ResolvedPlacement> placements;
@@ -939,6 +950,7 @@ public final class CompanionActionController {
 
         BuildAction(String label, String what, List<CompanionStructureTemplates.ResolvedPlacement> placements) {
             super(label);
+            walker.move = pathBackend::startMovingToBuilding;
             this.what = what;
             this.placements = placements;
             this.total = placements.size();

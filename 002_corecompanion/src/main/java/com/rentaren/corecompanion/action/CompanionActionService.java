@@ -8,8 +8,10 @@ import com.rentaren.corecompanion.role.CompanionRoleService;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.class_1263;
@@ -631,6 +633,7 @@ public final class CompanionActionService {
      * The first failing placement ends the check. An empty string means every position passed.
      */
     public static String validateTemplatePlacement(class_3218 world, CompanionEntity companion, List<CompanionStructureTemplates.ResolvedPlacement> placements) {
+        Set<class_2338> supported = supportedPositions(world, placements.stream().map(CompanionStructureTemplates.ResolvedPlacement::pos).toList());
         for (CompanionStructureTemplates.ResolvedPlacement placement : placements) {
             class_2338 pos = placement.pos();
             if (!world.method_24794(pos)) {
@@ -639,7 +642,7 @@ public final class CompanionActionService {
             if (!world.method_37116(class_1923.method_37232(pos))) {
                 return "The structure target includes an unloaded chunk near " + format(pos) + ". Move closer first.";
             }
-            BlockStateCheckResult stateResult = canPlaceTemplateBlock(world, companion, placement);
+            BlockStateCheckResult stateResult = canPlaceTemplateBlock(world, companion, placement, supported);
             if (!stateResult.ok()) {
                 return stateResult.message();
             }
@@ -648,6 +651,7 @@ public final class CompanionActionService {
     }
 
     static String validateBlockPlacement(class_3218 world, CompanionEntity companion, class_2248 block, List<class_2338> positions) {
+        Set<class_2338> supported = supportedPositions(world, positions);
         for (class_2338 pos : positions) {
             if (!world.method_24794(pos)) {
                 return "The block placement would leave the build limit at " + format(pos) + ".";
@@ -655,7 +659,7 @@ public final class CompanionActionService {
             if (!world.method_37116(class_1923.method_37232(pos))) {
                 return "The block placement target includes an unloaded chunk near " + format(pos) + ". Move closer first.";
             }
-            BlockStateCheckResult stateResult = canPlaceBlock(world, companion, block, pos, "block");
+            BlockStateCheckResult stateResult = canPlaceBlock(world, companion, block, pos, "block", supported);
             if (!stateResult.ok()) {
                 return stateResult.message();
             }
@@ -663,15 +667,15 @@ public final class CompanionActionService {
         return "";
     }
 
-    private static BlockStateCheckResult canPlaceTemplateBlock(class_3218 world, CompanionEntity companion, CompanionStructureTemplates.ResolvedPlacement placement) {
-        return canPlaceBlock(world, companion, placement.block(), placement.pos(), "structure");
+    private static BlockStateCheckResult canPlaceTemplateBlock(class_3218 world, CompanionEntity companion, CompanionStructureTemplates.ResolvedPlacement placement, Set<class_2338> supported) {
+        return canPlaceBlock(world, companion, placement.block(), placement.pos(), "structure", supported);
     }
 
     /**
      * Order matters here. A position already holding the target block passes before the occupancy
      * check, so repeated builds succeed. Permission is checked only when a companion is given.
      */
-    private static BlockStateCheckResult canPlaceBlock(class_3218 world, CompanionEntity companion, class_2248 block, class_2338 pos, String label) {
+    private static BlockStateCheckResult canPlaceBlock(class_3218 world, CompanionEntity companion, class_2248 block, class_2338 pos, String label, Set<class_2338> supported) {
         class_2680 current = world.method_8320(pos);
         if (current.method_27852(block)) {
             return BlockStateCheckResult.success();
@@ -687,22 +691,41 @@ public final class CompanionActionService {
         if (!(block.method_8389() instanceof class_1747)) {
             return BlockStateCheckResult.failure("The " + label + " cannot place " + class_7923.field_41175.method_10221(block) + ".");
         }
-        if (!hasPlacementSurface(world, pos, current)) {
+        if (!hasPlacementSurface(world, pos, current, supported)) {
             return BlockStateCheckResult.failure("The " + label + " needs an adjacent placement surface at " + format(pos) + ".");
         }
         return BlockStateCheckResult.success();
     }
 
-    private static boolean hasPlacementSurface(class_3218 world, class_2338 pos, class_2680 current) {
+    /**
+     * The positions of one placement list that stand on the world as it is, directly or through
+     * other positions of the same list that do.
+     */
+    private static Set<class_2338> supportedPositions(class_3218 world, List<class_2338> positions) {
+        Set<class_2338> supported = new HashSet<>();
+        for (boolean grew = true; grew; ) {
+            grew = false;
+            for (class_2338 pos : positions) {
+                if (!supported.contains(pos) && hasPlacementSurface(world, pos, world.method_8320(pos), supported)) {
+                    grew = supported.add(pos);
+                }
+            }
+        }
+        return supported;
+    }
+
+    private static boolean hasPlacementSurface(class_3218 world, class_2338 pos, class_2680 current, Set<class_2338> supported) {
         // A replaceable non-air block at the spot counts as its own support. Air needs at least
-        // one non-air, non-replaceable neighbour. All six sides are checked, so the opposite-side
-        // lookup does not change the result.
+        // one non-air, non-replaceable neighbour, or a neighbour that is another supported position
+        // of the same placement list (it is placed too). All six sides are checked, so the
+        // opposite-side lookup does not change the result.
         if (!current.method_26215() && current.method_45474()) {
             return true;
         }
         for (class_2350 side : PLACEMENT_SIDES) {
-            class_2680 support = world.method_8320(pos.method_10093(side.method_10153()));
-            if (!support.method_26215() && !support.method_45474()) {
+            class_2338 neighbour = pos.method_10093(side.method_10153());
+            class_2680 support = world.method_8320(neighbour);
+            if (supported.contains(neighbour) || !support.method_26215() && !support.method_45474()) {
                 return true;
             }
         }

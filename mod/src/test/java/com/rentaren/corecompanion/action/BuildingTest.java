@@ -44,6 +44,11 @@ class BuildingTest {
     }
 
     @Test
+    void structuresStandOnTheGroundThroughTheirOwnBlocks() throws Throwable {
+        InHost.run(BuildingTest.class, "joinedToTheGround");
+    }
+
+    @Test
     void placementRefusesBlockedSpotsMissingBlocksAndUnknownNames() throws Throwable {
         InHost.run(BuildingTest.class, "refusals");
     }
@@ -137,6 +142,23 @@ class BuildingTest {
         assertEquals(class_2246.field_10445, blockAt(host, 4, 64, 9));
         assertEquals(class_2246.field_10340, blockAt(host, 4, 64, 10));
         assertEquals(0, InHost.count(companion.getBackpackInventory(), "cobblestone"));
+    }
+
+    static void joinedToTheGround(InHost host) {
+        CompanionEntity companion = emptied(host);
+        int slot = 0;
+        for (String item : List.of("crafting_table", "furnace", "chest", "red_bed", "torch", "dirt")) {
+            companion.getBackpackInventory().method_5447(slot++, InHost.stack(item, item.equals("torch") ? 2 : 3));
+        }
+        // The camp's torches stand on its table and furnace, which stand on the ground.
+        host.shows("/corecompanion action build_template camp 10 64 -4 south", "Companion is building camp at 10 64 -4.");
+        finishes(host, companion);
+        assertEquals(class_2246.field_10336, blockAt(host, 10, 65, -4));
+        host.shows("/corecompanion action build_line dirt 2 64 -8 up 3", "of minecraft:dirt.");
+        finishes(host, companion);
+        assertEquals(class_2246.field_10566, blockAt(host, 2, 66, -8));
+        // A line that touches nothing, not even through its own blocks, is still refused.
+        host.shows("/corecompanion action build_line dirt 2 70 -12 up 2", "The block needs an adjacent placement surface at 2 70 -12.");
     }
 
     static void refusals(InHost host) {

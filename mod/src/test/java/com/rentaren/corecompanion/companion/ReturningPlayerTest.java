@@ -36,7 +36,7 @@ class ReturningPlayerTest {
             {"playerName": "Steve", "firstSeenAt": %d, "lastSeenAt": %d, "loginCount": 1, "worldLogins": {"%s": 1},
              "startMode": "bonded", "autoTeleportWhenLost": true, "biomes": ["minecraft:plains"],
              "events": [{"type": "shared moment", "detail": "We built a cabin by the lake together.", "priority": 70, "at": %d, "count": 1}]}
-            """.formatted(threeHoursAgo, threeHoursAgo, InHost.runDir().getFileName(), threeHoursAgo));
+            """.formatted(threeHoursAgo, threeHoursAgo, "world", threeHoursAgo));
         Files.writeString(config.resolve("core_companion/relationships.json"),
             "{\"" + PLAYER + "\": {\"points\": 100, \"level\": 5, \"lastInteractionAt\": 0, \"recentEvents\": []}}");
         InHost.run(ReturningPlayerTest.class, "scenario");
@@ -47,6 +47,10 @@ class ReturningPlayerTest {
         assertTrue(greeting.contains("Companion: "), greeting);
         assertFalse(greeting.contains("first-time setup"), greeting);
         assertTrue(CompanionPersistentMemory.describeForPrompt(host.game.player).contains("Logins you remember: 2 (this save/world: 2)"));
+        // The save is known by its level name: another save is new to her.
+        host.game.server.method_27728().levelName = "Second Save";
+        CompanionPersistentMemory.LoginMemory second = CompanionPersistentMemory.rememberLogin(host.game.player);
+        assertTrue(second.firstWorldLogin() && second.loginCount() == 3 && second.worldName().equals("Second Save"), second.toString());
         CompanionEntity companion = host.companion();
         assertTrue(companion != null && companion.isOwnedBy(PLAYER));
         assertEquals(RelationshipLevel.BONDED, InteractionRelationshipTracker.getLevel(PLAYER));

@@ -126,8 +126,9 @@ public final class GatherPanelScreen extends class_437 {
         // a real toggle.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Clear"), b -> sendToggle(""))
                 .method_46434(gridLeft + 178, cy, 50, 18).method_46431());
+        // Close sits under the row's right end, where no other control covers it.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Close"), b -> this.method_25419())
-                .method_46434(gridLeft + gridWidth() + SCROLLBAR_W - 50, cy, 50, 18).method_46431());
+                .method_46434(gridLeft + gridWidth() + SCROLLBAR_W - 50, cy + 22, 50, 18).method_46431());
 
         // Filtering runs last, after searchField exists, so the query typed before a resize is
         // applied again.
