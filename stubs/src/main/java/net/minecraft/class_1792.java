@@ -38,8 +38,13 @@ public class class_1792 implements class_1935 {
         }
     }
 
+    /** The name from the language files (item.NAMESPACE.PATH), else the id's path in words. */
     public class_2561 method_7848() {
-        String path = class_7923.field_41178.method_10221(this).method_12832();
+        class_2960 id = class_7923.field_41178.method_10221(this);
+        if (class_2477.text("item." + id.method_12836() + "." + id.method_12832()) != null) {
+            return class_2561.method_43471("item." + id.method_12836() + "." + id.method_12832());
+        }
+        String path = id.method_12832();
         StringBuilder name = new StringBuilder();
         for (String word : path.split("_")) {
             if (!word.isEmpty()) {

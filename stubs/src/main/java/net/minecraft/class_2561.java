@@ -9,7 +9,7 @@ public interface class_2561 {
     }
 
     static class_5250 method_43471(String key) {
-        return new class_5250(key);
+        return new class_5250(key, true);
     }
 
     static class_5250 method_43473() {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's MutableText (intermediary class_5250): its words (a translatable text keeps its key
-// as its words), a style and appended siblings.
+// Stand-in for Minecraft's MutableText (intermediary class_5250): its words (a translatable text shows its key's
+// text from the language files, or the key), a style and appended siblings.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -8,16 +8,23 @@ import java.util.function.UnaryOperator;
 
 public final class class_5250 implements class_2561 {
     private final String words;
+    private final boolean translatable;
     private final List<class_2561> siblings = new ArrayList<>();
     private class_2583 style = class_2583.field_24360;
 
     class_5250(String words) {
+        this(words, false);
+    }
+
+    class_5250(String words, boolean translatable) {
         this.words = words;
+        this.translatable = translatable;
     }
 
     @Override
     public String getString() {
-        StringBuilder out = new StringBuilder(words);
+        String text = translatable ? class_2477.text(words) : null;
+        StringBuilder out = new StringBuilder(text == null ? words : text);
         for (class_2561 sibling : siblings) {
             out.append(sibling.getString());
         }

@@ -441,7 +441,7 @@ public final class HostGame {
             if (key.equalsIgnoreCase(name) || key.toLowerCase().endsWith("." + name.toLowerCase())
                     || name.length() == 1 && binding.code == Character.toUpperCase(name.charAt(0))) {
                 binding.press();
-                out.println("(pressed " + key + ")");
+                out.println("(pressed " + class_2561.method_43471(key).getString() + ")");
                 return;
             }
         }
