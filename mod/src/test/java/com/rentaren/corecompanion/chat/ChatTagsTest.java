@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 7 with the test's own loopback LLM (config ollamaUrl, then /corecompanion reload): a reply's hidden tag lines
- * run expression, mood, goal, memory and plan; the prompt carries the world context; a vague "get ready" request
+ * run expression and memory (mood, goal: ChatTest; plan: PlannerTest); the prompt carries the world context; a vague "get ready" request
  * becomes a proposal; model failures are told to the player.
  */
 class ChatTagsTest {
@@ -47,26 +47,17 @@ class ChatTagsTest {
         answer = Loopback.ollamaChat("""
             Then this spot is home.
             COMPANION_EXPRESSION: happy
-            COMPANION_SET_MOOD: excited | we found a home
-            COMPANION_SET_GOAL: build a cabin here
-            COMPANION_MEMORY: base home
-            COMPANION_PLAN: {"goal":"get_wood","amount":4}""");
-        String shown = host.type("I like this spot") + host.await("Companion plan:");
-        assertTrue(shown.contains("Companion: Then this spot is home.\n"), shown);
+            COMPANION_MEMORY: base home""");
+        String shown = host.type("I like this spot") + host.await("Companion: Then this spot is home.");
         assertFalse(shown.contains("COMPANION_"), shown);
-        assertEquals(CompanionExpression.HAPPY, companion.getCatExpression());
-        assertEquals("excited", CompanionPersistentMemory.getCurrentMood(host.game.player));
-        String memory = CompanionPersistentMemory.describeForPrompt(host.game.player);
-        assertTrue(memory.contains("Current goal: build a cabin here"), memory);
+        assertTrue(host.until(() -> CompanionExpression.HAPPY == companion.getCatExpression(), 100));
         assertEquals(new net.minecraft.class_2338(3, 64, 4),
             CompanionPersistentMemory.findRememberedLocation(host.game.player, "home").orElseThrow().pos());
-        assertTrue(companion.getGoalTaskExecutor().status().contains("wood"), companion.getGoalTaskExecutor().status());
 
         String prompt = llm.requests.getLast().messages();
         assertTrue(prompt.contains("Player position: 3 64 4"), prompt);
         assertTrue(prompt.contains("Player's latest message: I like this spot"), prompt);
         assertTrue(prompt.contains("Current goal:") && prompt.contains("Inventory context:"), prompt);
-        host.type("/corecompanion action stop");
     }
 
     static void socialAction(InHost host) throws Exception {

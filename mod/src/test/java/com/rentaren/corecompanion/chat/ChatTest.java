@@ -71,6 +71,10 @@ class ChatTest {
         host.game.player.method_5808(companion.method_23317() + 150, companion.method_23318(), companion.method_23321(), 0, 0);
         String asked = host.await("yes or no");
         assertTrue(asked.contains("asking whether you may teleport back"), asked);
+        // An unclear answer leaves the question open.
+        pause();
+        host.type("maybe later");
+        assertTrue(companion.method_5858(host.game.player) > 100 * 100);
         pause();
         String answered = host.type("yes") + host.await("next time");
         assertFalse(answered.contains("You said yes"), answered);

@@ -19,15 +19,19 @@ class LostTeleportDeclineTest {
     static void scenario(InHost host) {
         host.await("first-time setup");
         host.type("/corecompanion spawn", "/corecompanion action stay", "/tp 200 64 0", "!tick 40");
-        assertFalse(LostTeleportTest.asked(host));
+        assertFalse(asked(host));
 
         host.type("/corecompanion action follow");
-        assertTrue(LostTeleportTest.asked(host));
+        assertTrue(asked(host));
         CompanionEntity companion = host.companion();
         host.type("nope");
         assertTrue(CompanionPersistentMemory.describeForPrompt(host.game.player).contains("Player declined the companion's lost teleport request."));
         host.type("yes");
         assertTrue(companion.method_5858(host.game.player) > 100 * 100);
         assertFalse(CompanionPersistentMemory.autoTeleportWhenLost(host.game.player));
+    }
+
+    static boolean asked(InHost host) {
+        return CompanionPersistentMemory.describeForPrompt(host.game.player).contains("Companion asked to teleport back");
     }
 }

@@ -1,6 +1,5 @@
 package com.rentaren.corecompanion.entity;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rentaren.corecompanion.InHost;
@@ -18,7 +17,7 @@ class HandHoldingTagsTest {
     private static volatile String reply = "";
 
     @Test
-    void aHandholdTagInHerReplyTakesThePlayersHandOnlyWhenDating() throws Throwable {
+    void aHandholdTagInHerReplyTakesAndReleasesThePlayersHandWhenDating() throws Throwable {
         InHost.run(HandHoldingTagsTest.class, "scenario");
     }
 
@@ -28,12 +27,9 @@ class HandHoldingTagsTest {
         host.type("/corecompanion reload", "/corecompanion spawn", "!tick 40");
         CompanionEntity companion = host.companion();
 
+        // Refused before dating: ChatTagsTest.socialAction.
         reply = "Of course.\nCOMPANION_SOCIAL_ACTION: {\"action\":\"handhold\",\"target\":\"owner\",\"hand\":\"left\",\"style\":\"gentle\","
                 + "\"reason\":\"player_requested\",\"requires_ack\":false}";
-        String shown = host.type("hold my hand") + host.await("social action skipped");
-        assertTrue(shown.contains("Companion: Of course.") && shown.contains("The relationship is not close enough for handholding yet."), shown);
-        assertFalse(companion.isHoldingHands());
-
         InteractionRelationshipTracker.seedAtLeast(host.game.player.method_5667(), RelationshipLevel.DATING);
         pause();
         host.type("hold my hand");

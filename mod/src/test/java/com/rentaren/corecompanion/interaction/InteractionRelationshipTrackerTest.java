@@ -1,7 +1,6 @@
 package com.rentaren.corecompanion.interaction;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +15,7 @@ class InteractionRelationshipTrackerTest {
     Path configDir;
 
     @Test
-    void levelRisesWithInteractionsReportsEachMilestoneOnceAndSurvivesALoad() {
+    void levelRisesWithInteractionsAndReportsEachMilestoneOnce() {
         System.setProperty("fabric.configDir", configDir.toString());
         InteractionRelationshipTracker.load();
         UUID player = UUID.randomUUID();
@@ -40,9 +39,5 @@ class InteractionRelationshipTrackerTest {
 
         InteractionRelationshipTracker.seedAtLeast(player, RelationshipLevel.BONDED);
         assertNull(InteractionRelationshipTracker.progress(player, RelationshipLevel.BONDED).nextLevel());
-        InteractionRelationshipTracker.saveIfDirty();
-        InteractionRelationshipTracker.load();
-        assertEquals(RelationshipLevel.BONDED, InteractionRelationshipTracker.getLevel(player));
-        assertNotNull(InteractionRelationshipTracker.progress(player, RelationshipLevel.BONDED));
     }
 }

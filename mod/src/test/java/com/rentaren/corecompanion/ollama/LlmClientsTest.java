@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.rentaren.corecompanion.CoreCompanionMod;
+import com.rentaren.corecompanion.Loopback;
 import com.rentaren.corecompanion.config.CoreCompanionConfig;
 
 import java.net.ServerSocket;
@@ -21,23 +22,19 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.llm.LlmStandInServer;
-
+/** The Ollama client against the test's own server: what it makes of replies, pulls and failures. (OpenAI: StartConfigTest.) */
 class LlmClientsTest {
-    private static final JsonObject DECISION = JsonSchemas.object()
-        .stringEnum("action", List.of("none", "retaliate", "praise"))
-        .integer("hits", 0, 2)
-        .string("speech")
-        .build();
+    private static final JsonObject DECISION = JsonSchemas.object().stringEnum("action", List.of("none", "praise")).build();
 
     @TempDir
     static Path configDir;
-    private static LlmStandInServer server;
+    private static volatile Loopback.Answer answer;
+    private static Loopback server;
 
     @BeforeAll
     static void start() throws Exception {
         System.setProperty("fabric.configDir", configDir.toString());
-        server = LlmStandInServer.start(0);
+        server = new Loopback(request -> answer);
         Files.writeString(configDir.resolve("core_companion.json"), "{\"ollamaUrl\":\"" + server.url() + "\"}");
     }
 
@@ -46,37 +43,18 @@ class LlmClientsTest {
         server.close();
     }
 
-    private static void assertDecision(String reply) {
-        JsonObject json = JsonParser.parseString(reply).getAsJsonObject();
-        assertTrue(List.of("none", "retaliate", "praise").contains(json.get("action").getAsString()));
-        int hits = json.get("hits").getAsInt();
-        assertTrue(hits >= 0 && hits <= 2);
-        assertTrue(json.get("speech").isJsonPrimitive());
-    }
-
     @Test
-    void ollamaIsTheDefaultProviderAndAnswersFromTheMessage() throws Exception {
-        Files.deleteIfExists(configDir.resolve("core_companion_providers.json"));
+    void ollamaIsTheDefaultProviderSendsTheSchemaAndReadsTheMessage() {
         CoreCompanionMod.reloadConfig();
         LlmProvider llm = CoreCompanionMod.llm();
         assertInstanceOf(OllamaClient.class, ((CircuitBreakerLlmProvider) llm).delegate());
-        assertTrue(llm.generate("Player's latest message: hello").contains("hello"));
-        assertDecision(llm.generateStructured("Decide.", "Player's latest message: praise me", DECISION, "decision"));
-    }
+        answer = Loopback.ollamaChat("  {\"action\":\"praise\"}\n");
+        assertEquals("{\"action\":\"praise\"}", llm.generateStructured("Decide.", "praise me", DECISION, "decision"));
+        assertEquals(DECISION, JsonParser.parseString(server.requests.getLast().body()).getAsJsonObject().get("format"));
 
-    @Test
-    void openAiProviderIsUsedWhenTheProvidersFileSaysSo() throws Exception {
-        Files.writeString(configDir.resolve("core_companion_providers.json"),
-            "{\"llmProvider\":\"openai\",\"openAiBaseUrl\":\"" + server.url() + "/v1\"}");
-        try {
-            CoreCompanionMod.reloadConfig();
-            LlmProvider llm = CoreCompanionMod.llm();
-            assertInstanceOf(OpenAiClient.class, ((CircuitBreakerLlmProvider) llm).delegate());
-            assertTrue(llm.generateWithSystem("You are a companion.", "Player's latest message: good morning").contains("good morning"));
-            assertDecision(llm.generateStructured("Decide.", "Player's latest message: none", DECISION, "decision"));
-        } finally {
-            Files.deleteIfExists(configDir.resolve("core_companion_providers.json"));
-        }
+        answer = Loopback.Answer.json("{\"done\":true}");
+        OllamaException missing = assertThrows(OllamaException.class, () -> llm.generate("hi"));
+        assertTrue(missing.getMessage().contains("did not include a message"), missing.getMessage());
     }
 
     @Test
@@ -98,12 +76,16 @@ class LlmClientsTest {
     }
 
     @Test
-    void modelPullReportsProgressUpToSuccess() {
-        CoreCompanionConfig config = CoreCompanionConfig.defaults().toBuilder().ollamaUrl(server.url()).buildSanitized();
+    void modelPullReportsEachLineAndAStreamWithoutSuccessFails() {
+        OllamaClient client = new OllamaClient(CoreCompanionConfig.defaults().toBuilder().ollamaUrl(server.url()).buildSanitized());
         List<OllamaClient.PullUpdate> updates = new ArrayList<>();
-        new OllamaClient(config).pullConfiguredModel(updates::add);
-        assertTrue(updates.stream().anyMatch(OllamaClient.PullUpdate::hasProgress));
+        answer = Loopback.Answer.json("{\"status\":\"pulling\",\"completed\":30,\"total\":120}\n{\"status\":\"success\"}\n");
+        client.pullConfiguredModel(updates::add);
+        assertEquals(25, updates.getFirst().percent());
         assertTrue(updates.getLast().success());
-        assertEquals(100, updates.stream().filter(OllamaClient.PullUpdate::hasProgress).mapToInt(OllamaClient.PullUpdate::percent).max().orElse(0));
+
+        answer = Loopback.Answer.json("{\"status\":\"pulling\",\"completed\":30,\"total\":120}\n");
+        OllamaException cut = assertThrows(OllamaException.class, () -> client.pullConfiguredModel(updates::add));
+        assertTrue(cut.getMessage().contains("ended before it finished"), cut.getMessage());
     }
 }

@@ -15,27 +15,11 @@ import net.minecraft.class_2338;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 15: plans from a chat phrase, a reply's plan tag and a menu job run their steps; the planner's rules. */
+/** Job 15 (its chat phrase in ChatTest): plans from a reply's plan tag and a menu job run their steps; the planner's rules. */
 class PlannerTest {
-    @Test
-    void getMeEightLogsFellsTheLogsNearHerAndHandsThemOver() throws Throwable {
-        InHost.run(PlannerTest.class, "chatPhrase");
-    }
-
     @Test
     void aReplysPlanTagAndAMenuJobStartPlansAndAnUnreadyShelterDoesNot() throws Throwable {
         InHost.run(PlannerTest.class, "tagAndMenu");
-    }
-
-    static void chatPhrase(InHost host) {
-        bonded(host);
-        placeLogs(host, 5, 5, 8);
-        int before = logs(host.game.player.method_31548());
-        host.type("get me 8 logs");
-        assertTrue(host.until(() -> host.companion().getGoalTaskExecutor().status().contains("get 8 logs"), 400));
-        assertTrue(host.until(() -> logs(host.game.player.method_31548()) == before + 8, 4000), "the logs never arrived");
-        assertTrue(host.await("[toast] Goal complete: get 8 logs").contains("[toast] Goal complete: get 8 logs"));
-        assertEquals(class_2246.field_10124, host.game.world.method_8320(new class_2338(5, 64, 5)).method_26204());
     }
 
     static void tagAndMenu(InHost host) throws Exception {
