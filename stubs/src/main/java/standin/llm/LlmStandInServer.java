@@ -1,6 +1,7 @@
 // Stand-in for the LLM server (a local Ollama, or an OpenAI-compatible endpoint): no model runs here.
 // Each reply is built from the request: text from the last user message, and for a structured request
-// a JSON value that fits the JSON schema sent with it; where the prompt offers line forms, the first form.
+// a JSON value that fits the JSON schema sent with it; where the prompt (system message or user message) asks
+// for one JSON object and shows its template, an object of that shape; where it offers line forms, the first form.
 package standin.llm;
 
 import com.google.gson.Gson;
@@ -21,6 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -39,8 +41,15 @@ import javax.imageio.ImageIO;
 public final class LlmStandInServer implements AutoCloseable {
     // Nulls are written, so a nullable required field is present as null.
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    // "Label: text" lines; a label naming a message (e.g. "Player's latest message: hi") marks the player's line.
+    // "Label: text" lines; a label naming a message or request (e.g. "Player's latest message: hi") marks the
+    // player's line.
     private static final Pattern LABELED_LINE = Pattern.compile("^([A-Za-z0-9 _'()/-]{1,40}):\\s*(.+)$");
+    /** A line that shows or asks for the JSON reply: never the subject. */
+    private static final Pattern REPLY_SHAPE = Pattern.compile("^\\{|(?i)\\bjson\\b");
+    /** An allowed id a prompt lists, e.g. {@code - get_wood} or {@code - kiss: a kiss}. */
+    private static final Pattern LISTED_ID = Pattern.compile("^\\s*-\\s*([a-z][a-z0-9_]*)\\s*(?::.*)?$");
+    /** A template placeholder for an id, e.g. {@code <goal_id>}. */
+    private static final Pattern ID_PLACEHOLDER = Pattern.compile("^<.*(?<![A-Za-z])id(?![A-Za-z]).*>$");
     /** A reply form a prompt offers, e.g. {@code WORD: <what to write>}. */
     private static final Pattern REPLY_FORM = Pattern.compile("^([A-Z][A-Z_]*):\\s*<.*>$");
 
@@ -112,7 +121,7 @@ public final class LlmStandInServer implements AutoCloseable {
                 JsonObject reply = new JsonObject();
                 reply.addProperty("model", model);
                 // An empty prompt only loads the model, as Ollama does.
-                reply.addProperty("response", prompt.isBlank() ? "" : answer(prompt, request.get("format"), null));
+                reply.addProperty("response", prompt.isBlank() ? "" : answer(prompt, "", request.get("format"), null));
                 reply.addProperty("done", true);
                 send(exchange, 200, reply);
             } else if (path.endsWith("/chat/completions")) {
@@ -184,12 +193,16 @@ public final class LlmStandInServer implements AutoCloseable {
         return message;
     }
 
-    /** The reply to the last user message: its text parts, and any image sent with it. */
+    /** The reply to the last user message (its text parts, and any image sent with it), read with the system messages. */
     private static String content(JsonArray messages, JsonElement format) {
         StringBuilder text = new StringBuilder();
+        StringBuilder system = new StringBuilder();
         String image = null;
         for (JsonElement element : messages == null ? new JsonArray() : messages) {
             JsonObject message = element.getAsJsonObject();
+            if ("system".equals(message.get("role").getAsString()) && message.get("content").isJsonPrimitive()) {
+                system.append(message.get("content").getAsString()).append('\n');
+            }
             if (!"user".equals(message.get("role").getAsString())) {
                 continue;
             }
@@ -214,15 +227,21 @@ public final class LlmStandInServer implements AutoCloseable {
                 }
             }
         }
-        return answer(text.toString(), format, image);
+        return answer(text.toString(), system.toString(), format, image);
     }
 
-    private static String answer(String userText, JsonElement format, String imageBase64) {
+    private static String answer(String userText, String systemText, JsonElement format, String imageBase64) {
         String subject = subject(userText);
         String text = imageBase64 != null ? describe(imageBase64)
                 : "You said " + subject.replaceAll("[.!?]+$", "") + ".";
         if (format != null && format.isJsonObject()) {
             return GSON.toJson(valueFor(format.getAsJsonObject(), text, userText, false));
+        }
+        String prompt = systemText + "\n" + userText;
+        String template = template(prompt);
+        if (template != null) {
+            List<String> ids = prompt.lines().map(LISTED_ID::matcher).filter(Matcher::matches).map(id -> id.group(1)).toList();
+            return GSON.toJson(TemplateFiller.fill(template, ids, text, userText));
         }
         String form = replyForm(userText);
         return form == null ? text : form + ": " + text;
@@ -240,21 +259,31 @@ public final class LlmStandInServer implements AutoCloseable {
         return null;
     }
 
+    /** When the prompt asks for one JSON object, the first line that shows one ({@code {...}}); else null. */
+    static String template(String prompt) {
+        if (!Pattern.compile("(?i)\\bjson object\\b").matcher(prompt).find()) {
+            return null;
+        }
+        return prompt.lines().map(String::strip).filter(line -> line.startsWith("{") && line.endsWith("}")).findFirst().orElse(null);
+    }
+
     /**
-     * The player's words in a prompt: the last line labeled as a message, else the last line that is
-     * not a bare "Label:" cue, without its label.
+     * The player's words in a prompt: the last line labeled as a message or request, else the last line
+     * that has letters and is not a bare "Label:" cue nor a line showing or asking for the JSON reply,
+     * without its label.
      */
     static String subject(String userText) {
         String[] lines = userText.strip().split("\\R");
         for (int i = lines.length - 1; i >= 0; i--) {
             Matcher matcher = LABELED_LINE.matcher(lines[i].strip());
-            if (matcher.matches() && matcher.group(1).toLowerCase(Locale.ROOT).contains("message")) {
+            String label = matcher.matches() ? matcher.group(1).toLowerCase(Locale.ROOT) : "";
+            if (label.contains("message") || label.contains("request")) {
                 return unquote(matcher.group(2));
             }
         }
         for (int i = lines.length - 1; i >= 0; i--) {
             String line = lines[i].strip();
-            if (!line.isEmpty() && !line.endsWith(":")) {
+            if (line.matches(".*\\p{L}.*") && !line.endsWith(":") && !REPLY_SHAPE.matcher(line).find()) {
                 Matcher matcher = LABELED_LINE.matcher(line);
                 return unquote(matcher.matches() ? matcher.group(2) : line);
             }
@@ -291,7 +320,7 @@ public final class LlmStandInServer implements AutoCloseable {
         if (schema.has("enum")) {
             JsonArray allowed = schema.getAsJsonArray("enum");
             for (JsonElement value : allowed) {
-                if (value.isJsonPrimitive() && Pattern.compile("(?i)\\b" + Pattern.quote(value.getAsString()) + "\\b").matcher(userText).find()) {
+                if (value.isJsonPrimitive() && names(userText, value.getAsString())) {
                     return value;
                 }
             }
@@ -338,6 +367,151 @@ public final class LlmStandInServer implements AutoCloseable {
                     object.add(property.getKey(), valueFor(property.getValue().getAsJsonObject(), text, userText, !plainString));
                 }
                 return object;
+        }
+    }
+
+    /** Whether the text names a value: the value itself, or the last word of an id such as get_torches. */
+    static boolean names(String text, String value) {
+        String word = value.substring(value.lastIndexOf('_') + 1);
+        return Pattern.compile("(?i)\\b(" + Pattern.quote(value) + "|" + Pattern.quote(word) + ")\\b").matcher(text).find();
+    }
+
+    /**
+     * Fills a JSON template the way {@link #valueFor} fills a schema: an id placeholder ({@code "<goal_id>"})
+     * or {@code "a|b"} alternatives take the allowed value the user text names, else the first; an array of
+     * items with an id holds one item per named id; {@code true|false} is true only when the reply carries
+     * a named value; a number ({@code <int>}, {@code 0-2}) is its smallest allowed, 1 where none is given;
+     * other text is the reply text.
+     */
+    private static final class TemplateFiller {
+        private final String template;
+        private final List<String> ids;
+        private final String text;
+        private final String userText;
+        private boolean act;
+        private boolean carried;
+        private boolean usesId;
+        private String itemId;
+        private int pos;
+
+        private TemplateFiller(String template, List<String> ids, String text, String userText) {
+            this.template = template;
+            this.ids = ids;
+            this.text = text;
+            this.userText = userText;
+        }
+
+        /** Fills twice: the first pass finds whether the reply carries a named value, which sets the booleans. */
+        static JsonElement fill(String template, List<String> ids, String text, String userText) {
+            TemplateFiller first = new TemplateFiller(template, ids, text, userText);
+            first.value();
+            TemplateFiller filler = new TemplateFiller(template, ids, text, userText);
+            filler.act = first.carried;
+            return filler.value();
+        }
+
+        private JsonElement value() {
+            char c = next();
+            if (c == '{') {
+                pos++;
+                JsonObject object = new JsonObject();
+                while (next() == '"') {
+                    String key = quoted();
+                    next();
+                    pos++;
+                    object.add(key, value());
+                    if (next() == ',') {
+                        pos++;
+                    }
+                }
+                pos++;
+                return object;
+            }
+            if (c == '[') {
+                pos++;
+                JsonArray array = new JsonArray();
+                if (next() != ']') {
+                    int start = pos;
+                    boolean outer = usesId;
+                    usesId = false;
+                    value();
+                    for (String id : usesId ? ids : List.<String>of()) {
+                        if (names(userText, id)) {
+                            pos = start;
+                            itemId = id;
+                            carried = true;
+                            array.add(value());
+                        }
+                    }
+                    itemId = null;
+                    usesId = outer;
+                    skipToClose();
+                }
+                pos++;
+                return array;
+            }
+            if (c == '"') {
+                return new JsonPrimitive(string(quoted()));
+            }
+            int start = pos;
+            while (pos < template.length() && ",}]".indexOf(template.charAt(pos)) < 0) {
+                pos++;
+            }
+            String token = template.substring(start, pos).strip();
+            if (token.contains("true") || token.contains("false")) {
+                return new JsonPrimitive(token.contains("|") ? act : token.equals("true"));
+            }
+            Matcher number = Pattern.compile("-?\\d+").matcher(token);
+            return token.equals("null") ? JsonNull.INSTANCE : new JsonPrimitive(number.find() ? Long.parseLong(number.group()) : 1);
+        }
+
+        private String string(String content) {
+            if (ID_PLACEHOLDER.matcher(content).matches()) {
+                usesId = true;
+                return itemId != null ? itemId : ids.isEmpty() ? text : choose(ids);
+            }
+            return content.isEmpty() || content.startsWith("<") ? text : choose(List.of(content.split("\\|")));
+        }
+
+        private String choose(List<String> allowed) {
+            for (String value : allowed) {
+                if (names(userText, value)) {
+                    carried = true;
+                    return value;
+                }
+            }
+            return allowed.getFirst();
+        }
+
+        /** Past the rest of an array's items (more items, {@code ...}) to its closing bracket. */
+        private void skipToClose() {
+            int depth = 0;
+            boolean quoted = false;
+            for (; pos < template.length(); pos++) {
+                char c = template.charAt(pos);
+                if (c == '"') {
+                    quoted = !quoted;
+                } else if (!quoted && (c == '[' || c == '{')) {
+                    depth++;
+                } else if (!quoted && (c == ']' || c == '}') && depth-- == 0) {
+                    return;
+                }
+            }
+        }
+
+        private String quoted() {
+            int end = template.indexOf('"', pos + 1);
+            String content = template.substring(pos + 1, end);
+            pos = end + 1;
+            return content;
+        }
+
+        /** The next character that is not a space (a closing brace past the end). */
+        private char next() {
+            while (pos < template.length() && Character.isWhitespace(template.charAt(pos))) {
+                pos++;
+            }
+            return pos < template.length() ? template.charAt(pos) : '}';
         }
     }
 

@@ -5,28 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rentaren.corecompanion.InHost;
-import com.rentaren.corecompanion.planner.CompanionGoalProposalService;
-import com.rentaren.corecompanion.planner.GoalRequest;
 import com.rentaren.corecompanion.planner.GoalType;
 
 import java.util.List;
 
-import net.minecraft.class_1263;
-import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: her proposed plans and /corecompanion proposal yes|no. The model's plan (JSON) reaches the proposal
- * service through CompanionGoalReasoner.parsePlan; the LLM stand-in answers these unstructured requests in plain
- * text, so in the game a vague request gets her fallback line and the proposal itself is made as the reasoner
- * makes it.
+ * Job 16: her proposed plans and /corecompanion proposal yes|no. A "get ready"-style request goes to
+ * CompanionGoalReasoner; the model's plan (JSON) names the goals the request's words name, and becomes her offer.
  */
 class ProposalsTest {
-    private static final GoalRequest TWO_LOGS = new GoalRequest(GoalType.GET_WOOD, 2, "reasoner", GoalRequest.WoodOutput.LOGS);
-
     @Test
     void anAcceptedProposalRunsItsPlanADeclinedOrLateOneDoesNot() throws Throwable {
         InHost.run(ProposalsTest.class, "scenario");
@@ -35,32 +27,33 @@ class ProposalsTest {
     static void scenario(InHost host) throws Exception {
         host.type("/corecompanion setup female", "/corecompanion start bonded");
         host.await("Companion: You said You have just been summoned");
-        // A vague request goes to the reasoner; with no plan in the model's answer she asks what they'd like
-        // (once her 8 s speech gap after the greeting is over).
+        // A request naming no goal gets no plan; she asks what they'd like (once her 8 s speech gap after the
+        // greeting is over).
         Thread.sleep(8100);
         host.type("get ready for the nether");
         String vague = host.await("Companion: You said The player asked you to get ready");
         assertTrue(vague.contains("Companion: You said The player asked you to get ready"), vague);
         assertTrue(host.type("/corecompanion proposal yes").contains("There's no plan to answer right now."));
 
-        host.game.world.method_8652(new class_2338(4, 64, 4), class_2246.field_10431.method_9564(), 3);
-        host.game.world.method_8652(new class_2338(4, 65, 4), class_2246.field_10431.method_9564(), 3);
-        int before = logs(host.game.player.method_31548());
-        CompanionGoalProposalService.propose(host.game.player, host.companion(), List.of(TWO_LOGS), "Want me to fetch two logs?");
-        assertTrue(host.type("!tick 1").contains("[Yes]   [No]"));
-        host.type("/corecompanion proposal yes");
-        assertTrue(host.companion().getGoalTaskExecutor().status().contains("get 2 logs"));
-        assertTrue(host.until(() -> logs(host.game.player.method_31548()) == before + 2, 3000), "the accepted plan gave no logs");
-        host.await("[toast] Goal complete: get 2 logs");
-
-        CompanionGoalProposalService.propose(host.game.player, host.companion(), List.of(TWO_LOGS), "Shall I get logs?");
+        // Its words name wood: she offers to get wood.
+        String offer = host.type("gear me up, we need wood") + host.await("[Yes]   [No]");
+        assertTrue(offer.contains("[Yes]   [No]"), offer);
         host.type("/corecompanion proposal no");
         assertFalse(host.companion().getGoalTaskExecutor().isRunning());
         // An answer after the 30 s window starts nothing, and uses the offer up.
-        CompanionGoalProposalService.propose(host.game.player, host.companion(), List.of(TWO_LOGS), "Logs, maybe?");
+        host.type("gear me up, we need wood");
+        host.await("[Yes]   [No]");
         host.type("!tick 601", "/corecompanion proposal yes");
         assertFalse(host.companion().getGoalTaskExecutor().isRunning());
         assertTrue(host.type("/corecompanion proposal yes").contains("There's no plan to answer right now."));
+
+        host.game.world.method_8652(new class_2338(4, 64, 4), class_2246.field_10431.method_9564(), 3);
+        host.type("gear me up, we need wood");
+        host.await("[Yes]   [No]");
+        host.type("/corecompanion proposal yes");
+        assertTrue(host.companion().getGoalTaskExecutor().status().contains("get 1 wood plank"), host.companion().getGoalTaskExecutor().status());
+        host.await("[toast] Goal complete: get 1 wood plank");
+        assertTrue(host.game.world.method_8320(new class_2338(4, 64, 4)).method_26215(), "the accepted plan cut no wood");
     }
 
     @Test
@@ -76,15 +69,5 @@ class ProposalsTest {
         assertFalse(CompanionGoalReasoner.parsePlan("{\"act\": true, \"goals\": [{\"type\":\"dance\"}]}").act());
         assertFalse(CompanionGoalReasoner.parsePlan("You said Decide now.").act());
         assertFalse(CompanionGoalReasoner.parsePlan("{\"act\": true, \"goals\": [").act());
-    }
-
-    private static int logs(class_1263 inventory) {
-        int count = 0;
-        for (int slot = 0; slot < inventory.method_5439(); slot++) {
-            if (inventory.method_5438(slot).method_31574(class_1802.field_8583)) {
-                count += inventory.method_5438(slot).method_7947();
-            }
-        }
-        return count;
     }
 }
