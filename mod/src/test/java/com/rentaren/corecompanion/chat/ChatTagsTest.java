@@ -14,8 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 7 with the test's own loopback LLM (config ollamaUrl, then /corecompanion reload): a reply's hidden tag lines
- * run expression and memory (mood, goal: ChatTest; plan: PlannerTest); the prompt carries the world context; a vague "get ready" request
- * becomes a proposal; model failures are told to the player.
+ * run expression and memory (mood, goal: ChatTest; plan: PlannerTest); the prompt carries the world context; model
+ * failures are told to the player. (A "get ready" request's proposal: ProposalsTest.)
  */
 class ChatTagsTest {
     private static volatile Loopback.Answer answer;
@@ -29,11 +29,6 @@ class ChatTagsTest {
     @Test
     void aSocialActionTagStartsHerEmoteAndARefusedOneIsSaid() throws Throwable {
         InHost.run(ChatTagsTest.class, "socialAction");
-    }
-
-    @Test
-    void aVagueGetReadyRequestIsProposedAsAPlan() throws Throwable {
-        InHost.run(ChatTagsTest.class, "proposal");
     }
 
     @Test
@@ -74,18 +69,6 @@ class ChatTagsTest {
         shown = host.type("hold my hand") + host.await("social action skipped");
         assertTrue(shown.contains("Companion social action skipped: The relationship is not close enough for handholding yet."), shown);
         assertFalse(companion.isHoldingHands());
-    }
-
-    static void proposal(InHost host) throws Exception {
-        CompanionEntity companion = start(host);
-        answer = Loopback.ollamaChat("{\"act\":true,\"goals\":[{\"type\":\"get_wood\",\"amount\":4},{\"type\":\"get_torches\",\"amount\":8}],"
-            + "\"line\":\"Wood first, then torches - sound good?\"}");
-        String shown = host.type("get ready for the night") + host.await("[No]");
-        assertTrue(shown.contains("[Yes]   [No]"), shown);
-        assertTrue(llm.requests.stream().anyMatch(request -> request.messages().contains("Player request: get ready for the night")));
-        shown = host.type("/corecompanion proposal yes");
-        assertTrue(shown.contains("get 4 wood planks"), shown);
-        host.type("/corecompanion action stop");
     }
 
     static void failures(InHost host) throws Exception {
