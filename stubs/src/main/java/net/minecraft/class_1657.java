@@ -58,6 +58,21 @@ public abstract class class_1657 extends class_1309 {
         return class_2561.method_43470(profile.name());
     }
 
+    // The main hand is the selected hotbar slot of the inventory (the first: the player here never changes slots).
+    @Override
+    public class_1799 method_6118(class_1304 slot) {
+        return slot == class_1304.field_6173 ? inventory.method_5438(0) : super.method_6118(slot);
+    }
+
+    @Override
+    public void method_5673(class_1304 slot, class_1799 stack) {
+        if (slot == class_1304.field_6173) {
+            inventory.method_5447(0, stack);
+        } else {
+            super.method_5673(slot, stack);
+        }
+    }
+
     public class_1661 method_31548() {
         return inventory;
     }

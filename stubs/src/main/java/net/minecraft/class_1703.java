@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ScreenHandler (intermediary class_1703): the slots and int properties of an open
-// container screen, with shift-click moving between slot ranges.
+// container screen and the stack on the cursor; a slot click picks up or puts down (left button), a shift-click moves
+// the slot's stack through the handler's quick move.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -9,9 +10,49 @@ public abstract class class_1703 {
     public final class_2371<class_1735> field_7761 = class_2371.method_10211();
     private final List<class_3913> properties = new ArrayList<>();
     private final class_3917<?> type;
+    public final int field_7763;
+    private class_1799 cursorStack = class_1799.field_8037;
 
     protected class_1703(class_3917<?> type, int syncId) {
         this.type = type;
+        this.field_7763 = syncId;
+    }
+
+    public class_1799 method_34255() {
+        return cursorStack;
+    }
+
+    /** A click on a slot. Shift: the slot's stack moves by quick move, again while the same item is left there. Plain:
+     *  an empty cursor takes the slot's stack; a cursor stack goes into an empty or matching slot, or swaps with it. */
+    public void method_7593(int slotIndex, int button, class_1713 actionType, class_1657 player) {
+        class_1735 slot = field_7761.get(slotIndex);
+        class_1799 inSlot = slot.method_7677();
+        if (actionType == class_1713.field_7794) {
+            for (class_1799 moved = slot.method_7674(player) ? method_7601(player, slotIndex) : class_1799.field_8037;
+                 !moved.method_7960() && class_1799.method_31577(slot.method_7677(), moved); ) {
+                moved = method_7601(player, slotIndex);
+            }
+        } else if (cursorStack.method_7960()) {
+            if (!inSlot.method_7960() && slot.method_7674(player)) {
+                cursorStack = inSlot;
+                slot.method_53512(class_1799.field_8037);
+            }
+        } else if (inSlot.method_7960() || class_1799.method_31577(inSlot, cursorStack)) {
+            if (slot.method_7680(cursorStack)) {
+                int amount = Math.min(cursorStack.method_7947(), slot.method_7676(cursorStack) - inSlot.method_7947());
+                if (inSlot.method_7960()) {
+                    slot.method_53512(cursorStack.method_7971(amount));
+                } else {
+                    inSlot.method_7933(amount);
+                    cursorStack.method_7934(amount);
+                    slot.method_7668();
+                }
+            }
+        } else if (slot.method_7680(cursorStack) && slot.method_7674(player)
+                && cursorStack.method_7947() <= slot.method_7676(cursorStack)) {
+            slot.method_53512(cursorStack);
+            cursorStack = inSlot;
+        }
     }
 
     public class_3917<?> type() {
@@ -47,7 +88,13 @@ public abstract class class_1703 {
 
     public abstract class_1799 method_7601(class_1657 player, int slot);
 
+    /** Closing: what the cursor holds goes back to the player's inventory (or drops when it does not fit). */
     public void method_7595(class_1657 player) {
+        if (!cursorStack.method_7960()) {
+            player.method_31548().method_7394(cursorStack);
+            player.method_7328(cursorStack, false);
+            cursorStack = class_1799.field_8037;
+        }
     }
 
     /** Moves as much of the stack as fits into slots start..end-1 (merging first, then empty slots). */

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's MinecraftClient (intermediary class_310): the one client. The host sets its player and world;
-// it holds the open screen (setScreen inits the screen at the window's scaled size), the HUD, toasts, key clipboard and
-// textures. Tasks handed to execute run at once (client and server share one thread here). Drawing does nothing.
+// it holds the open screen (setScreen inits the screen at the window's scaled size), the HUD, toasts, key clipboard,
+// textures and the interaction manager. Tasks handed to execute run at once (client and server share one thread here).
+// Drawing does nothing.
 package net.minecraft;
 
 public class class_310 {
@@ -13,6 +14,7 @@ public class class_310 {
     public final class_327 field_1772 = new class_327();
     public final class_315 field_1690 = new class_315();
     public final class_309 field_1774 = new class_309();
+    public final class_636 field_1761 = new class_636();
     private final class_1041 window = new class_1041();
     private final class_276 framebuffer = new class_276(1920, 1080);
     private final class_374 toastManager = new class_374();

@@ -1,12 +1,15 @@
 // Stand-in for Minecraft's DrawContext (intermediary class_332): drawing does nothing; the strings it is asked
-// to draw are kept in order in texts (with their left/top position), so a host can show what a screen or the HUD says.
+// to draw are kept in order in texts, and the item stacks in items (each at its left/top position on the screen, after
+// the matrix stack's translation), so a host can show what a screen or the HUD says.
 package net.minecraft;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import org.joml.Matrix3x2fStack;
 import org.joml.Quaternionf;
+import org.joml.Vector2f;
 import org.joml.Vector3f;
 
 public class class_332 {
@@ -14,25 +17,44 @@ public class class_332 {
     public record DrawnText(String text, int x, int y) {
     }
 
+    /** An item stack that was drawn (the stack itself), at its left/top position, after the first {@code order} texts. */
+    public record DrawnItem(class_1799 stack, int x, int y, int order) {
+    }
+
     public final List<DrawnText> texts = new ArrayList<>();
+    public final List<DrawnItem> items = new ArrayList<>();
+    private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
+
+    public Matrix3x2fStack method_51448() {
+        return matrices;
+    }
+
+    private Vector2f onScreen(int x, int y) {
+        return matrices.transformPosition(x, y, new Vector2f());
+    }
+
+    private void text(String text, int x, int y) {
+        Vector2f at = onScreen(x, y);
+        texts.add(new DrawnText(text, Math.round(at.x), Math.round(at.y)));
+    }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
     }
 
     public void method_25300(class_327 textRenderer, String text, int centerX, int y, int color) {
-        texts.add(new DrawnText(text, centerX - textRenderer.method_1727(text) / 2, y));
+        text(text, centerX - textRenderer.method_1727(text) / 2, y);
     }
 
     public void method_25303(class_327 textRenderer, String text, int x, int y, int color) {
-        texts.add(new DrawnText(text, x, y));
+        text(text, x, y);
     }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
-        texts.add(new DrawnText(text, x, y));
+        text(text, x, y);
     }
 
     public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
-        texts.add(new DrawnText(text.getString(), x, y));
+        text(text.getString(), x, y);
     }
 
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,
@@ -43,6 +65,10 @@ public class class_332 {
     }
 
     public void method_51427(class_1799 stack, int x, int y) {
+        if (!stack.method_7960()) {
+            Vector2f at = onScreen(x, y);
+            items.add(new DrawnItem(stack, Math.round(at.x), Math.round(at.y), texts.size()));
+        }
     }
 
     public void method_51446(class_327 textRenderer, class_1799 stack, int x, int y) {

@@ -1,4 +1,6 @@
 // Stand-in for Minecraft's HandledScreen (intermediary class_465): a screen over a screen handler, centred in the window.
+// It draws its background, widgets, then (moved to the panel's corner) the slots' stacks, its foreground and the cursor's
+// stack; a click that no widget takes clicks the slot under the mouse (a shift-click quick-moves it) through the client.
 package net.minecraft;
 
 public abstract class class_465<T extends class_1703> extends class_437 {
@@ -30,7 +32,35 @@ public abstract class class_465<T extends class_1703> extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         method_2389(context, delta, mouseX, mouseY);
         super.method_25394(context, mouseX, mouseY, delta);
+        context.method_51448().pushMatrix();
+        context.method_51448().translate(field_2776, field_2800);
+        for (class_1735 slot : field_2797.field_7761) {
+            context.method_51427(slot.method_7677(), slot.field_7873, slot.field_7872);
+        }
         method_2388(context, mouseX, mouseY);
+        context.method_51427(field_2797.method_34255(), mouseX - field_2776 - 8, mouseY - field_2800 - 8);
+        context.method_51448().popMatrix();
+    }
+
+    @Override
+    public boolean method_25402(class_11909 click, boolean doubled) {
+        if (super.method_25402(click, doubled)) {
+            return true;
+        }
+        for (class_1735 slot : field_2797.field_7761) {
+            double x = click.comp_4798() - field_2776 - slot.field_7873;
+            double y = click.comp_4799() - field_2800 - slot.field_7872;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17) {
+                method_2383(slot, field_2797.field_7761.indexOf(slot), click.method_74245(),
+                        click.hasShift() ? class_1713.field_7794 : class_1713.field_7790);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected void method_2383(class_1735 slot, int slotId, int button, class_1713 actionType) {
+        field_22787.field_1761.method_2906(field_2797.field_7763, slotId, button, actionType, field_22787.field_1724);
     }
 
     /** Closing it closes the handler on the server too, as the game tells the server. */

@@ -23,6 +23,11 @@ public class class_746 extends class_1657 {
         }
     }
 
+    /** Stand-in link (client and server share one process): the server's copy of this player. */
+    public class_1657 serverPlayer() {
+        return serverPlayer;
+    }
+
     /** Closes the open container: on the server the handler closes and the player's own one is current again. */
     public void method_7346() {
         serverPlayer.field_7512.method_7595(serverPlayer);

@@ -141,6 +141,9 @@ public final class HostGame {
     private String shownScreen = "";
     private class_1703 openedHandler;
     private int quietTicks;
+    /** Where the mouse is on the screen: where the player last clicked or scrolled. */
+    private double mouseX;
+    private double mouseY;
     private long nextTick = System.nanoTime();
     /** Ticks keep the game's pace (20 a second); a test may run them as fast as it can. */
     public boolean realTime = true;
@@ -341,7 +344,19 @@ public final class HostGame {
                 }
             }
             case "key" -> key(arg);
-            case "click" -> click(arg);
+            case "click" -> click(arg, false);
+            case "shift" -> {
+                if (arg.startsWith("click")) {
+                    click(arg.substring(5).trim(), true);
+                } else {
+                    out.println("(usage: !shift click LABEL)");
+                }
+            }
+            case "scroll" -> scroll(arg);
+            case "hud" -> {
+                drawHud();
+                out.println("[hud]" + (hud.texts.isEmpty() && hud.items.isEmpty() ? " (nothing drawn)" : lines(hud)));
+            }
             case "modmenu" -> modMenu();
             case "respawn" -> respawn();
             case "type" -> typeText(arg);
@@ -358,7 +373,7 @@ public final class HostGame {
                     out.println("(usage: !tick N)");
                 }
             }
-            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !type TEXT, !close, !tick N, !modmenu, !respawn, !break X Y Z, !place X Y Z)");
+            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !shift click LABEL, !scroll N, !hud, !type TEXT, !close, !tick N, !modmenu, !respawn, !break X Y Z, !place X Y Z)");
         }
     }
 
@@ -468,29 +483,100 @@ public final class HostGame {
         }
     }
 
-    /** Clicks (presses and releases the left button over) the open screen's widget with that text. */
-    private void click(String label) {
+    /** Clicks (presses and releases the left button over) what on the open screen shows that label: a visible widget,
+     *  else a drawn text or item (in drawing order); a whole match before a partial one. Shift is held for a shift-click. */
+    private void click(String label, boolean shift) {
         class_437 screen = client.field_1755;
         if (screen == null) {
             out.println("(no screen is open)");
             return;
         }
-        class_339 widget = null;
-        for (class_339 each : screen.method_25396()) {
-            String text = widgetText(each);
-            if (text.equalsIgnoreCase(label) || widget == null && text.toLowerCase().contains(label.toLowerCase())) {
-                widget = each;
+        List<Spot> spots = new ArrayList<>();
+        for (class_339 widget : screen.method_25396()) {
+            if (widget.field_22764) {
+                spots.add(new Spot(widgetText(widget), "", widget.method_46427(), widget.method_46426() + widget.method_25368() / 2.0,
+                        widget.method_46427() + widget.method_25364() / 2.0));
             }
         }
-        if (widget == null) {
-            out.println("(no widget: " + label + ")");
+        spots.addAll(spots(drawScreen(screen)));
+        Spot target = spots.stream().filter(spot -> spot.label().equalsIgnoreCase(label)).findFirst().orElse(spots.stream()
+                .filter(spot -> spot.label().toLowerCase().contains(label.toLowerCase())).findFirst().orElse(null));
+        if (target == null) {
+            out.println("(nothing to click: " + label + ")");
             return;
         }
-        class_11909 mouse = new class_11909(widget.method_46426() + widget.method_25368() / 2.0,
-                widget.method_46427() + widget.method_25364() / 2.0, 0);
-        if (screen.method_25402(mouse, false)) {
-            screen.method_25406(mouse);
+        mouseX = target.x();
+        mouseY = target.y();
+        class_11909 mouse = new class_11909(mouseX, mouseY, 0, shift ? 1 : 0);
+        screen.method_25402(mouse, false);
+        if (client.field_1755 != null) {
+            client.field_1755.method_25406(mouse);
         }
+    }
+
+    /** Turns the mouse wheel N notches (up for a positive N) with the mouse in the middle of the open screen. */
+    private void scroll(String arg) {
+        class_437 screen = client.field_1755;
+        if (!arg.matches("-?\\d{1,3}")) {
+            out.println("(usage: !scroll N)");
+        } else if (screen == null) {
+            out.println("(no screen is open)");
+        } else {
+            mouseX = screen.field_22789 / 2.0;
+            mouseY = screen.field_22790 / 2.0;
+            int notches = Integer.parseInt(arg);
+            for (int i = 0; i < Math.abs(notches); i++) {
+                screen.method_25401(mouseX, mouseY, 0.0, Math.signum(notches));
+            }
+        }
+    }
+
+    /** Something drawn: the label it is clicked by, how it is printed, its top, and the point a click on it goes to. */
+    private record Spot(String label, String shown, int top, double x, double y) {
+    }
+
+    /** What the frame drew, in drawing order: each text (clicked at its middle, 6 pixels a character, 9 high) and item
+     *  stack (16 by 16; "your" when it is a stack of the player's inventory, as in a container screen's lower part). */
+    private List<Spot> spots(class_332 frame) {
+        List<Spot> spots = new ArrayList<>();
+        int item = 0;
+        for (int i = 0; i <= frame.texts.size(); i++) {
+            for (; item < frame.items.size() && frame.items.get(item).order() == i; item++) {
+                class_332.DrawnItem drawn = frame.items.get(item);
+                String name = drawn.stack().method_7964().getString();
+                int count = drawn.stack().method_7947();
+                boolean yours = false;
+                for (int slot = 0; slot < player.method_31548().method_5439(); slot++) {
+                    yours |= player.method_31548().method_5438(slot) == drawn.stack();
+                }
+                spots.add(new Spot(name, (yours ? "your " : "") + "{" + name + (count > 1 ? " x" + count : "") + "}", drawn.y(),
+                        drawn.x() + 8, drawn.y() + 8));
+            }
+            if (i < frame.texts.size()) {
+                class_332.DrawnText drawn = frame.texts.get(i);
+                spots.add(new Spot(drawn.text(), drawn.text(), drawn.y(), drawn.x() + client.field_1772.method_1727(drawn.text()) / 2.0,
+                        drawn.y() + 4));
+            }
+        }
+        return spots;
+    }
+
+    /** What the frame drew as printed lines: each a new line, what was drawn next at the same height on the same one. */
+    private String lines(class_332 frame) {
+        StringBuilder lines = new StringBuilder();
+        Integer top = null;
+        for (Spot spot : spots(frame)) {
+            lines.append(top != null && top == spot.top() ? "   " : "\n  ").append(spot.shown());
+            top = spot.top();
+        }
+        return lines.toString();
+    }
+
+    /** One frame of the open screen, with the mouse where the player left it. */
+    private class_332 drawScreen(class_437 screen) {
+        class_332 frame = new class_332();
+        screen.method_25394(frame, (int) mouseX, (int) mouseY, 0.0F);
+        return frame;
     }
 
     private static String widgetText(class_339 widget) {
@@ -541,6 +627,10 @@ public final class HostGame {
                 return state;
             }
         });
+        drawHud();
+    }
+
+    private void drawHud() {
         hud = new class_332();
         HudRenderCallback.EVENT.invoker().onHudRender(hud, client.method_61966());
     }
@@ -669,7 +759,8 @@ public final class HostGame {
         return value.isBoolean() ? value.getAsBoolean() : value.getAsString();
     }
 
-    /** Prints what the player was shown since the last call: messages, action bar, toasts, an opened or changed screen. */
+    /** Prints what the player was shown since the last call: messages, action bar, toasts, an opened or changed screen
+     *  (its title, what it draws and its visible widgets). */
     private void show() {
         // A screen handler the server opened for the player opens its screen on the client.
         if (player.field_7512 != openedHandler) {
@@ -699,9 +790,11 @@ public final class HostGame {
         class_437 screen = client.field_1755;
         StringBuilder view = new StringBuilder();
         if (screen != null) {
-            view.append("[screen] ").append(screen.method_25440().getString());
+            view.append("[screen] ").append(screen.method_25440().getString()).append(lines(drawScreen(screen)));
             for (class_339 widget : screen.method_25396()) {
-                view.append("\n  [").append(widgetText(widget)).append(']');
+                if (widget.field_22764) {
+                    view.append("\n  [").append(widgetText(widget)).append(']');
+                }
             }
         }
         if (!view.toString().equals(shownScreen)) {
