@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
-import net.minecraft.class_332;
 import net.minecraft.class_1263;
 import net.minecraft.class_1799;
 import net.minecraft.class_2960;
@@ -106,18 +105,6 @@ public final class InHost {
         String fresh = all.substring(read);
         read = all.length();
         return fresh;
-    }
-
-    /** The text the open screen draws in one frame (one line per drawn string), or "" with no screen open. */
-    public String screenText() {
-        if (game.client.field_1755 == null) {
-            return "";
-        }
-        class_332 frame = new class_332();
-        game.client.field_1755.method_25394(frame, 0, 0, 0.0F);
-        StringBuilder text = new StringBuilder();
-        frame.texts.forEach(drawn -> text.append(drawn.text()).append('\n'));
-        return text.toString();
     }
 
     /** Types the line and checks that the player was shown the expected text. */

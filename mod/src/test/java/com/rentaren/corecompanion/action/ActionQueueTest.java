@@ -82,8 +82,7 @@ class ActionQueueTest {
         host.type("/corecompanion action mine dirt 8 3");
         assertTrue(host.type("/corecompanion action queue harvest 2 8").contains("harvest 2 8 (will run after current action finishes)."));
         assertTrue(host.type("/corecompanion action queue").contains("Companion action queue: harvest 2 8."));
-        host.type("!sneak use", "!click Action Queue");
-        String panel = host.screenText();
+        String panel = host.type("!sneak use", "!click Action Queue");
         assertTrue(panel.contains("mine minecraft:dirt (") && panel.contains("harvest 2 8"), panel);
 
         // Stop from the panel ends the running action and drops what waited behind it.

@@ -12,12 +12,9 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_11909;
 import net.minecraft.class_2246;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
-import net.minecraft.class_339;
-import net.minecraft.class_437;
 
 import org.junit.jupiter.api.Test;
 
@@ -82,14 +79,8 @@ class BuildingTest {
         CompanionEntity companion = emptied(host);
         companion.getBackpackInventory().method_5447(0, InHost.stack("cobblestone", 10));
         companion.getBackpackInventory().method_5447(1, InHost.stack("oak_planks", 10));
-        host.type("!use", "!click ", "!type oak_planks");
-        // The library grid starts 20 px under the search field; its first cell is the one match.
-        class_437 screen = host.game.client.field_1755;
-        class_339 search = screen.method_25396().getFirst();
-        class_11909 cell = new class_11909(search.method_46426() + 9, search.method_46427() + 29, 0);
-        screen.method_25402(cell, false);
-        screen.method_25406(cell);
-        host.type("!close");
+        // The library grid (drawn before her slots) shows the one match.
+        host.type("!use", "!click ", "!type oak_planks", "!click Oak Planks", "!close");
         assertEquals(List.of(class_2246.field_10161), companion.getSelectedBuildBlocks());
 
         host.shows("/corecompanion action build_line auto -3 64 6 east 3", "of minecraft:oak_planks.");

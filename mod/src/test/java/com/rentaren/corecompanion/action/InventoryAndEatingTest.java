@@ -65,7 +65,7 @@ class InventoryAndEatingTest {
         // Slots: 6 equipment, 27 backpack, 27 player main, 9 hotbar, the diary.
         assertEquals(3, handler.field_7761.get(6).method_7677().method_7947());
         // Shift-clicking the hotbar diamonds puts them in her backpack.
-        handler.method_7601(host.game.player, 60);
+        assertTrue(host.type("!shift click Diamond").contains("  {Diamond x2}"));
         assertEquals(2, InHost.count(companion.getBackpackInventory(), "diamond"));
         assertEquals(0, InHost.count(host.game.player.method_31548(), "diamond"));
         assertTrue(companion.isOwnerInventoryOpen());

@@ -60,6 +60,7 @@ class StartConfigTest {
         assertTrue(class_3929.PROVIDERS.containsKey(ModScreenHandlers.COMPANION_INVENTORY));
         assertTrue(host.type("!key V").contains("voice input is disabled in config"));
         host.type("/corecompanion spawn");
-        assertTrue(host.game.hud.texts.stream().anyMatch(text -> text.text().equals("Companion")), host.game.hud.texts.toString());
+        String hud = host.type("!hud");
+        assertTrue(hud.contains("[hud]\n  Companion\n"), hud);
     }
 }

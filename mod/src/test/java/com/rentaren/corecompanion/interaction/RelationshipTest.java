@@ -36,11 +36,10 @@ class RelationshipTest {
         assertEquals(RelationshipLevel.FRIEND, InteractionRelationshipTracker.getLevel(key));
         assertTrue(host.type("!sneak use").contains("[Follow Me]"));
 
-        host.type("!click Relationship");
-        String panel = host.screenText();
+        String panel = host.type("!click Relationship");
         assertTrue(panel.contains("Level: Friend") && panel.contains("Next: Close friend in") && panel.contains("Offered Bread"), panel);
-        host.type("!close", "!sneak use", "!click Job Board");
-        assertTrue(host.screenText().contains("Inventory:"), host.screenText());
+        String board = host.type("!close", "!sneak use", "!click Job Board");
+        assertTrue(board.contains("Inventory:"), board);
         host.type("!close", "!sneak use", "!click Structures");
         assertTrue(host.game.client.field_1755.method_25440().getString().equals("Structure Templates"));
         host.type("!close");

@@ -64,8 +64,7 @@ class RememberPlacesTest {
         // The list is drawn, not made of widgets: the player clicks the row's name (Go) with the mouse.
         host.type("/tp 0 64 0");
         host.until(() -> near(host.companion(), 0, 0), 600);
-        host.type("!sneak use", "!click Waypoints");
-        clickRow(host, "camp", 10);
+        host.type("!sneak use", "!click Waypoints", "!click [c] camp");
         assertTrue(host.until(() -> near(host.companion(), 8, 30), 600), "she did not go to the waypoint");
 
         host.type("/tp 8 64 28", "!sneak use", "!click Waypoints");

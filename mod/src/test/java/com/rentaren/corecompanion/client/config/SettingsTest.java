@@ -72,7 +72,7 @@ class SettingsTest {
         assertTrue(host.type("!click Status HUD: Yes").contains("[Status HUD: No]"));
         assertTrue(host.type("!click Save").contains("[screen closed]"));
         assertFalse(saved().get("companionStatusHud").getAsBoolean());
-        assertTrue(host.game.hud.texts.isEmpty(), host.game.hud.texts.toString());
+        assertTrue(host.type("!hud").contains("[hud] (nothing drawn)"));
 
         String name = CoreCompanionMod.config().companionName();
         host.type("!modmenu", "!type name", "!click " + name, "!type 2", "!click Save");

@@ -37,26 +37,20 @@ class StatusHudTest {
         return host.companion();
     }
 
-    private static List<String> drawn(InHost host) {
-        return host.game.hud.texts.stream().map(text -> text.text()).toList();
-    }
-
     static void hud(InHost host) {
         CoreCompanionMod.applyConfig(CoreCompanionMod.config().withCompanionStatusHud(true).withBaritoneNavigationOptions(true, true, false));
         spawned(host);
         host.type("/corecompanion action follow");
-        List<String> shown = drawn(host);
-        assertTrue(shown.containsAll(List.of("Companion", "Mood: Neutral", "busy", "Job: follow 4")), shown.toString());
-        assertTrue(shown.stream().anyMatch(line -> line.startsWith("HP 20/20  Food ")), shown.toString());
+        String shown = host.type("!hud");
+        assertTrue(shown.contains("[hud]\n  Companion\n  Mood: Neutral   busy\n  Job: follow 4\n  HP 20/20  Food "), shown);
 
         // Nothing is drawn over an open screen, nor with the HUD turned off.
         host.type("!modmenu");
-        assertEquals(List.of(), drawn(host));
+        assertTrue(host.type("!hud").contains("[hud] (nothing drawn)"));
         host.type("!close");
-        assertFalse(drawn(host).isEmpty());
+        assertTrue(host.type("!hud").contains("Mood: Neutral"));
         CoreCompanionMod.applyConfig(CoreCompanionMod.config().withCompanionStatusHud(false));
-        host.game.tick(1);
-        assertEquals(List.of(), drawn(host));
+        assertTrue(host.type("!hud").contains("[hud] (nothing drawn)"));
     }
 
     static void pathOverlay(InHost host) {
@@ -70,7 +64,7 @@ class StatusHudTest {
         CoreCompanionNetworking.sendCompanionPathSync(companion, path);
         host.game.tick(1);
         assertTrue(host.game.worldVertices.isEmpty(), host.game.worldVertices.toString());
-        assertFalse(drawn(host).contains("goal 3 64 3"));
+        assertFalse(host.type("!hud").contains("goal 3 64 3"));
 
         CoreCompanionMod.applyConfig(CoreCompanionMod.config().withBaritoneNavigationOptions(true, true, true));
         host.game.tick(1);
@@ -80,7 +74,8 @@ class StatusHudTest {
         class_243 eye = host.game.client.field_1724.method_33571();
         Vector3f first = new Vector3f((float) (0.5 - eye.field_1352), (float) (64.5 - eye.field_1351), (float) (0.5 - eye.field_1350));
         assertTrue(first.equals(lines.getFirst(), 1e-4F), lines.getFirst().toString());
-        assertTrue(drawn(host).contains("goal 3 64 3"), drawn(host).toString());
+        String shown = host.type("!hud");
+        assertTrue(shown.contains("\n  goal 3 64 3"), shown);
 
         // An empty snapshot clears her path.
         CoreCompanionNetworking.sendCompanionPathSync(companion, new CompanionPathSyncPayload(companion.method_5628(), List.of(), List.of(), List.of(), List.of()));
