@@ -41,8 +41,8 @@ import javax.imageio.ImageIO;
 public final class LlmStandInServer implements AutoCloseable {
     // Nulls are written, so a nullable required field is present as null.
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
-    // "Label: text" lines; a label naming a message or request (e.g. "Player's latest message: hi") marks the
-    // player's line.
+    // "Label: text" lines; a label naming a message, request or detail (e.g. "Player's latest message: hi",
+    // "Event detail: ...") marks the line the prompt is about.
     private static final Pattern LABELED_LINE = Pattern.compile("^([A-Za-z0-9 _'()/-]{1,40}):\\s*(.+)$");
     /** A line that shows or asks for the JSON reply: never the subject. */
     private static final Pattern REPLY_SHAPE = Pattern.compile("^\\{|(?i)\\bjson\\b");
@@ -268,7 +268,7 @@ public final class LlmStandInServer implements AutoCloseable {
     }
 
     /**
-     * The player's words in a prompt: the last line labeled as a message or request, else the last line
+     * The player's words in a prompt: the last line labeled as a message, request or detail, else the last line
      * that has letters and is not a bare "Label:" cue nor a line showing or asking for the JSON reply,
      * without its label.
      */
@@ -277,7 +277,7 @@ public final class LlmStandInServer implements AutoCloseable {
         for (int i = lines.length - 1; i >= 0; i--) {
             Matcher matcher = LABELED_LINE.matcher(lines[i].strip());
             String label = matcher.matches() ? matcher.group(1).toLowerCase(Locale.ROOT) : "";
-            if (label.contains("message") || label.contains("request")) {
+            if (label.contains("message") || label.contains("request") || label.contains("detail")) {
                 return unquote(matcher.group(2));
             }
         }
