@@ -29,8 +29,11 @@ public abstract class class_1309 extends class_1297 {
 
     protected class_1309(class_1299<? extends class_1309> type, class_1937 world) {
         super(type, world);
-        // Attributes come from the builder registered for the type, else the plain living defaults.
+        // Attributes come from the builder registered for the type (by Fabric, else the game's own), else the plain living defaults.
         class_5132.class_5133 builder = FabricDefaultAttributeRegistry.get(type);
+        if (builder == null) {
+            builder = type.attributes;
+        }
         if (builder == null) {
             builder = new class_5132.class_5133().add(class_5134.field_23716).add(class_5134.field_23719)
                 .add(class_5134.field_23724).add(class_5134.field_23725);
@@ -138,6 +141,7 @@ public abstract class class_1309 extends class_1297 {
         method_6033(health - amount);
         ServerLivingEntityEvents.AFTER_DAMAGE.invoker().afterDamage(this, source, amount, amount, false);
         if (health <= 0.0F) {
+            method_16077(world, source, source.method_5529() instanceof class_1657);
             method_6099(world, source, source.method_5529() instanceof class_1657);
             method_16078(world);
             ServerLivingEntityEvents.AFTER_DEATH.invoker().afterDeath(this, source);
@@ -149,6 +153,13 @@ public abstract class class_1309 extends class_1297 {
             }
         }
         return true;
+    }
+
+    // The type's loot: one of its loot item.
+    protected void method_16077(class_3218 world, class_1282 source, boolean causedByPlayer) {
+        if (method_5864().loot != null) {
+            method_5775(world, new class_1799(class_7923.field_41178.method_63535(method_5864().loot)));
+        }
     }
 
     protected void method_6099(class_3218 world, class_1282 source, boolean causedByPlayer) {

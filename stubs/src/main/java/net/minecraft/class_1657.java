@@ -1,10 +1,11 @@
 // Stand-in for Minecraft's PlayerEntity (intermediary class_1657): profile, inventory, abilities, hunger,
-// the open screen handler, and every message sent to the player recorded in a plain list.
+// the open screen handler, a sleep timer, and every message sent to the player recorded in a plain list.
 package net.minecraft;
 
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 public abstract class class_1657 extends class_1309 {
     // A message the player was shown: kind is "chat", "system" or "action_bar".
@@ -30,6 +31,8 @@ public abstract class class_1657 extends class_1309 {
         }
     };
     public class_1703 field_7512 = field_7498;
+    /** Ticks asleep, up to 100 (then the player may reset the time by sleeping). */
+    private int sleepTimer;
 
     protected class_1657(class_1937 world, GameProfile profile) {
         super(class_1299.PLAYER, world);
@@ -91,6 +94,25 @@ public abstract class class_1657 extends class_1309 {
         }
     }
 
+    // Asleep, the sleep timer runs; a sleeper wakes when day comes (no night, no thunder).
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        sleepTimer = method_6113() ? Math.min(sleepTimer + 1, 100) : 0;
+        class_1937 world = method_73183();
+        if (method_6113() && !world.method_8608() && !world.method_23886() && !world.method_8546()) {
+            method_7358(false, true);
+        }
+    }
+
+    /** Tries to sleep in the bed (the game's Either of a failure reason or success): here the reason's text, or empty
+     *  when the player lies down (sleep timer from 0). */
+    public Optional<class_2561> method_7269(class_2338 pos) {
+        method_18403(pos);
+        sleepTimer = 0;
+        return Optional.empty();
+    }
+
     public void method_7358(boolean skipSleepTimer, boolean updateSleepingPlayers) {
         method_18400();
     }
@@ -102,6 +124,6 @@ public abstract class class_1657 extends class_1309 {
     }
 
     public boolean method_7276() {
-        return method_6113();
+        return method_6113() && sleepTimer >= 100;
     }
 }

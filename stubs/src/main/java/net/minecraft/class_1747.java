@@ -13,14 +13,17 @@ public class class_1747 extends class_1792 {
         return block;
     }
 
-    /** Puts the block's default state at the context's position and uses up one item. */
+    /** Puts the state the block gives for the context at its position, lets the block finish its placement, and uses
+     *  up one item. */
     public class_1269 method_7712(class_1750 context) {
         class_1937 world = context.method_8045();
         class_2338 pos = context.method_8037();
-        if (!world.method_8320(pos).method_45474()) {
+        class_2680 state = world.method_8320(pos).method_45474() ? block.method_9605(context) : null;
+        if (state == null) {
             return class_1269.field_5814;
         }
-        world.method_8652(pos, block.method_9564(), 3);
+        world.method_8652(pos, state, 3);
+        block.method_9567(world, pos, state, context.method_8036(), context.method_8041());
         context.method_8041().method_7934(1);
         return class_1269.field_52422;
     }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Items (intermediary class_1802): the vanilla items the mod names, each registered
 // under its id. Items for blocks are block items when the block registry has a block with that id; after the
-// named ones, every other registered block gets a block item too.
+// named ones, every other registered block gets a block item too (a bed's stacks to one). Seeds plant their crop;
+// bone meal, a hoe and the water bucket do what they do in the game.
 package net.minecraft;
 
 public final class class_1802 {
@@ -97,8 +98,10 @@ public final class class_1802 {
     public static final class_1792 field_8745 = item("leather", new class_1792.class_1793());
     public static final class_1792 field_8428 = item("bowl", new class_1792.class_1793());
     public static final class_1792 field_8794 = item("ink_sac", new class_1792.class_1793());
-    public static final class_1792 field_8324 = item("bone_meal", new class_1792.class_1793());
-    public static final class_1792 field_8317 = item("wheat_seeds", new class_1792.class_1793());
+    public static final class_1792 field_8324 = class_2378.method_10230(class_7923.field_41178, class_2960.method_60656("bone_meal"), new BoneMeal());
+    public static final class_1792 field_8861 = item("wheat", new class_1792.class_1793());
+    public static final class_1792 field_8317 = class_2378.method_10230(class_7923.field_41178, class_2960.method_60656("wheat_seeds"),
+            new class_1747(class_7923.field_41175.method_63535(class_2960.method_60656("wheat")), new class_1792.class_1793()));
     public static final class_1792 field_8309 = item("beetroot_seeds", new class_1792.class_1793());
     public static final class_1792 field_46250 = item("torchflower_seeds", new class_1792.class_1793());
     public static final class_1792 field_46249 = item("pitcher_pod", new class_1792.class_1793());
@@ -149,10 +152,11 @@ public final class class_1802 {
     public static final class_1792 field_8766 = food("rabbit", 3, 1.8F, false);
 
     static {
+        class_2378.method_10230(class_7923.field_41178, class_2960.method_60656("wooden_hoe"), new Hoe());
         for (class_2248 block : class_7923.field_41175) {
             class_2960 id = class_7923.field_41175.method_10221(block);
             if (!class_7923.field_41178.method_10250(id) && block != class_7923.field_41175.method_63535(null)) {
-                class_2378.method_10230(class_7923.field_41178, id, new class_1747(block, new class_1792.class_1793()));
+                class_2378.method_10230(class_7923.field_41178, id, new class_1747(block, new class_1792.class_1793().method_7889(block instanceof class_2244 ? 1 : 64)));
             }
         }
     }
@@ -172,16 +176,71 @@ public final class class_1802 {
         return class_2378.method_10230(class_7923.field_41178, blockId, new class_1747(class_7923.field_41175.method_63535(blockId), new class_1792.class_1793()));
     }
 
-    /** The water bucket places a water source where the block can be replaced. */
+    /** The water bucket, used, places a water source beside the block face the player looks at (within reach, 4.5
+     *  blocks) where that block can be replaced, and leaves an empty bucket (outside creative). */
     private static final class WaterBucket extends class_1792 implements class_5633 {
         WaterBucket() {
             super(new class_1792.class_1793().method_7889(1));
         }
 
         @Override
+        public class_1269 method_7836(class_1937 world, class_1657 user, class_1268 hand) {
+            class_3965 hit = (class_3965) user.method_5745(4.5, 0.0F, false);
+            if (hit.method_17783() != class_239.class_240.field_1332) {
+                return class_1269.field_5811;
+            }
+            if (!method_7731(user, world, hit.method_17777().method_10093(hit.method_17780()), hit)) {
+                return class_1269.field_5814;
+            }
+            if (!user.method_31549().field_7477) {
+                user.method_5673(hand == class_1268.field_5808 ? class_1304.field_6173 : class_1304.field_6171, new class_1799(field_8550));
+            }
+            return class_1269.field_52422;
+        }
+
+        @Override
         public boolean method_7731(class_1309 user, class_1937 world, class_2338 pos, class_3965 hit) {
             return world.method_8320(pos).method_45474()
                     && world.method_8652(pos, class_7923.field_41175.method_63535(class_2960.method_60656("water")).method_9564(), 3);
+        }
+    }
+
+    /** Bone meal used on a crop that is not ripe grows it (and is used up). */
+    private static final class BoneMeal extends class_1792 {
+        BoneMeal() {
+            super(new class_1792.class_1793());
+        }
+
+        @Override
+        public class_1269 method_7884(class_1838 context) {
+            class_1937 world = context.method_8045();
+            class_2680 state = world.method_8320(context.method_8037());
+            if (!(state.method_26204() instanceof class_2302 crop) || crop.method_9825(state)) {
+                return class_1269.field_5811;
+            }
+            crop.method_9826(world, context.method_8037(), state);
+            context.method_8041().method_7934(1);
+            return class_1269.field_52422;
+        }
+    }
+
+    /** A hoe used on the top of dirt with air above tills it to farmland (and wears). */
+    private static final class Hoe extends class_1792 {
+        Hoe() {
+            super(new class_1792.class_1793().tool(59, 0F));
+        }
+
+        @Override
+        public class_1269 method_7884(class_1838 context) {
+            class_1937 world = context.method_8045();
+            class_2338 pos = context.method_8037();
+            if (context.method_8038() == class_2350.field_11033 || !world.method_8320(pos).method_27852(class_2246.field_10566)
+                    || !world.method_8320(pos.method_10084()).method_26215()) {
+                return class_1269.field_5811;
+            }
+            world.method_8652(pos, class_2246.field_10362.method_9564(), 11);
+            context.method_8041().damage(1);
+            return class_1269.field_52422;
         }
     }
 

@@ -116,6 +116,17 @@ public class class_1937 {
         return this.method_8652(pos, class_2246.field_10124.method_9564(), 3);
     }
 
+    /** Random ticks: a block that takes them gets one with the chance of the game's 3 picks a tick in its 4096-block section. */
+    void tickRandomBlocks(class_3218 world) {
+        List<Map.Entry<class_2338, class_2680>> picked = new ArrayList<>();
+        for (Map.Entry<class_2338, class_2680> entry : this.blocks.entrySet()) {
+            if (entry.getValue().method_26229() && this.random.method_43048(4096) < 3) {
+                picked.add(entry);
+            }
+        }
+        picked.forEach(entry -> entry.getValue().method_26199(world, entry.getKey(), this.random));
+    }
+
     void tickBlockEntities() {
         for (class_2586 blockEntity : new ArrayList<>(this.blockEntities.values())) {
             blockEntity.tick(this);

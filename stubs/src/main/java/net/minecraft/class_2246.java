@@ -64,6 +64,7 @@ public final class class_2246 {
         class_2248 ironOre = add("iron_ore", tool(new class_2248(3.0F, true)));
         field_10340.dropId = class_2960.method_60656("cobblestone");
         field_28888.dropId = class_2960.method_60656("cobbled_deepslate");
+        field_10418.dropId = class_2960.method_60656("coal");
         class_3481.field_15475.add(field_10431, field_10306, spruceLog);
         class_3481.of("coal_ores").add(field_10418);
         class_3481.of("iron_ores").add(ironOre);

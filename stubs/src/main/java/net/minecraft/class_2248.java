@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's Block (intermediary class_2248): a block type with plain traits (hardness,
-// full-cube collision, replaceable, fluid, what it drops) and its interned states.
+// full-cube collision, replaceable, fluid, what it drops), its interned states, and the hooks the game calls on
+// it (random ticks, placement by an item, use by a player), which do nothing for a plain block.
 package net.minecraft;
 
 import java.util.HashMap;
@@ -43,6 +44,29 @@ public class class_2248 implements class_1935 {
     /** The item registered under the block's id (air when there is none). */
     public class_1792 method_8389() {
         return class_7923.field_41178.method_63535(class_7923.field_41175.method_10221(this));
+    }
+
+    /** Whether the world gives the block random ticks. */
+    protected boolean method_9542(class_2680 state) {
+        return false;
+    }
+
+    /** A random tick of the world at the block. */
+    protected void method_9514(class_2680 state, class_3218 world, class_2338 pos, class_5819 random) {
+    }
+
+    /** The state an item places (null: it can't be placed there). */
+    public class_2680 method_9605(class_1750 context) {
+        return this.method_9564();
+    }
+
+    /** After the state was placed by an item. */
+    public void method_9567(class_1937 world, class_2338 pos, class_2680 state, class_1309 placer, class_1799 stack) {
+    }
+
+    /** A player uses the block (right-clicks it). */
+    protected class_1269 method_55766(class_2680 state, class_1937 world, class_2338 pos, class_1657 player, class_3965 hit) {
+        return class_1269.field_5811;
     }
 
     /** The block an item places (air for other items). */

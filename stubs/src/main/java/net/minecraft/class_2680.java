@@ -64,6 +64,18 @@ public class class_2680 {
         return class_2498.field_11544;
     }
 
+    public boolean method_26229() {
+        return this.block.method_9542(this);
+    }
+
+    public void method_26199(class_3218 world, class_2338 pos, class_5819 random) {
+        this.block.method_9514(this, world, pos, random);
+    }
+
+    public class_1269 method_55781(class_1937 world, class_1657 player, class_3965 hit) {
+        return this.block.method_55766(this, world, hit.method_17777(), player, hit);
+    }
+
     public boolean method_28498(class_2769<?> property) {
         return this.values.containsKey(property);
     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerWorld (intermediary class_3218): the server's world; its tick (method_18765)
-// advances the clocks, ticks block entities and every entity in its list.
+// skips the night when enough players sleep, advances the clocks, gives random ticks to blocks, ticks block
+// entities and every entity in its list.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -101,15 +102,30 @@ public class class_3218 extends class_1937 {
 
     // --- tick ---
 
-    /** One game tick: the clocks advance, then block entities and entities tick. */
+    /** One game tick: the night skip, the clocks advance, then random ticks, block entities and entities tick. */
     public void method_18765(BooleanSupplier shouldKeepTicking) {
+        this.skipNightIfSlept();
         this.time++;
         this.timeOfDay++;
+        this.tickRandomBlocks(this);
         this.tickBlockEntities();
         for (class_1297 entity : this.live()) {
             if (!entity.isRemoved() && entity.method_37908() == this) {
                 entity.method_5773();
             }
+        }
+    }
+
+    /** The game's sleep check: when playersSleepingPercentage of the players sleep, and as many have slept long
+     *  enough to reset the time (method_7276), morning comes and the sleepers wake. */
+    private void skipNightIfSlept() {
+        List<class_3222> players = this.method_18766(player -> !player.method_7325());
+        int required = Math.max(1, (int) Math.ceil(players.size() * this.gameRules.method_8356(class_1928.field_28357) / 100.0));
+        List<class_3222> sleeping = this.method_18766(class_1309::method_6113);
+        if (sleeping.size() >= required && sleeping.stream().filter(class_1657::method_7276).count() >= required) {
+            this.timeOfDay = this.timeOfDay + 24000L - Math.floorMod(this.timeOfDay, 24000L);
+            sleeping.forEach(player -> player.method_7358(false, false));
+            this.method_14195();
         }
     }
 

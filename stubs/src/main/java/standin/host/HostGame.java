@@ -12,8 +12,12 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import java.io.BufferedReader;
@@ -37,6 +41,7 @@ import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
+import java.util.function.BiFunction;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -78,6 +83,7 @@ import net.minecraft.class_238;
 import net.minecraft.class_2338;
 import net.minecraft.class_243;
 import net.minecraft.class_2350;
+import net.minecraft.class_2378;
 import net.minecraft.class_2556;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -99,6 +105,7 @@ import net.minecraft.class_4588;
 import net.minecraft.class_4597;
 import net.minecraft.class_634;
 import net.minecraft.class_638;
+import net.minecraft.class_7045;
 import net.minecraft.class_7157;
 import net.minecraft.class_7471;
 import net.minecraft.class_7472;
@@ -253,6 +260,22 @@ public final class HostGame {
             context.getSource().method_44023().method_64397(world, new class_1282(class_8111.field_44869, null, null), Float.MAX_VALUE);
             return 1;
         }));
+        // /give [<player>] <item> [<count>]: the item argument knows the registered items; /summon <entity> [<x> <y> <z>];
+        // /time set day|noon|night|midnight|<time>; /place structure <structure> [<x> <y> <z>].
+        ArgumentType<class_2960> item = reader -> readId(reader, class_7923.field_41178, "Unknown item");
+        commands.getDispatcher().register(class_2170.method_9247("give")
+                .then(class_2170.method_9244("targets", entity).then(give(item, true))).then(give(item, false)));
+        commands.getDispatcher().register(class_2170.method_9247("summon").then(class_2170.method_9244("entity",
+                (ArgumentType<class_2960>) reader -> readId(reader, null, null)).executes(context -> summon(context, context.getSource().method_9222()))
+                .then(at(this::summon))));
+        LiteralArgumentBuilder<class_2168> set = class_2170.method_9247("set");
+        Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).forEach((name, time) ->
+                set.then(class_2170.method_9247(name).executes(context -> setTime(context, time))));
+        commands.getDispatcher().register(class_2170.method_9247("time").then(set.then(class_2170.method_9244("time", IntegerArgumentType.integer(0))
+                .executes(context -> setTime(context, IntegerArgumentType.getInteger(context, "time"))))));
+        commands.getDispatcher().register(class_2170.method_9247("place").then(class_2170.method_9247("structure").then(class_2170.method_9244("structure",
+                (ArgumentType<class_2960>) reader -> readId(reader, null, null)).executes(context -> placeStructure(context, context.getSource().method_9222()))
+                .then(at(this::placeStructure)))));
         CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new class_7157() {
         }, class_2170.class_5364.INTEGRATED);
         loadEntities();
@@ -317,6 +340,93 @@ public final class HostGame {
         return 1;
     }
 
+    /** An id (minecraft: when no namespace is given) up to the next space; with a registry, one registered there. */
+    private static class_2960 readId(StringReader reader, class_2378<?> registry, String unknown) throws CommandSyntaxException {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') {
+            reader.setCursor(reader.getCursor() + 1);
+        }
+        class_2960 id = class_2960.method_12829(reader.getString().substring(start, reader.getCursor()));
+        if (id == null || registry != null && !registry.method_10250(id)) {
+            throw new CommandSyntaxException(id == null ? "Invalid ID" : unknown + " '" + id + "'", reader.getString(), start);
+        }
+        return id;
+    }
+
+    /** <x> <y> <z> (whole blocks), ending in the command, which gets the middle of that block's bottom. */
+    private static RequiredArgumentBuilder<class_2168, Integer> at(BiFunction<CommandContext<class_2168>, class_243, Integer> command) {
+        return class_2170.method_9244("x", IntegerArgumentType.integer()).then(class_2170.method_9244("y", IntegerArgumentType.integer())
+                .then(class_2170.method_9244("z", IntegerArgumentType.integer()).executes(context -> command.apply(context, new class_243(
+                        IntegerArgumentType.getInteger(context, "x") + 0.5, IntegerArgumentType.getInteger(context, "y"), IntegerArgumentType.getInteger(context, "z") + 0.5)))));
+    }
+
+    private RequiredArgumentBuilder<class_2168, class_2960> give(ArgumentType<class_2960> item, boolean targeted) {
+        return class_2170.method_9244("item", item).executes(context -> give(context, targeted, 1)).then(class_2170.method_9244("count",
+                IntegerArgumentType.integer(1)).executes(context -> give(context, targeted, IntegerArgumentType.getInteger(context, "count"))));
+    }
+
+    /** /give: the items go into each player's inventory, in stacks as large as the item allows; what does not fit
+     *  drops at the player's feet. */
+    private int give(CommandContext<class_2168> context, boolean targeted, int count) {
+        class_2168 source = context.getSource();
+        List<? extends class_1297> targets = targeted ? context.getArgument("targets", class_2300.class).method_9816(source) : List.of(source.method_44023());
+        if (targets.isEmpty()) {
+            source.method_9213(class_2561.method_43470("No player was found"));
+            return 0;
+        }
+        class_1792 item = class_7923.field_41178.method_63535(context.getArgument("item", class_2960.class));
+        for (class_1297 target : targets) {
+            for (int left = count; left > 0; ) {
+                class_1799 stack = new class_1799(item, Math.min(left, new class_1799(item).method_7914()));
+                left -= stack.method_7947();
+                ((class_1657) target).method_31548().method_7394(stack);
+                if (!stack.method_7960()) {
+                    ((class_1657) target).method_7328(stack, false);
+                }
+            }
+        }
+        String name = new class_1799(item).method_7964().getString();
+        source.method_9226(() -> class_2561.method_43470("Gave " + count + " [" + name + "] to " + targets.getFirst().method_5476().getString()), true);
+        return targets.size();
+    }
+
+    /** /summon: a new entity of the type joins the world at the position. */
+    private int summon(CommandContext<class_2168> context, class_243 pos) {
+        class_2960 id = context.getArgument("entity", class_2960.class);
+        class_1299<?> type = class_7923.field_41177.method_63535(id);
+        class_1297 entity = type == null ? null : type.method_5883(world, class_3730.field_16462);
+        if (entity == null) {
+            context.getSource().method_9213(class_2561.method_43470(type == null ? "Can't find element '" + id + "' of type 'minecraft:entity_type'" : "Unable to summon entity"));
+            return 0;
+        }
+        entity.method_5808(pos.field_1352, pos.field_1351, pos.field_1350, 0.0F, 0.0F);
+        world.method_8649(entity);
+        context.getSource().method_9226(() -> class_2561.method_43470("Summoned new " + entity.method_5476().getString()), true);
+        return 1;
+    }
+
+    /** /time set: the world's time of day. */
+    private int setTime(CommandContext<class_2168> context, int time) {
+        world.method_29199(time);
+        context.getSource().method_9226(() -> class_2561.method_43470("Set the time to " + time), true);
+        return time;
+    }
+
+    /** /place structure: of the game's structures only the villages are known here; one placed is a village start at
+     *  the position (which the game's structure search finds), without its houses and villagers. */
+    private int placeStructure(CommandContext<class_2168> context, class_243 at) {
+        class_2960 structure = context.getArgument("structure", class_2960.class);
+        if (!structure.toString().matches("minecraft:village_(plains|desert|savanna|snowy|taiga)")) {
+            context.getSource().method_9213(class_2561.method_43470("There is no structure with type \"" + structure + "\""));
+            return 0;
+        }
+        class_2338 pos = class_2338.method_49638(at);
+        world.addStructure(class_7045.field_37045, pos);
+        context.getSource().method_9226(() -> class_2561.method_43470("Generated structure \"" + structure + "\" at "
+                + pos.method_10263() + ", " + pos.method_10264() + ", " + pos.method_10260()), true);
+        return 1;
+    }
+
     /** A chat message the player sends: shown to every player, then the chat event fires. */
     private void chat(String text) {
         class_2561 shown = class_2561.method_43470("<" + PLAYER_NAME + "> " + text);
@@ -362,7 +472,8 @@ public final class HostGame {
         }
     }
 
-    /** Breaks the block at X Y Z, or right-clicks its top face with the main-hand stack (placing a held block), as the server does. */
+    /** Breaks the block at X Y Z, or looks at its top face and right-clicks it with the main hand as the game does: the
+     *  block's use, or the held item's use on it (placing a held block); when both pass, the held item's own use. */
     private void block(String action, String arg) {
         if (!arg.matches("-?\\d+ -?\\d+ -?\\d+")) {
             out.println("(usage: !" + action + " X Y Z)");
@@ -373,8 +484,17 @@ public final class HostGame {
         if (action.equals("break")) {
             player.field_13974.method_14266(pos);
         } else {
-            player.field_13974.method_14262(player, world, player.method_6047(), class_1268.field_5808,
-                    new class_3965(class_243.method_24953(pos), class_2350.field_11036, pos, false));
+            class_243 face = new class_243(pos.method_10263() + 0.5, pos.method_10264() + 1.0, pos.method_10260() + 0.5);
+            class_243 eye = player.method_33571();
+            double dx = face.field_1352 - eye.field_1352;
+            double dz = face.field_1350 - eye.field_1350;
+            player.method_36456((float) Math.toDegrees(Math.atan2(dz, dx)) - 90.0F);
+            player.method_36457((float) -Math.toDegrees(Math.atan2(face.field_1351 - eye.field_1351, Math.sqrt(dx * dx + dz * dz))));
+            class_1799 stack = player.method_6047();
+            if (player.field_13974.method_14262(player, world, stack, class_1268.field_5808, new class_3965(face, class_2350.field_11036, pos, false))
+                    == class_1269.field_5811 && !stack.method_7960()) {
+                stack.method_7909().method_7836(world, player, class_1268.field_5808);
+            }
         }
     }
 

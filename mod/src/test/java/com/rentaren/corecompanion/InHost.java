@@ -15,7 +15,11 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.class_332;
 import net.minecraft.class_1263;
+import net.minecraft.class_1297;
 import net.minecraft.class_1799;
+import net.minecraft.class_2246;
+import net.minecraft.class_2302;
+import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_7923;
 
@@ -140,6 +144,30 @@ public final class InHost {
             }
         }
         return total;
+    }
+
+    /** Types the /summon line and returns the newest living entity of the class (the one it summoned). */
+    public <T extends class_1297> T summon(String line, Class<T> type) {
+        type(line);
+        T found = null;
+        for (class_1297 entity : game.world.method_27909()) {
+            if (type.isInstance(entity) && entity.method_5805()) {
+                found = type.cast(entity);
+            }
+        }
+        return found;
+    }
+
+    /** Grows wheat as the player does, at (x, 64, z): the ground below tilled with a hoe and seeds planted, then bone
+     *  meal until it is ripe when asked; returns the crop's position. */
+    public class_2338 crop(int x, int z, boolean ripe) {
+        String ground = x + " 63 " + z;
+        type("!hold minecraft:wooden_hoe", "!place " + ground, "!hold minecraft:wheat_seeds", "!place " + ground);
+        class_2338 crop = new class_2338(x, 64, z);
+        while (ripe && !((class_2302) class_2246.field_10293).method_9825(game.world.method_8320(crop))) {
+            type("!hold minecraft:bone_meal", "!place " + x + " 64 " + z);
+        }
+        return crop;
     }
 
     /** The companion nearest the player, or null. */

@@ -9,7 +9,6 @@ import com.rentaren.corecompanion.InHost;
 import com.rentaren.corecompanion.entity.CompanionEntity;
 
 import net.minecraft.class_2246;
-import net.minecraft.class_2302;
 import net.minecraft.class_2338;
 
 import java.util.List;
@@ -75,10 +74,8 @@ class ActionQueueTest {
     static void queue(InHost host) {
         CompanionEntity companion = ready(host);
         CompanionActionController controller = companion.getActionController();
-        for (int z = 0; z < 2; z++) {
-            host.game.world.method_8652(new class_2338(6, 63, z), class_2246.field_10362.method_9564(), 3);
-            host.game.world.method_8652(new class_2338(6, 64, z), ((class_2302) class_2246.field_10293).method_9828(7), 3);
-        }
+        host.crop(6, 0, true);
+        host.crop(6, 1, true);
         host.type("/corecompanion action mine dirt 8 3");
         assertTrue(host.type("/corecompanion action queue harvest 2 8").contains("harvest 2 8 (will run after current action finishes)."));
         assertTrue(host.type("/corecompanion action queue").contains("Companion action queue: harvest 2 8."));

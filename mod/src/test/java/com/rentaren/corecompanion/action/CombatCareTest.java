@@ -11,14 +11,10 @@ import com.rentaren.corecompanion.ollama.PromptDebugDumper;
 
 import java.nio.file.Files;
 
-import net.minecraft.class_1299;
-import net.minecraft.class_1308;
-import net.minecraft.class_1311;
 import net.minecraft.class_1560;
-import net.minecraft.class_1588;
+import net.minecraft.class_1642;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
-import net.minecraft.class_1937;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,25 +45,9 @@ class CombatCareTest {
         InHost.run(CombatCareTest.class, "anger");
     }
 
-    /** A plain hostile mob. */
-    static final class Zombie extends class_1588 {
-        static final class_1299<Zombie> TYPE = new class_1299<>(null, class_1311.field_6294, "zombie", 0.6F, 1.95F);
-
-        Zombie(class_1937 world) {
-            super(TYPE, world);
-        }
-    }
-
-    private static <T extends class_1308> T spawn(InHost host, T mob, double x, double z) {
-        mob.method_5814(x, 64, z);
-        host.game.world.method_8649(mob);
-        return mob;
-    }
-
     /**
      * Her, idle beside the player at the spawn point, in a calm mood (a calm mood keeps her role from
-     * guarding on its own). Mobs are put more than 11 blocks from the player unless the case needs
-     * them closer, so the danger reaction does not change her mood meanwhile.
+     * guarding on its own).
      */
     private static CompanionEntity ready(InHost host) {
         if (host.companion() == null) {
@@ -79,6 +59,11 @@ class CombatCareTest {
         CompanionPersistentMemory.setCurrentMood(host.game.player, "", "");
         host.type("/corecompanion action stop");
         host.game.player.method_5808(0.5, 64, 0.5, 0.0F, 0.0F);
+        // A zombie goes for the player (3 damage a second against her 1 a hit), so a case may leave the player hurt or dead.
+        if (!host.game.player.method_5805()) {
+            host.type("!respawn");
+        }
+        host.game.player.method_6033(host.game.player.method_6063());
         companion.method_5814(0.5, 64, 2.5);
         return companion;
     }
@@ -89,7 +74,7 @@ class CombatCareTest {
 
     static void attack(InHost host) {
         CompanionEntity companion = ready(host);
-        Zombie zombie = spawn(host, new Zombie(host.game.world), 0.5, 14.5);
+        class_1642 zombie = host.summon("/summon minecraft:zombie 0 64 14", class_1642.class);
         assertTrue(host.type("/corecompanion action attack_hostiles 1 16").contains("attacking up to 1 hostile mob(s) within 16 blocks"));
         assertTrue(host.until(() -> !zombie.method_5805(), 1200));
         assertTrue(host.until(() -> last(companion).equals("DONE: attack_hostiles: Defeated 1 hostile mob(s)."), 20), last(companion));
@@ -98,7 +83,7 @@ class CombatCareTest {
     static void defend(InHost host) {
         CompanionEntity companion = ready(host);
         assertTrue(host.type("/corecompanion action defend 10").contains("Companion is defending you within 10 blocks."));
-        Zombie zombie = spawn(host, new Zombie(host.game.world), -6.5, 0.5);
+        class_1642 zombie = host.summon("/summon minecraft:zombie -7 64 0", class_1642.class);
         assertTrue(host.until(() -> !zombie.method_5805(), 1200));
         assertTrue(host.type("/corecompanion action status").contains("Companion action: defend 10."));
         assertTrue(host.type("/corecompanion action stop").contains("Stopped companion action."));
@@ -110,7 +95,7 @@ class CombatCareTest {
         assertTrue(host.type("/corecompanion action care_mode guard").contains("Companion care mode set to guard mode."));
         assertTrue(host.type("/corecompanion action care_mode").contains("Companion care mode: guard mode."));
         // Guard mode watches 14 blocks around the player: she starts a lasting defend by herself.
-        Zombie zombie = spawn(host, new Zombie(host.game.world), 13.0, 0.5);
+        class_1642 zombie = host.summon("/summon minecraft:zombie 12 64 0", class_1642.class);
         assertTrue(host.until(() -> !zombie.method_5805(), 1200));
         assertTrue(host.type("/corecompanion action status").contains("Companion action: defend 14."));
         host.type("/corecompanion action care_mode balanced");
@@ -126,7 +111,7 @@ class CombatCareTest {
         assertTrue(host.until(() -> last(companion).equals("FAILED: attack_hostiles: I couldn't find any hostile mob(s) within 16 blocks."), 40), last(companion));
 
         // An enderman is only a threat while it targets her or the player.
-        class_1560 enderman = spawn(host, new class_1560(new class_1299<>(null, class_1311.field_6294, "enderman", 0.6F, 2.9F), host.game.world), 0.5, 14.5);
+        class_1560 enderman = host.summon("/summon minecraft:enderman 0 64 14", class_1560.class);
         host.type("/corecompanion action stop", "/corecompanion action attack_hostiles 1 16");
         assertTrue(host.until(() -> last(companion).startsWith("FAILED: attack_hostiles"), 40), last(companion));
         assertTrue(enderman.method_5805());

@@ -14,8 +14,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2302;
 import net.minecraft.class_2338;
-import net.minecraft.class_2960;
-import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,13 +48,6 @@ class FarmingTest {
         return companion;
     }
 
-    private static class_2338 field(InHost host, int x, int z, int age) {
-        host.game.world.method_8652(new class_2338(x, 63, z), class_2246.field_10362.method_9564(), 3);
-        class_2338 crop = new class_2338(x, 64, z);
-        host.game.world.method_8652(crop, age < 0 ? class_2246.field_10124.method_9564() : WHEAT.method_9828(age), 3);
-        return crop;
-    }
-
     private static int carried(CompanionEntity companion, class_1792 item) {
         int count = 0;
         for (int slot = 0; slot < companion.getBackpackInventory().method_5439(); slot++) {
@@ -72,14 +63,13 @@ class FarmingTest {
 
     static void harvestAndReplant(InHost host) {
         CompanionEntity companion = ready(host);
-        class_2338 first = field(host, 4, -3, 7);
-        class_2338 second = field(host, 5, -3, 7);
+        class_2338 first = host.crop(4, -3, true);
+        class_2338 second = host.crop(5, -3, true);
         assertTrue(host.type("/corecompanion action harvest 2 8").contains("harvesting up to 2 mature crop(s) within 8 blocks"));
         assertTrue(host.until(() -> last(companion).startsWith("DONE: harvest"), 1200), last(companion));
         assertEquals("DONE: harvest: Harvested 2 mature crop(s) and picked up 2 item(s).", last(companion));
         assertTrue(host.game.world.method_8320(first).method_26215() && host.game.world.method_8320(second).method_26215());
-        // The stand-in crop drops its own item, minecraft:wheat.
-        assertEquals(2, carried(companion, class_7923.field_41178.method_63535(class_2960.method_60656("wheat"))));
+        assertEquals(2, carried(companion, class_1802.field_8861));
 
         companion.getBackpackInventory().method_5447(3, new class_1799(class_1802.field_8317, 3));
         assertTrue(host.type("/corecompanion action replant 2 8").contains("replanting up to 2 crop(s) within 8 blocks"));
@@ -92,19 +82,20 @@ class FarmingTest {
 
     static void failures(InHost host) {
         CompanionEntity companion = ready(host);
-        class_2338 young = field(host, -4, -4, 3);
+        class_2338 young = host.crop(-4, -4, false);
         host.type("/corecompanion action harvest 2 8");
         assertTrue(host.until(() -> last(companion).startsWith("FAILED: harvest"), 200), last(companion));
         assertEquals("FAILED: harvest: I couldn't find any mature crop(s) within 8 blocks.", last(companion));
-        assertEquals(WHEAT.method_9828(3), host.game.world.method_8320(young));
+        assertTrue(host.game.world.method_8320(young).method_27852(WHEAT));
 
-        class_2338 bare = field(host, -4, 4, -1);
+        // Farmland tilled with a hoe, nothing planted.
+        host.type("!hold minecraft:wooden_hoe", "!place -4 63 4");
         host.type("/corecompanion action replant 2 8");
         assertTrue(host.until(() -> last(companion).startsWith("FAILED: replant"), 200), last(companion));
         assertEquals("FAILED: replant: I don't have any seeds to plant.", last(companion));
 
         // With seeds but the farmland already planted, there is nowhere to plant them.
-        host.game.world.method_8652(bare, WHEAT.method_9828(0), 3);
+        host.type("!hold minecraft:wheat_seeds", "!place -4 63 4");
         companion.getBackpackInventory().method_5447(0, new class_1799(class_1802.field_8317, 2));
         host.type("/corecompanion action replant 2 8");
         assertTrue(host.until(() -> last(companion).startsWith("FAILED: replant: I couldn't find"), 200), last(companion));

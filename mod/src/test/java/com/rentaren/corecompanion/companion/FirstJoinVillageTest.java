@@ -13,7 +13,6 @@ import java.util.Set;
 
 import net.minecraft.class_1297;
 import net.minecraft.class_2338;
-import net.minecraft.class_7045;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,7 +31,7 @@ class FirstJoinVillageTest {
         assertTrue(candidates(host).isEmpty());
 
         class_2338 village = new class_2338(40, 64, 10);
-        host.game.world.addStructure(class_7045.field_37045, village);
+        host.type("/place structure minecraft:village_plains 40 64 10");
         assertTrue(host.type("/corecompanion start village").contains("Look for new faces among the villagers and win one over."));
         List<CompanionEntity> found = candidates(host);
         assertEquals(3, found.size());

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.class_1297;
-import net.minecraft.class_2338;
-import net.minecraft.class_7045;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,9 +28,9 @@ class ReturningVillagePlayerTest {
 
     static void scenario(InHost host) {
         // The world has a village 50 blocks off (the host's flat world has none of its own).
-        host.game.world.addStructure(class_7045.field_37045, new class_2338(50, 64, -20));
+        String shown = host.type("/place structure minecraft:village_plains 50 64 -20");
         assertTrue(host.until(() -> candidates(host) == 3, 400), "candidates: " + candidates(host));
-        String shown = host.output();
+        shown += host.output();
         assertFalse(shown.contains("first-time setup"), shown);
         assertTrue(CompanionManager.getFor(host.game.player).isEmpty());
         host.type("!tick 100");

@@ -17,7 +17,6 @@ import net.minecraft.class_1799;
 import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
-import net.minecraft.class_7045;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
@@ -41,8 +40,8 @@ class VillageTest {
 
     static void village(InHost host) {
         class_3222 player = host.game.player;
-        host.game.world.addStructure(class_7045.field_37045, new class_2338(20, 64, 20));
         host.await("first-time setup");
+        host.type("/place structure minecraft:village_plains 20 64 20");
         host.type("/corecompanion setup female");
         host.shows("/corecompanion start village", "Look for new faces among the villagers and win one over.");
         List<CompanionEntity> candidates = companions(host);

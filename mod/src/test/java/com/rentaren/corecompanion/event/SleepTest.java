@@ -76,13 +76,14 @@ class SleepTest {
         assertTrue(companion.getBackpackInventory().method_5442());
         host.shows("/corecompanion action sleep_routine", "Use your bed when ready.");
 
-        // At night the player lies down in a bed (what using it does); the game's own night skip is held back
+        // By day the bed refuses; at night using it lays the player down. The game's own night skip is held back
         // while she has a companion, who joins in the bed beside.
-        world.method_29199(13000L);
         class_2338 head = firstBedHead(world);
         assertNotNull(head);
-        player.method_18403(head);
-        assertFalse(player.method_7276());
+        String useBed = "!place " + head.method_10263() + " " + head.method_10264() + " " + head.method_10260();
+        host.shows(useBed, "You can sleep only at night or during thunderstorms");
+        host.type("/time set night", useBed);
+        assertTrue(player.method_6113());
         host.type("!tick 100");
         assertTrue(companion.isBedCuddlingWith(player));
         assertTrue(world.method_8532() < 24000L);
@@ -94,10 +95,9 @@ class SleepTest {
     static void besideOrHome(InHost host) {
         CompanionEntity companion = ready(host);
         class_3218 world = host.game.world;
-        // The player's bed, facing north, at 2 64 -2 (head) and 2 64 -1 (foot).
-        world.method_8652(new class_2338(2, 64, -1), class_2246.field_10069.method_9564().method_11657(class_2383.field_11177, class_2350.field_11043), 3);
-        world.method_8652(new class_2338(2, 64, -2), class_2246.field_10069.method_9564().method_11657(class_2383.field_11177, class_2350.field_11043)
-                .method_11657(class_2244.field_9967, class_2742.field_12560), 3);
+        // The player places a bed facing north, at 2 64 -2 (head) and 2 64 -1 (foot).
+        host.type("/tp 2 64 1", "!hold minecraft:red_bed", "!place 2 63 -1", "/tp 0 64 0");
+        assertEquals(class_2742.field_12560, world.method_8320(new class_2338(2, 64, -2)).method_11654(class_2244.field_9967));
         companion.getBackpackInventory().method_5447(4, bed());
         host.shows("/corecompanion action sleep_routine", "I placed my bed beside yours. Sleep in your bed when ready.");
         class_2338 herHead = new class_2338(3, 64, -2);

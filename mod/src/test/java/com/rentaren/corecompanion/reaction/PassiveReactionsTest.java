@@ -12,9 +12,7 @@ import java.util.Optional;
 
 import net.minecraft.class_1268;
 import net.minecraft.class_1282;
-import net.minecraft.class_1299;
 import net.minecraft.class_1304;
-import net.minecraft.class_1311;
 import net.minecraft.class_1560;
 import net.minecraft.class_161;
 import net.minecraft.class_1799;
@@ -95,9 +93,7 @@ class PassiveReactionsTest {
         assertTrue(events(host).contains("player hurt: The player just took about 4.0 damage. Damage type: mob_attack"), events(host));
         player.method_6033(player.method_6063());
 
-        class_1560 enderman = new class_1560(new class_1299<>(class_1560::new, class_1311.field_6294, "enderman", 0.6F, 2.9F), host.game.world);
-        enderman.method_5808(player.method_23317() + 2, player.method_23318(), player.method_23321(), 0, 0);
-        host.game.world.method_8649(enderman);
+        class_1560 enderman = host.summon("/summon minecraft:enderman " + (player.method_31477() + 2) + " 64 " + player.method_31479(), class_1560.class);
         enderman.method_64397(host.game.world, new class_1282(class_8111.PLAYER_ATTACK, player, player), 100.0F);
         assertTrue(events(host).contains("player victory: The player just killed"), events(host));
 

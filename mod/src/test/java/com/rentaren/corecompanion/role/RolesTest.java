@@ -69,9 +69,7 @@ class RolesTest {
     static void farmer(InHost host) {
         CompanionEntity companion = idle(host);
         class_3218 world = host.game.world;
-        class_2338 crop = companion.method_24515().method_10069(3, 0, 2);
-        world.method_8652(crop.method_10074(), class_2246.field_10362.method_9564(), 3);
-        world.method_8652(crop, class_2246.field_10293.method_9564().method_11657(class_2741.field_12556, 7), 3);
+        class_2338 crop = host.crop(companion.method_31477() + 3, companion.method_31479() + 2, true);
         host.shows("/corecompanion action queue role farmer", "Companion role set to farmer.");
         assertTrue(host.until(() -> world.method_8320(crop).method_26215() && holds(companion.getBackpackInventory(), "wheat"), 1000));
 
