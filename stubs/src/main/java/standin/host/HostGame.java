@@ -261,7 +261,7 @@ public final class HostGame {
             return 1;
         }));
         // /give [<player>] <item> [<count>]: the item argument knows the registered items; /summon <entity> [<x> <y> <z>];
-        // /time set day|noon|night|midnight|<time>; /place structure <structure> [<x> <y> <z>].
+        // /time set day|noon|night|midnight|<time>, /time query daytime; /place structure <structure> [<x> <y> <z>].
         ArgumentType<class_2960> item = reader -> readId(reader, class_7923.field_41178, "Unknown item");
         commands.getDispatcher().register(class_2170.method_9247("give")
                 .then(class_2170.method_9244("targets", entity).then(give(item, true))).then(give(item, false)));
@@ -272,7 +272,12 @@ public final class HostGame {
         Map.of("day", 1000, "noon", 6000, "night", 13000, "midnight", 18000).forEach((name, time) ->
                 set.then(class_2170.method_9247(name).executes(context -> setTime(context, time))));
         commands.getDispatcher().register(class_2170.method_9247("time").then(set.then(class_2170.method_9244("time", IntegerArgumentType.integer(0))
-                .executes(context -> setTime(context, IntegerArgumentType.getInteger(context, "time"))))));
+                .executes(context -> setTime(context, IntegerArgumentType.getInteger(context, "time")))))
+                .then(class_2170.method_9247("query").then(class_2170.method_9247("daytime").executes(context -> {
+                    int time = (int) Math.floorMod(world.method_8532(), 24000L);
+                    context.getSource().method_9226(() -> class_2561.method_43470("The time is " + time), false);
+                    return time;
+                }))));
         commands.getDispatcher().register(class_2170.method_9247("place").then(class_2170.method_9247("structure").then(class_2170.method_9244("structure",
                 (ArgumentType<class_2960>) reader -> readId(reader, null, null)).executes(context -> placeStructure(context, context.getSource().method_9222()))
                 .then(at(this::placeStructure)))));
