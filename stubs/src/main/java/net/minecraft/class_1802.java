@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Items (intermediary class_1802): the vanilla items the mod names, each registered
 // under its id. Items for blocks are block items when the block registry has a block with that id; after the
-// named ones, every other registered block gets a block item too (a bed's stacks to one). Seeds plant their crop;
+// named ones, every other registered block gets a block item too (a bed's stacks to one). A sword carries its
+// attack damage modifier. Seeds plant their crop;
 // bone meal, a hoe and the water bucket do what they do in the game.
 package net.minecraft;
 
@@ -113,6 +114,10 @@ public final class class_1802 {
     public static final class_1792 field_8335 = item("golden_pickaxe", new class_1792.class_1793().tool(32, 12F));
     public static final class_1792 field_8377 = item("diamond_pickaxe", new class_1792.class_1793().tool(1561, 8F));
     public static final class_1792 field_22024 = item("netherite_pickaxe", new class_1792.class_1793().tool(2031, 9F));
+    /** A sword: its attack damage modifier in the main hand adds to the holder's attack damage (iron: +5). */
+    public static final class_1792 field_8371 = item("iron_sword", new class_1792.class_1793().tool(250, 0F)
+            .component(class_9334.field_49636, new class_9285(java.util.List.of(new class_9285.Entry(class_5134.field_23721,
+                    new class_1322(class_2960.method_60656("base_attack_damage"), 5.0, class_1322.class_1323.ADD_VALUE), class_1304.field_6173)))));
     public static final class_1792 field_8868 = item("shears", new class_1792.class_1793().tool(238, 1.5F));
     public static final class_1792 field_8102 = item("bow", new class_1792.class_1793().tool(384, 0F));
     public static final class_1792 field_8378 = item("fishing_rod", new class_1792.class_1793().tool(64, 0F));
