@@ -661,7 +661,8 @@ public final class HostGame {
     }
 
     /** What the frame drew, in drawing order: each text (clicked at its middle, 6 pixels a character, 9 high) and item
-     *  stack (16 by 16; "your" when it is a stack of the player's inventory, as in a container screen's lower part). */
+     *  stack (16 by 16; "your" before its name when it is a stack of the player's inventory, as in a container
+     *  screen's lower part). */
     private List<Spot> spots(class_332 frame) {
         List<Spot> spots = new ArrayList<>();
         int item = 0;
@@ -674,7 +675,7 @@ public final class HostGame {
                 for (int slot = 0; slot < player.method_31548().method_5439(); slot++) {
                     yours |= player.method_31548().method_5438(slot) == drawn.stack();
                 }
-                spots.add(new Spot(name, (yours ? "your " : "") + "{" + name + (count > 1 ? " x" + count : "") + "}", drawn.y(),
+                spots.add(new Spot((yours ? "your " : "") + name, (yours ? "your " : "") + "{" + name + (count > 1 ? " x" + count : "") + "}", drawn.y(),
                         drawn.x() + 8, drawn.y() + 8));
             }
             if (i < frame.texts.size()) {
