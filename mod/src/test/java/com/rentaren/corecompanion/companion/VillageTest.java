@@ -2,29 +2,25 @@ package com.rentaren.corecompanion.companion;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rentaren.corecompanion.InHost;
 import com.rentaren.corecompanion.entity.CompanionEntity;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.class_1304;
 import net.minecraft.class_1799;
-import net.minecraft.class_2338;
 import net.minecraft.class_2960;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 27: a village start fills the nearby village with candidates, one bonds once a friend, and locate_village. */
+/** Job 27: a village candidate bonds once a friend, and locate_village. */
 class VillageTest {
     @Test
-    void aVillageStartBringsCandidatesAndOneBondsOnceAFriend() throws Throwable {
+    void aVillageCandidateBondsOnceAFriend() throws Throwable {
         InHost.run(VillageTest.class, "village");
     }
 
@@ -43,16 +39,9 @@ class VillageTest {
         host.await("first-time setup");
         host.type("/place structure minecraft:village_plains 20 64 20");
         host.type("/corecompanion setup female");
+        // The candidates it brings: FirstJoinVillageTest.
         host.shows("/corecompanion start village", "Look for new faces among the villagers and win one over.");
         List<CompanionEntity> candidates = companions(host);
-        assertEquals(3, candidates.size());
-        Set<String> names = new HashSet<>();
-        for (CompanionEntity candidate : candidates) {
-            assertTrue(candidate.isUnownedVillageCandidate());
-            assertTrue(candidate.method_24515().method_10262(new class_2338(20, 64, 20)) < 15 * 15);
-            names.add(candidate.method_5476().getString());
-        }
-        assertEquals(3, names.size());
         host.shows("/corecompanion action locate_village", "No active companion found.");
 
         // Food offered from the interaction menu wins her over; at friend she bonds.
