@@ -483,6 +483,10 @@ public final class CompanionStructureTemplates {
         put(blocks, 3, 4, 2, class_2246.field_10033);
         put(blocks, 2, 4, 1, class_2246.field_10033);
         put(blocks, 2, 4, 3, class_2246.field_10033);
+        put(blocks, 0, 4, 2, class_2246.field_10033);
+        put(blocks, 4, 4, 2, class_2246.field_10033);
+        put(blocks, 2, 4, 0, class_2246.field_10033);
+        put(blocks, 2, 4, 4, class_2246.field_10033);
 
         return new Template(
                 "observatory",

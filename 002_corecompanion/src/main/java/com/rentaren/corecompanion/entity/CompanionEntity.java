@@ -2314,10 +2314,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // The lead item goes back to the backpack only if one was actually attached, not when the
         // attach was still pending. Anything that does not fit is dropped at the companion.
         if (returnLeadToCompanion && wasActive && method_73183() instanceof class_3218 world) {
-            class_1799 leftover = backpackInventory.addStack(new class_1799(class_1802.field_8719));
-            if (!leftover.method_7960()) {
-                method_5775(world, leftover);
-            }
+            runWithoutInventoryReactions(() -> {
+                class_1799 leftover = backpackInventory.addStack(new class_1799(class_1802.field_8719));
+                if (!leftover.method_7960()) {
+                    method_5775(world, leftover);
+                }
+                return true;
+            });
         }
         rememberCompanionEvent("PLAYER_LEAD_RELEASED", "The companion released the lead/choker from the player.");
         if (player != null) {

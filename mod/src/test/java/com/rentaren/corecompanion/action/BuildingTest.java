@@ -150,6 +150,11 @@ class BuildingTest {
         assertEquals(class_2246.field_10566, blockAt(host, 2, 66, -8));
         // A line that touches nothing, not even through its own blocks, is still refused.
         host.shows("/corecompanion action build_line dirt 2 70 -12 up 2", "The block needs an adjacent placement surface at 2 70 -12.");
+        // Each built-in template stands on open ground.
+        for (String template : List.of("tiny_house", "observatory", "camp")) {
+            String preview = host.type("/corecompanion action preview_template " + template + " -20 64 20");
+            assertTrue(preview.contains("Blueprint `" + template + "`") && !preview.contains("Placement issue"), preview);
+        }
     }
 
     static void refusals(InHost host) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.rentaren.corecompanion.InHost;
+import com.rentaren.corecompanion.memory.CompanionPersistentMemory;
 
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
@@ -27,7 +28,7 @@ class PlayerLeadTest {
         CompanionEntity companion = spawned(host);
         class_3222 player = host.game.player;
         assertTrue(host.type("/corecompanion playerlead").contains("Companion does not have a lead on you."));
-        companion.getBackpackInventory().addStack(new class_1799(class_1802.field_8719));
+        companion.runWithoutInventoryReactions(() -> companion.getBackpackInventory().addStack(new class_1799(class_1802.field_8719)).method_7960());
         String shown = host.type("/corecompanion playerlead attach") + host.await("clips the lead onto you");
         assertTrue(shown.contains("Companion starts walking over with a lead.") && shown.contains("Companion clips the lead onto you."), shown);
         assertTrue(companion.isPlayerLeadAttachedTo(player));
@@ -37,6 +38,8 @@ class PlayerLeadTest {
         assertTrue(host.type("/corecompanion playerlead release").contains("Companion releases the lead from you."));
         assertFalse(companion.isPlayerLeadAttachedTo(player));
         assertEquals(1, leads(companion));
+        // The lead she takes back is her own move, not a gift from the player.
+        assertFalse(CompanionPersistentMemory.describeForPrompt(player, "gave a lead").contains("gave the companion minecraft:lead"));
         assertTrue(host.type("/corecompanion playerlead release").contains("Companion does not have a lead on you."));
         companion.getBackpackInventory().method_5448();
     }
