@@ -8,6 +8,9 @@ public class class_1299<T extends class_1297> {
     public static final class_1299<class_1542> ITEM = new class_1299<>(null, class_1311.MISC, "item", 0.25F, 0.25F);
 
     static {
+        // A player hits for 1 with an empty hand.
+        PLAYER.attributes = new class_5132.class_5133().add(class_5134.field_23716).add(class_5134.field_23719).add(class_5134.field_23724)
+            .add(class_5134.field_23725).method_26868(class_5134.field_23721, 1.0);
         vanilla("zombie", class_1642::new, class_1311.field_6302, 0.6F, 1.95F, "rotten_flesh", 20, 0.23, 3);
         vanilla("enderman", class_1560::new, class_1311.field_6302, 0.6F, 2.9F, null, 40, 0.3, 7);
         vanilla("pig", class_1452::new, class_1311.field_6294, 0.9F, 0.9F, "porkchop", 10, 0.25, 0);

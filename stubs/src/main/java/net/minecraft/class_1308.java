@@ -70,14 +70,9 @@ public abstract class class_1308 extends class_1309 {
         this.target = target;
     }
 
-    // Hits the target for the attack damage attribute, plus what the main-hand item adds to it.
+    // Hits the target for its attack damage.
     public boolean method_6121(class_3218 world, class_1297 target) {
-        double[] damage = {attributeValue(class_5134.field_23721)};
-        class_9285 modifiers = method_6047().method_58694(class_9334.field_49636);
-        if (modifiers != null) {
-            modifiers.method_57482(class_1304.field_6173, (attribute, modifier) -> damage[0] += attribute == class_5134.field_23721 ? modifier.comp_2449() : 0.0);
-        }
-        return target.method_64397(world, new class_1282(class_8111.MOB_ATTACK, this, this), (float) damage[0]);
+        return target.method_64397(world, new class_1282(class_8111.MOB_ATTACK, this, this), attackDamage());
     }
 
     public boolean method_5987() {

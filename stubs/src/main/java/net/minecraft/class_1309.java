@@ -133,9 +133,11 @@ public abstract class class_1309 extends class_1297 {
 
     // Takes the damage; at zero health the entity drops its loot and inventory and is removed (players stay).
     // Fires Fabric's after-damage, after-death and killed-other-entity events as the real game does.
+    // An invulnerable entity is hurt only by the void and by a player in creative mode.
     @Override
     public boolean method_64397(class_3218 world, class_1282 source, float amount) {
-        if (!method_5805() || isInvulnerable() && !source.method_49708(class_8111.field_42347)) {
+        if (!method_5805() || isInvulnerable() && !source.method_49708(class_8111.field_42347)
+                && !(source.method_5529() instanceof class_3222 attacker && attacker.method_68878())) {
             return false;
         }
         method_6033(health - amount);
@@ -236,6 +238,16 @@ public abstract class class_1309 extends class_1297 {
     public double attributeValue(class_1320 attribute) {
         class_1324 instance = method_5996(attribute);
         return instance == null ? 0.0 : instance.value();
+    }
+
+    /** Stand-in link: what a hit from this entity deals, the attack damage attribute plus what the main-hand item adds to it. */
+    public float attackDamage() {
+        double[] damage = {attributeValue(class_5134.field_23721)};
+        class_9285 modifiers = method_6047().method_58694(class_9334.field_49636);
+        if (modifiers != null) {
+            modifiers.method_57482(class_1304.field_6173, (attribute, modifier) -> damage[0] += attribute == class_5134.field_23721 ? modifier.comp_2449() : 0.0);
+        }
+        return (float) damage[0];
     }
 
     public float method_6029() {

@@ -1,11 +1,16 @@
 // Stand-in for Minecraft's MinecraftClient (intermediary class_310): the one client. The host sets its player and world;
 // it holds the open screen (setScreen inits the screen at the window's scaled size), the HUD, toasts, key clipboard,
-// textures and the interaction manager. Tasks handed to execute run at once (client and server share one thread here).
-// Drawing does nothing.
+// textures and the interaction manager. Tasks handed to execute run at once on the client thread (the thread that made
+// it, which the server shares here); from another thread they wait for the next client tick. Drawing does nothing.
 package net.minecraft;
+
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class class_310 {
     private static final class_310 INSTANCE = new class_310();
+    private final Thread thread = Thread.currentThread();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public class_746 field_1724;
     public class_638 field_1687;
@@ -27,7 +32,18 @@ public class class_310 {
     }
 
     public void execute(Runnable task) {
-        task.run();
+        if (Thread.currentThread() == thread) {
+            task.run();
+        } else {
+            tasks.add(task);
+        }
+    }
+
+    /** Stand-in link, called by the host at the start of each client tick: runs the tasks other threads handed in. */
+    public void runTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) {
+            task.run();
+        }
     }
 
     /** Opens a screen (null closes the open one); the new screen is initialised so its widgets exist. */

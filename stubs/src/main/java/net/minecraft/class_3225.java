@@ -17,6 +17,13 @@ public class class_3225 {
         return gameMode;
     }
 
+    /** Stand-in link, called by the host's /gamemode: the new mode, and the abilities it gives (creative: invulnerable). */
+    public void setGameMode(class_1934 mode) {
+        gameMode = mode;
+        player.method_31549().field_7480 = mode == class_1934.CREATIVE || mode == class_1934.SPECTATOR;
+        player.method_31549().field_7477 = mode == class_1934.CREATIVE;
+    }
+
     /** The player breaks the block: it is removed; outside creative the held tool wears, and what the block drops falls
      *  when the player can harvest it (it needs no tool, or the held one suits it); then the after-break event fires. */
     public boolean method_14266(class_2338 pos) {

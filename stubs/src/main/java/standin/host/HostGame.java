@@ -42,6 +42,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BiFunction;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -55,6 +57,7 @@ import net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.message.v1.ServerMessageEvents;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -74,6 +77,7 @@ import net.minecraft.class_1657;
 import net.minecraft.class_1703;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
+import net.minecraft.class_1934;
 import net.minecraft.class_1937;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
@@ -99,6 +103,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_370;
 import net.minecraft.class_3929;
 import net.minecraft.class_3965;
+import net.minecraft.class_3966;
 import net.minecraft.class_437;
 import net.minecraft.class_4587;
 import net.minecraft.class_4588;
@@ -263,6 +268,16 @@ public final class HostGame {
             context.getSource().method_44023().method_64397(world, new class_1282(class_8111.field_44869, null, null), Float.MAX_VALUE);
             return 1;
         }));
+        // /gamemode <mode>: the player's game mode.
+        LiteralArgumentBuilder<class_2168> gamemode = class_2170.method_9247("gamemode");
+        for (class_1934 mode : class_1934.values()) {
+            gamemode.then(class_2170.method_9247(mode.method_15434()).executes(context -> {
+                context.getSource().method_44023().field_13974.setGameMode(mode);
+                context.getSource().method_9226(() -> class_2561.method_43470("Set own game mode to " + mode.method_15434()), true);
+                return 1;
+            }));
+        }
+        commands.getDispatcher().register(gamemode);
         // /give [<player>] <item> [<count>]: the item argument knows the registered items; /summon <entity> [<x> <y> <z>];
         // /time set day|noon|night|midnight|<time>, /time query daytime; /place structure <structure> [<x> <y> <z>].
         ArgumentType<class_2960> item = reader -> readId(reader, class_7923.field_41178, "Unknown item");
@@ -451,6 +466,7 @@ public final class HostGame {
         switch (words[0]) {
             case "hold" -> hold(arg);
             case "use" -> use(false);
+            case "attack" -> attack();
             case "sneak" -> {
                 if (arg.equals("use")) {
                     use(true);
@@ -488,7 +504,7 @@ public final class HostGame {
                     out.println("(usage: !tick N)");
                 }
             }
-            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !key NAME, !click LABEL, !shift click LABEL, !scroll N, !hud, !type TEXT, !close, !tick N, !modmenu, !respawn, !break X Y Z, !place X Y Z)");
+            default -> out.println("(unknown: !" + action + "; use !hold ITEM, !use, !sneak use, !attack, !key NAME, !click LABEL, !shift click LABEL, !scroll N, !hud, !type TEXT, !close, !tick N, !modmenu, !respawn, !break X Y Z, !place X Y Z)");
         }
     }
 
@@ -544,14 +560,7 @@ public final class HostGame {
      *  the mob first, then the held item's own use; the first that does not pass ends it (the client's own use of
      *  the item succeeds where the server's may fail). */
     private void use(boolean sneaking) {
-        class_238 around = new class_238(player.method_23317() - 64, player.method_23318() - 64, player.method_23321() - 64,
-                player.method_23317() + 64, player.method_23318() + 64, player.method_23321() + 64);
-        class_1308 target = null;
-        for (class_1308 mob : world.method_8390(class_1308.class, around, mob -> mob.method_5805())) {
-            if (target == null || player.method_5858(mob) < player.method_5858(target)) {
-                target = mob;
-            }
-        }
+        class_1308 target = nearestMob();
         if (target == null && player.method_6047().method_7960() && player.method_6079().method_7960()) {
             out.println("(nothing to use)");
             return;
@@ -567,6 +576,31 @@ public final class HostGame {
             }
         }
         setSneaking(false);
+    }
+
+    /** The living mob nearest the player, within 64 blocks. */
+    private class_1308 nearestMob() {
+        class_238 around = new class_238(player.method_23317() - 64, player.method_23318() - 64, player.method_23321() - 64,
+                player.method_23317() + 64, player.method_23318() + 64, player.method_23321() + 64);
+        class_1308 target = null;
+        for (class_1308 mob : world.method_8390(class_1308.class, around, mob -> mob.method_5805())) {
+            if (target == null || player.method_5858(mob) < player.method_5858(target)) {
+                target = mob;
+            }
+        }
+        return target;
+    }
+
+    /** Left-clicks the nearest mob, as the game handles the player's attack: the attack event first; when it passes,
+     *  the mob takes the player's hit (with the held item) through its own damage method, the player as the source. */
+    private void attack() {
+        class_1308 target = nearestMob();
+        if (target == null) {
+            out.println("(nothing to attack)");
+        } else if (AttackEntityCallback.EVENT.invoker().interact(player, world, class_1268.field_5808, target,
+                new class_3966(target, target.method_19538())) == class_1269.field_5811) {
+            target.method_64397(world, new class_1282(class_8111.PLAYER_ATTACK, player, player), player.attackDamage());
+        }
     }
 
     private void setSneaking(boolean sneaking) {
@@ -609,8 +643,9 @@ public final class HostGame {
     }
 
     /** Clicks (presses and releases the left button over) what on the open screen shows that label: a visible widget,
-     *  else a drawn text or item (in drawing order); a whole match before a partial one. Shift is held for a shift-click. */
-    private void click(String label, boolean shift) {
+     *  else a drawn text or item (in drawing order); a whole match before a partial one; with " #N" after the label,
+     *  the N-th of those matches. Shift is held for a shift-click. */
+    private void click(String line, boolean shift) {
         class_437 screen = client.field_1755;
         if (screen == null) {
             out.println("(no screen is open)");
@@ -624,10 +659,16 @@ public final class HostGame {
             }
         }
         spots.addAll(spots(drawScreen(screen)));
-        Spot target = spots.stream().filter(spot -> spot.label().equalsIgnoreCase(label)).findFirst().orElse(spots.stream()
-                .filter(spot -> spot.label().toLowerCase().contains(label.toLowerCase())).findFirst().orElse(null));
+        Matcher numbered = Pattern.compile("(.*?)\\s*#(\\d{1,3})").matcher(line);
+        String label = numbered.matches() ? numbered.group(1) : line;
+        int nth = numbered.matches() ? Integer.parseInt(numbered.group(2)) : 1;
+        List<Spot> matches = spots.stream().filter(spot -> spot.label().equalsIgnoreCase(label)).toList();
+        if (matches.isEmpty()) {
+            matches = spots.stream().filter(spot -> spot.label().toLowerCase().contains(label.toLowerCase())).toList();
+        }
+        Spot target = nth >= 1 && nth <= matches.size() ? matches.get(nth - 1) : null;
         if (target == null) {
-            out.println("(nothing to click: " + label + ")");
+            out.println("(nothing to click: " + line + ")");
             return;
         }
         mouseX = target.x();
@@ -724,6 +765,7 @@ public final class HostGame {
             if (client.field_1724 != null) {
                 client.field_1724.sync();
             }
+            client.runTasks();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
             if (client.field_1687 != null) {
                 render();

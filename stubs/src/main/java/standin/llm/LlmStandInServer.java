@@ -269,8 +269,8 @@ public final class LlmStandInServer implements AutoCloseable {
 
     /**
      * The player's words in a prompt: the last line labeled as a message, request or detail, else the last line
-     * that has letters and is not a bare "Label:" cue nor a line showing or asking for the JSON reply,
-     * without its label.
+     * that has letters and is not a bare "Label:" cue nor a line showing or asking for the JSON reply (where that
+     * is a listed option, the first option), without its label.
      */
     static String subject(String userText) {
         String[] lines = userText.strip().split("\\R");
@@ -284,6 +284,13 @@ public final class LlmStandInServer implements AutoCloseable {
         for (int i = lines.length - 1; i >= 0; i--) {
             String line = lines[i].strip();
             if (line.matches(".*\\p{L}.*") && !line.endsWith(":") && !REPLY_SHAPE.matcher(line).find()) {
+                // One of the options the prompt lists: the reply picks the first value the text names, and each listed
+                // id is named by its own line, so the subject is the first option of that list.
+                int first = i;
+                while (LISTED_ID.matcher(line).matches() && first > 0 && LISTED_ID.matcher(lines[first - 1]).matches()) {
+                    first--;
+                }
+                line = lines[first].strip();
                 Matcher matcher = LABELED_LINE.matcher(line);
                 return unquote(matcher.matches() ? matcher.group(2) : line);
             }

@@ -41,7 +41,7 @@ class CombatCareTest {
     }
 
     @Test
-    void escapingHerLeadAgainAndAgainBringsAnAngerDecision() throws Throwable {
+    void escapingHerLeadAgainAndAgainOrHittingHerBringsAnAngerDecision() throws Throwable {
         InHost.run(CombatCareTest.class, "anger");
     }
 
@@ -132,5 +132,16 @@ class CombatCareTest {
         assertTrue(prompt.contains("Trigger: escape_spree") && prompt.contains("That's 4 escape attempts"), prompt);
         // Holding back (the stand-in's first choice, "none") starts her retaliation cooldown.
         assertTrue(companion.isRetaliationOnCooldown(System.currentTimeMillis()));
+
+        // A hit from her owner asks again (she is invulnerable but to a player in creative mode), and she reacts to the hurt.
+        companion.startRetaliationCooldown(System.currentTimeMillis(), 0L);
+        host.type("/gamemode creative");
+        assertTrue((host.type("!attack") + host.await("Companion: ")).contains("Companion: "));
+        assertEquals(19.0F, companion.method_6032());
+        prompt = Files.readString(PromptDebugDumper.debugDirectory().resolve("last_anger_decision_prompt.txt"));
+        assertTrue(prompt.contains("Trigger: owner_hit") && prompt.contains("The player just hit me for 1.0 damage."), prompt);
+        String hurt = Files.readString(PromptDebugDumper.debugDirectory().resolve("last_passive_reaction_prompt.txt"));
+        assertTrue(hurt.contains("Event type: damage") && hurt.contains("Attacker: her owner/player Steve"), hurt);
+        host.type("/gamemode survival");
     }
 }

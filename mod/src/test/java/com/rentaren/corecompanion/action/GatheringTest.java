@@ -9,12 +9,9 @@ import com.rentaren.corecompanion.InHost;
 import com.rentaren.corecompanion.entity.CompanionEntity;
 import com.rentaren.corecompanion.interaction.InteractionRelationshipTracker;
 import com.rentaren.corecompanion.interaction.RelationshipLevel;
-import com.rentaren.corecompanion.network.SelectGatherTargetPayload;
-import com.rentaren.corecompanion.network.StartGatherPayload;
 
 import java.util.List;
 
-import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.minecraft.class_1263;
 import net.minecraft.class_1542;
 import net.minecraft.class_1792;
@@ -117,17 +114,13 @@ class GatheringTest {
 
     static void gather(InHost host) {
         CompanionEntity companion = ready(host);
-        int id = companion.method_5628();
         place(host, class_2246.field_10431, -4, 64, 5);
         place(host, class_2246.field_10431, -4, 65, 5);
-        // The Gather tab toggles a target with each block picked; a block with no item is refused.
-        ClientPlayNetworking.send(new SelectGatherTargetPayload(id, "minecraft:oak_log"));
-        ClientPlayNetworking.send(new SelectGatherTargetPayload(id, "minecraft:air"));
-        host.type("!tick 1");
+        // Her inventory screen's Gather tab toggles a target with each block picked.
+        host.type("!use", "!click Gather", "!click Oak Log");
         assertEquals(List.of("minecraft:oak_log"), companion.getGatherTargetIds());
-        // Its Gather button asks for the typed amount, which the server keeps to at most 8.
-        ClientPlayNetworking.send(new StartGatherPayload(id, 50, 96));
-        assertTrue(host.type("!tick 1").contains("Sent Companion to gather 1 resource type(s), up to 8 each."));
+        // Its Gather button, drawn after the tab of that name, sends the typed amount (16), which the server keeps to at most 8.
+        assertTrue(host.type("!click Gather #2").contains("Sent Companion to gather 1 resource type(s), up to 8 each."));
         assertTrue(host.until(() -> last(companion).startsWith("PARTIAL: mine minecraft:oak_log"), 1200), last(companion));
         assertTrue(last(companion).contains("Mined 2 minecraft:oak_log and picked up 2 item(s). There is no more within reach."), last(companion));
 

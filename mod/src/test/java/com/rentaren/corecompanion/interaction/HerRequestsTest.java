@@ -26,9 +26,9 @@ class HerRequestsTest {
             asked = host.await("[Yes]   [No]");
         }
         assertTrue(asked.contains("[Yes]   [No]"), "she never asked");
-        // Her line is spoken words, not the JSON template her prompt shows.
-        assertTrue(asked.contains("Companion: You said ") && !asked.contains("{") && !asked.contains("action_id"), asked);
-        // Of what she may ask for when bonded (kiss, carry, hug, hands) the stand-in model picks the first: a kiss.
+        // Of what she may ask for when bonded (kiss, carry, hug, hands) the stand-in model picks the first, a kiss, and her
+        // line (spoken words, not the JSON template her prompt shows) names it.
+        assertTrue(asked.contains("Companion: You said a kiss.") && !asked.contains("{") && !asked.contains("action_id"), asked);
         String yes = host.type("/corecompanion request yes");
         assertTrue(host.companion().isEmoting(), yes);
         assertTrue(host.type("/corecompanion request yes").contains("There's nothing to answer right now."));

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.rentaren.corecompanion.InHost;
 import com.rentaren.corecompanion.entity.CompanionEntity;
 
-import net.minecraft.class_11909;
-import net.minecraft.class_437;
-
 import org.junit.jupiter.api.Test;
 
 /** Job 13: places remembered where the player stands, listed, and walked to; the waypoint panel. */
@@ -69,11 +66,10 @@ class RememberPlacesTest {
 
         host.type("/tp 8 64 28", "!sneak use", "!click Waypoints");
         // Ren selects the row and copies its name into the field; Rename sends the new name.
-        clickRow(host, "camp", 320 - 2 * 34 + 4);
-        host.type("!type fire", "!click Rename");
+        host.type("!click Ren #" + row(host, "camp"), "!type fire", "!click Rename");
         String renamed = host.type("/corecompanion action locations");
         assertTrue(renamed.contains("coordinate `campfire`") && !renamed.contains("`camp`"), renamed);
-        clickRow(host, "campfire", 320 - 34 + 4);
+        host.type("!click Del #" + row(host, "campfire"));
         assertFalse(host.type("/corecompanion action locations").contains("campfire"));
     }
 
@@ -84,14 +80,10 @@ class RememberPlacesTest {
         }
     }
 
-    /** A left click on the waypoint panel's row of that place, x pixels into the row. */
-    private static void clickRow(InHost host, String name, int x) {
-        int row = CompanionPersistentMemory.listRememberedLocations(host.game.player).stream()
-            .map(CompanionPersistentMemory.RememberedLocationView::name).toList().indexOf(name);
-        class_437 screen = host.game.client.field_1755;
-        int left = (screen.field_22789 - 320) / 2;
-        screen.method_25402(new class_11909(left + x, 34 + row * 16 + 8, 0), false);
-        host.type("!tick 1");
+    /** The waypoint panel's row of that place, counted from 1 (each row draws its own Go, Ren and Del). */
+    private static int row(InHost host, String name) {
+        return CompanionPersistentMemory.listRememberedLocations(host.game.player).stream()
+            .map(CompanionPersistentMemory.RememberedLocationView::name).toList().indexOf(name) + 1;
     }
 
     private static boolean near(CompanionEntity companion, int x, int z) {
