@@ -360,6 +360,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 	private record BaritoneSettingsSnapshot(
 			boolean allowSprint,
 			boolean allowParkour,
+			boolean allowParkourAscend,
 			boolean allowDiagonalAscend,
 			boolean allowDiagonalDescend,
 			boolean allowVines,
@@ -371,6 +372,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 			boolean assumeSafeWalk,
 			double jumpPenalty,
 			double blockPlacementPenalty,
+			double blockBreakAdditionalPenalty,
 			double costHeuristic,
 			double heuristicWeight,
 			long primaryTimeoutMS,
@@ -383,6 +385,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 			return new BaritoneSettingsSnapshot(
 					Baritone.settings().allowSprint.value,
 					Baritone.settings().allowParkour.value,
+					Baritone.settings().allowParkourAscend.value,
 					Baritone.settings().allowDiagonalAscend.value,
 					Baritone.settings().allowDiagonalDescend.value,
 					Baritone.settings().allowVines.value,
@@ -394,6 +397,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 					Baritone.settings().assumeSafeWalk.value,
 					Baritone.settings().jumpPenalty.value,
 					Baritone.settings().blockPlacementPenalty.value,
+					Baritone.settings().blockBreakAdditionalPenalty.value,
 					Baritone.settings().costHeuristic.value,
 					Baritone.settings().heuristicWeight.value,
 					Baritone.settings().primaryTimeoutMS.value,
@@ -407,6 +411,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 		private void restore() {
 			Baritone.settings().allowSprint.value = this.allowSprint;
 			Baritone.settings().allowParkour.value = this.allowParkour;
+			Baritone.settings().allowParkourAscend.value = this.allowParkourAscend;
 			Baritone.settings().allowDiagonalAscend.value = this.allowDiagonalAscend;
 			Baritone.settings().allowDiagonalDescend.value = this.allowDiagonalDescend;
 			Baritone.settings().allowVines.value = this.allowVines;
@@ -418,6 +423,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
 			Baritone.settings().assumeSafeWalk.value = this.assumeSafeWalk;
 			Baritone.settings().jumpPenalty.value = this.jumpPenalty;
 			Baritone.settings().blockPlacementPenalty.value = this.blockPlacementPenalty;
+			Baritone.settings().blockBreakAdditionalPenalty.value = this.blockBreakAdditionalPenalty;
 			Baritone.settings().costHeuristic.value = this.costHeuristic;
 			Baritone.settings().heuristicWeight.value = this.heuristicWeight;
 			Baritone.settings().primaryTimeoutMS.value = this.primaryTimeoutMS;

@@ -380,10 +380,12 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
     private record BaritoneSettingsSnapshot(
             boolean allowSprint,
             boolean allowParkour,
+            boolean allowParkourAscend,
             boolean allowDiagonalAscend,
             boolean allowDiagonalDescend,
             boolean allowVines,
             boolean allowWaterBucketFall,
+            int maxFallHeightBucket,
             boolean allowBreak,
             boolean allowPlace,
             boolean allowParkourPlace,
@@ -391,6 +393,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
             boolean assumeSafeWalk,
             double jumpPenalty,
             double blockPlacementPenalty,
+            double blockBreakAdditionalPenalty,
             double costHeuristic,
             double heuristicWeight,
             long primaryTimeoutMS,
@@ -401,18 +404,19 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
             List<class_2248> blocksToAvoid
     ) {
         /**
-         * Captures only the settings restored later; fields set elsewhere (parkour ascend, fall
-         * height, break penalty, actor* toggles) are not part of the snapshot and keep their last
-         * written values after release.
+         * Captures only the settings restored later; the actor* toggles set per tick are not part
+         * of the snapshot and keep their last written values after release.
          */
         private static BaritoneSettingsSnapshot capture() {
             return new BaritoneSettingsSnapshot(
                     Baritone.settings().allowSprint.value,
                     Baritone.settings().allowParkour.value,
+                    Baritone.settings().allowParkourAscend.value,
                     Baritone.settings().allowDiagonalAscend.value,
                     Baritone.settings().allowDiagonalDescend.value,
                     Baritone.settings().allowVines.value,
                     Baritone.settings().allowWaterBucketFall.value,
+                    Baritone.settings().maxFallHeightBucket.value,
                     Baritone.settings().allowBreak.value,
                     Baritone.settings().allowPlace.value,
                     Baritone.settings().allowParkourPlace.value,
@@ -420,6 +424,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
                     Baritone.settings().assumeSafeWalk.value,
                     Baritone.settings().jumpPenalty.value,
                     Baritone.settings().blockPlacementPenalty.value,
+                    Baritone.settings().blockBreakAdditionalPenalty.value,
                     Baritone.settings().costHeuristic.value,
                     Baritone.settings().heuristicWeight.value,
                     Baritone.settings().primaryTimeoutMS.value,
@@ -433,10 +438,12 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
         private void restore() {
             Baritone.settings().allowSprint.value = this.allowSprint;
             Baritone.settings().allowParkour.value = this.allowParkour;
+            Baritone.settings().allowParkourAscend.value = this.allowParkourAscend;
             Baritone.settings().allowDiagonalAscend.value = this.allowDiagonalAscend;
             Baritone.settings().allowDiagonalDescend.value = this.allowDiagonalDescend;
             Baritone.settings().allowVines.value = this.allowVines;
             Baritone.settings().allowWaterBucketFall.value = this.allowWaterBucketFall;
+            Baritone.settings().maxFallHeightBucket.value = this.maxFallHeightBucket;
             Baritone.settings().allowBreak.value = this.allowBreak;
             Baritone.settings().allowPlace.value = this.allowPlace;
             Baritone.settings().allowParkourPlace.value = this.allowParkourPlace;
@@ -444,6 +451,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
             Baritone.settings().assumeSafeWalk.value = this.assumeSafeWalk;
             Baritone.settings().jumpPenalty.value = this.jumpPenalty;
             Baritone.settings().blockPlacementPenalty.value = this.blockPlacementPenalty;
+            Baritone.settings().blockBreakAdditionalPenalty.value = this.blockBreakAdditionalPenalty;
             Baritone.settings().costHeuristic.value = this.costHeuristic;
             Baritone.settings().heuristicWeight.value = this.heuristicWeight;
             Baritone.settings().primaryTimeoutMS.value = this.primaryTimeoutMS;
