@@ -223,6 +223,14 @@ public final class CompanionWaterClutch {
             switched = true;
         }
 
+        int filledBucketSlot = -1;
+        if (!switched && inHand.method_7947() > 1) {
+            filledBucketSlot = freeBackpackSlot(companion);
+            if (filledBucketSlot < 0) {
+                return false;
+            }
+        }
+
         if (!removeWaterSource(world, waterPos)) {
             if (switched) {
                 setMainHandStack(companion, displacedMainHand);
@@ -241,6 +249,11 @@ public final class CompanionWaterClutch {
                 companion.getBackpackInventory().method_5447(bucketBackpackSlot, new class_1799(class_1802.field_8705));
                 setMainHandStack(companion, displacedMainHand);
             }
+        } else if (filledBucketSlot >= 0) {
+            class_1799 remaining = inHand.method_7972();
+            remaining.method_7934(1);
+            companion.getBackpackInventory().method_5447(filledBucketSlot, new class_1799(class_1802.field_8705));
+            setMainHandStack(companion, remaining);
         } else {
             setMainHandStack(companion, new class_1799(class_1802.field_8705));
         }
@@ -270,6 +283,15 @@ public final class CompanionWaterClutch {
     private int emptyBucketBackpackSlot(CompanionEntity companion) {
         for (int i = 0; i < companion.getBackpackInventory().method_5439(); i++) {
             if (companion.getBackpackInventory().method_5438(i).method_31574(class_1802.field_8550)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int freeBackpackSlot(CompanionEntity companion) {
+        for (int i = 0; i < companion.getBackpackInventory().method_5439(); i++) {
+            if (companion.getBackpackInventory().method_5438(i).method_7960()) {
                 return i;
             }
         }
