@@ -126,7 +126,7 @@ public final class GatherPanelScreen extends class_437 {
 
 		this.method_37063(
 				class_4185.method_46430(class_2561.method_43470("Close"), b -> this.method_25419())
-						.method_46434(this.gridLeft + gridWidth() + SCROLLBAR_W - 50, cy, 50, 18)
+						.method_46434(this.gridLeft + 232, cy, 50, 18)
 						.method_46431());
 
 		this.applyFilter();
