@@ -116,14 +116,20 @@ public final class InteractionMenuScreen extends class_437 {
                 false,
                 disabledReasons.getOrDefault(interaction.id(), "Unavailable")
             )));
-        // Sorts by category rank first, then by registry order within a category; entries of one
-        // category must stay contiguous because the layout loop and contentHeight both start a new
-        // section on every category change.
+        // Sorts by category rank first, then by category name, then by registry order within a
+        // category; entries of one category must stay contiguous because the layout loop and
+        // contentHeight both start a new section on every category change.
         List<MenuEntry> definitions = entries.stream()
             .sorted((left, right) -> {
                 int categoryComparison = Integer.compare(categoryOrder(left.interaction().category()), categoryOrder(right.interaction().category()));
                 if (categoryComparison != 0) {
                     return categoryComparison;
+                }
+                String leftCategory = left.interaction().category() == null ? "" : left.interaction().category();
+                String rightCategory = right.interaction().category() == null ? "" : right.interaction().category();
+                int nameComparison = leftCategory.compareTo(rightCategory);
+                if (nameComparison != 0) {
+                    return nameComparison;
                 }
                 return Integer.compare(InteractionRegistry.orderIndex(left.interaction().id()), InteractionRegistry.orderIndex(right.interaction().id()));
             })
@@ -255,7 +261,7 @@ public final class InteractionMenuScreen extends class_437 {
 
     /**
      * Unknown and null categories sort last; "general" and "action" share a rank and are ordered
-     * together only by registry index.
+     * by category name, then by registry index.
      */
     private static int categoryOrder(String category) {
         return switch (category == null ? "" : category) {
