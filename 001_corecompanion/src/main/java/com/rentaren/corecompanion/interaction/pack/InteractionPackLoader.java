@@ -161,7 +161,7 @@ public final class InteractionPackLoader {
         int loaded = 0;
         for (InteractionPackJson.EntryJson entry : pack.interactions) {
             // Entries without an id or displayName are skipped silently and not counted.
-            if (entry.id == null || entry.displayName == null) {
+            if (entry == null || entry.id == null || entry.displayName == null) {
                 continue;
             }
 

@@ -94,13 +94,13 @@ class SettingsTest {
         assertTrue(host.type("/corecompanion reload").contains("Reloaded CoreCompanion config."));
         assertEquals(1.5, CoreCompanionMod.config().temperature());
 
-        // A user pack: entries without a display name and malformed files are skipped.
+        // A user pack: entries without a display name, null entries and malformed files are skipped.
         Path packs = config("core_companion/interaction_packs");
         Files.createDirectories(packs);
         Files.writeString(packs.resolve("poke.json"), """
             {"packId": "test_pack", "interactions": [
               {"id": "test_poke", "displayName": "Poke", "category": "battle", "range": 4.0, "cooldownTicks": 40},
-              {"id": "test_nameless"}]}""");
+              {"id": "test_nameless"}, null]}""");
         Files.writeString(packs.resolve("broken.json"), "{\"interactions\": [");
         String packsShown = host.type("/corecompanion reload packs");
         assertTrue(packsShown.contains("Reloaded companion interaction packs: 1 interaction(s) loaded (0 bundled, 1 user pack)."), packsShown);
