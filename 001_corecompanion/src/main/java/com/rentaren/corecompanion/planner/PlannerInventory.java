@@ -318,9 +318,13 @@ public final class PlannerInventory {
      * its 4 planks.
      */
     private static boolean craftSticksFromWood(CompanionEntity companion, class_3222 player) {
-        // This can also succeed when the two inventories together hold 2 planks; a shortfall may
-        // still use up the planks that were found.
-        if (consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
+        // This can also succeed when the two inventories together hold 2 planks. A lone plank is
+        // first topped up by turning a log into planks, so it is not wasted.
+        int planks = countMatching(companion, PlannerInventory::isPlankStack);
+        if (planks == 1 && craftPlanksFromWood(companion, player)) {
+            planks = countMatching(companion, PlannerInventory::isPlankStack);
+        }
+        if (planks >= 2 && consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
             class_1799 remainder = companion.getBackpackInventory().addStack(new class_1799(class_1802.field_8600, 4));
             if (!remainder.method_7960()) {
                 dropAtPlayer(companion, player, remainder);

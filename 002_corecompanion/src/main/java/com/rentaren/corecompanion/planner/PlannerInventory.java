@@ -311,8 +311,13 @@ public final class PlannerInventory {
 
    private static boolean craftSticksFromWood(CompanionEntity companion, class_3222 player) {
       // Planks are preferred over logs: two planks give four sticks, while one log gives eight,
-      // matching a log turned into four planks and then into sticks.
-      if (consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
+      // matching a log turned into four planks and then into sticks. A lone plank is first topped
+      // up by turning a log into planks, so it is not wasted.
+      int planks = countMatching(companion, PlannerInventory::isPlankStack);
+      if (planks == 1 && craftPlanksFromWood(companion, player)) {
+         planks = countMatching(companion, PlannerInventory::isPlankStack);
+      }
+      if (planks >= 2 && consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
          class_1799 remainder = companion.getBackpackInventory().addStack(new class_1799(class_1802.field_8600, 4));
          if (!remainder.method_7960()) {
             dropAtPlayer(companion, player, remainder);

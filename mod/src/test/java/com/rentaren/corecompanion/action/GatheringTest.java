@@ -156,5 +156,14 @@ class GatheringTest {
         assertTrue(host.until(() -> last(companion).startsWith("DONE: mine minecraft:stone"), 1200), last(companion));
         assertTrue(companion.method_6047().method_31574(class_1802.field_8647), companion.method_6047().toString());
         assertEquals(1, carried(companion, class_1802.field_20412));
+
+        // One plank and one log are wood enough for one: the log is made into planks before the lone plank is used.
+        ready(host);
+        companion.getBackpackInventory().method_5447(0, InHost.stack("minecraft:oak_planks", 1));
+        companion.getBackpackInventory().method_5447(1, new class_1799(class_1802.field_8583, 1));
+        place(host, class_2246.field_10340, -3, 64, -3);
+        host.type("/corecompanion action mine stone 1 6");
+        assertTrue(host.until(() -> carried(companion, class_1802.field_20412) == 1, 1200), last(companion));
+        assertTrue(companion.method_6047().method_31574(class_1802.field_8647), companion.method_6047().toString());
     }
 }
