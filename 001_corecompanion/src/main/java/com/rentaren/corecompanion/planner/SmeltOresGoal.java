@@ -183,10 +183,11 @@ public final class SmeltOresGoal {
                 return TaskStatus.FAILED;
             }
 
+            int existing = input.method_7960() ? 0 : input.method_7947();
             int moved = moveOreToFurnace(companion, furnace, ore, Math.max(0, space));
             // Counts the ore already in the furnace as well, so the fuel top-up below covers the
             // whole stack.
-            smeltedCount = (input.method_7960() ? 0 : input.method_7947()) + moved;
+            smeltedCount = existing + moved;
 
             if (smeltedCount <= 0) {
                 failureReason = "I couldn't load the furnace.";

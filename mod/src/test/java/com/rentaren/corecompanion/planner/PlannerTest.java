@@ -12,6 +12,7 @@ import net.minecraft.class_1263;
 import net.minecraft.class_1802;
 import net.minecraft.class_2246;
 import net.minecraft.class_2338;
+import net.minecraft.class_2609;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,26 @@ class PlannerTest {
         String shelter = host.await("Companion: " + problem);
         assertTrue(!problem.isBlank() && shelter.contains("Companion: " + problem), shelter);
         assertFalse(host.companion().getGoalTaskExecutor().isRunning());
+    }
+
+    @Test
+    void smeltingCountsTheOreAlreadyInTheFurnaceOnce() throws Throwable {
+        InHost.run(PlannerTest.class, "smelt");
+    }
+
+    static void smelt(InHost host) throws Exception {
+        bonded(host);
+        host.type("/give minecraft:furnace", "!hold minecraft:furnace", "!place 2 63 2");
+        class_2609 furnace = (class_2609) host.game.world.method_8321(new class_2338(2, 64, 2));
+        // 4 raw iron already in the furnace and 4 in her pack need one coal for the 8.
+        furnace.method_5447(0, InHost.stack("minecraft:raw_iron", 4));
+        host.companion().getBackpackInventory().method_5447(0, InHost.stack("minecraft:raw_iron", 4));
+        host.companion().getBackpackInventory().method_5447(1, InHost.stack("minecraft:coal", 1));
+        Thread.sleep(1600);
+        host.type("please smelt my ores", "!tick 1800");
+        String done = host.await("[toast] Goal");
+        assertTrue(done.contains("[toast] Goal complete: smelt ores"), done);
+        assertEquals(8, InHost.count(host.companion().getBackpackInventory(), "minecraft:iron_ingot"));
     }
 
     @Test
