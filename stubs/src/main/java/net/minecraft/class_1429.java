@@ -26,6 +26,10 @@ public abstract class class_1429 extends class_1314 {
         return breedingAge < 0;
     }
 
+    public int method_5618() {
+        return breedingAge;
+    }
+
     public boolean method_6481(class_1799 stack) {
         return breedingItem != null && stack.method_31574(breedingItem);
     }

@@ -134,7 +134,7 @@ public final class TendLivestockGoal {
             // paired; an odd one left over in a group is skipped.
             Map<Class<?>, List<class_1429>> ready = new HashMap<>();
             for (class_1429 animal : animals) {
-                if (!animal.method_6109() && animal.method_19184()) {
+                if (!animal.method_6109() && animal.method_5618() == 0 && animal.method_19184()) {
                     ready.computeIfAbsent(animal.getClass(), key -> new ArrayList<>()).add(animal);
                 }
             }

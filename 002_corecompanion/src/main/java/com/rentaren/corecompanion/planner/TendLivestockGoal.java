@@ -139,7 +139,7 @@ public final class TendLivestockGoal {
             // paired.
             Map<Class<?>, List<class_1429>> ready = new HashMap<>();
             for (class_1429 animal : animals) {
-                if (!animal.method_6109() && animal.method_19184()) {
+                if (!animal.method_6109() && animal.method_5618() == 0 && animal.method_19184()) {
                     ready.computeIfAbsent(animal.getClass(), key -> new ArrayList<>()).add(animal);
                 }
             }
