@@ -2153,7 +2153,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
                 }
             } else if (stack.method_31574(class_1802.field_8116) && hit.method_17780().method_10166().method_10179()
                     && hitState.method_27852(class_2246.field_10306) && world.method_8320(hitPos.method_10093(hit.method_17780())).method_45474()) {
-                cropState = class_2246.field_10302.method_9564().method_11657(class_2282.field_11177, hit.method_17780());
+                cropState = class_2246.field_10302.method_9564().method_11657(class_2282.field_11177, hit.method_17780().method_10153());
                 placePos = hitPos.method_10093(hit.method_17780());
             } else if (stack.method_31574(class_1802.field_8324) && hitState.method_26204() instanceof class_2302 cropBlock) {
                 if (!world.method_8505(this.companion, hitPos)) {
