@@ -630,10 +630,11 @@ public final class CompanionActionService {
     }
 
     /**
-     * The first failing placement ends the check. An empty string means every position passed.
+     * Every position is checked against the build limit and for a loaded chunk before any block
+     * state is read; then the first failing placement ends the check. An empty string means every
+     * position passed.
      */
     public static String validateTemplatePlacement(class_3218 world, CompanionEntity companion, List<CompanionStructureTemplates.ResolvedPlacement> placements) {
-        Set<class_2338> supported = supportedPositions(world, placements.stream().map(CompanionStructureTemplates.ResolvedPlacement::pos).toList());
         for (CompanionStructureTemplates.ResolvedPlacement placement : placements) {
             class_2338 pos = placement.pos();
             if (!world.method_24794(pos)) {
@@ -642,6 +643,9 @@ public final class CompanionActionService {
             if (!world.method_37116(class_1923.method_37232(pos))) {
                 return "The structure target includes an unloaded chunk near " + format(pos) + ". Move closer first.";
             }
+        }
+        Set<class_2338> supported = supportedPositions(world, placements.stream().map(CompanionStructureTemplates.ResolvedPlacement::pos).toList());
+        for (CompanionStructureTemplates.ResolvedPlacement placement : placements) {
             BlockStateCheckResult stateResult = canPlaceTemplateBlock(world, companion, placement, supported);
             if (!stateResult.ok()) {
                 return stateResult.message();
@@ -651,7 +655,6 @@ public final class CompanionActionService {
     }
 
     static String validateBlockPlacement(class_3218 world, CompanionEntity companion, class_2248 block, List<class_2338> positions) {
-        Set<class_2338> supported = supportedPositions(world, positions);
         for (class_2338 pos : positions) {
             if (!world.method_24794(pos)) {
                 return "The block placement would leave the build limit at " + format(pos) + ".";
@@ -659,6 +662,9 @@ public final class CompanionActionService {
             if (!world.method_37116(class_1923.method_37232(pos))) {
                 return "The block placement target includes an unloaded chunk near " + format(pos) + ". Move closer first.";
             }
+        }
+        Set<class_2338> supported = supportedPositions(world, positions);
+        for (class_2338 pos : positions) {
             BlockStateCheckResult stateResult = canPlaceBlock(world, companion, block, pos, "block", supported);
             if (!stateResult.ok()) {
                 return stateResult.message();
