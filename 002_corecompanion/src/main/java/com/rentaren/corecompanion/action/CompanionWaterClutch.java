@@ -216,6 +216,14 @@ public final class CompanionWaterClutch {
             }
         }
 
+        int filledBucketSlot = -1;
+        if (bucketBackpackSlot < 0 && inHand.method_7947() > 1) {
+            filledBucketSlot = emptyBackpackSlot(companion);
+            if (filledBucketSlot < 0) {
+                return false;
+            }
+        }
+
         if (!removeWaterSource(world, waterPos)) {
             // If removal fails, the hand and backpack slot are restored from the copies taken
             // before the swap.
@@ -236,6 +244,10 @@ public final class CompanionWaterClutch {
                 companion.getBackpackInventory().method_5447(bucketBackpackSlot, new class_1799(class_1802.field_8705));
                 setMainHandStack(companion, displacedMainHand);
             }
+        } else if (filledBucketSlot >= 0) {
+            inHand.method_7934(1);
+            setMainHandStack(companion, inHand);
+            companion.getBackpackInventory().method_5447(filledBucketSlot, new class_1799(class_1802.field_8705));
         } else {
             setMainHandStack(companion, new class_1799(class_1802.field_8705));
         }
@@ -263,6 +275,15 @@ public final class CompanionWaterClutch {
     private int emptyBucketBackpackSlot(CompanionEntity companion) {
         for (int i = 0; i < companion.getBackpackInventory().method_5439(); i++) {
             if (companion.getBackpackInventory().method_5438(i).method_31574(class_1802.field_8550)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private int emptyBackpackSlot(CompanionEntity companion) {
+        for (int i = 0; i < companion.getBackpackInventory().method_5439(); i++) {
+            if (companion.getBackpackInventory().method_5438(i).method_7960()) {
                 return i;
             }
         }
