@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's DrawContext (intermediary class_332): drawing does nothing; the strings it is asked
-// to draw are kept in order in texts, and the item stacks in items (each at its left/top position on the screen, after
-// the matrix stack's translation), so a host can show what a screen or the HUD says.
+// to draw are kept in order in texts (as in the game, a text whose color has no alpha is not drawn), and the item
+// stacks in items (each at its left/top position on the screen, after the matrix stack's translation), so a host
+// can show what a screen or the HUD says.
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -33,7 +34,10 @@ public class class_332 {
         return matrices.transformPosition(x, y, new Vector2f());
     }
 
-    private void text(String text, int x, int y) {
+    private void text(String text, int x, int y, int color) {
+        if (color >>> 24 == 0) {
+            return;
+        }
         Vector2f at = onScreen(x, y);
         texts.add(new DrawnText(text, Math.round(at.x), Math.round(at.y)));
     }
@@ -42,19 +46,19 @@ public class class_332 {
     }
 
     public void method_25300(class_327 textRenderer, String text, int centerX, int y, int color) {
-        text(text, centerX - textRenderer.method_1727(text) / 2, y);
+        text(text, centerX - textRenderer.method_1727(text) / 2, y, color);
     }
 
     public void method_25303(class_327 textRenderer, String text, int x, int y, int color) {
-        text(text, x, y);
+        text(text, x, y, color);
     }
 
     public void method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
-        text(text, x, y);
+        text(text, x, y, color);
     }
 
     public void method_51439(class_327 textRenderer, class_2561 text, int x, int y, int color, boolean shadow) {
-        text(text.getString(), x, y);
+        text(text.getString(), x, y, color);
     }
 
     public void method_25302(RenderPipeline pipeline, class_2960 texture, int x, int y, float u, float v, int width, int height,

@@ -127,7 +127,8 @@ class GatheringTest {
         // The gather panel opens from her menu (a friend's panels).
         place(host, class_2246.field_10431, 3, 64, 6);
         InteractionRelationshipTracker.seedAtLeast(host.game.player.method_5667(), RelationshipLevel.FRIEND);
-        host.type("!sneak use", "!click Gather");
+        String panel = host.type("!sneak use", "!click Gather");
+        assertTrue(panel.contains("\n  Companion — Gather ("), panel);
         assertTrue(host.type("!click Gather").contains("Sent Companion to gather 1 resource type(s), up to 8 each."));
         assertTrue(host.until(() -> host.game.world.method_8320(new class_2338(3, 64, 6)).method_26215(), 1200));
 

@@ -34,7 +34,7 @@ public final class RelationshipPanelScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
-        context.method_25300(this.field_22793, payload.companionName(), this.field_22789 / 2, 12, 0xFFFFFF);
+        context.method_25300(this.field_22793, payload.companionName(), this.field_22789 / 2, 12, 0xFFFFFFFF);
         List<String> lines = panelLines();
         int x = (this.field_22789 - PANEL_WIDTH) / 2 + 4;
         int lineY = 34;

@@ -52,7 +52,7 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
     private static final class_2960 FOOD_HALF_TEXTURE = class_2960.method_60656("hud/food_half");
     private static final class_2960 AIR_EMPTY_TEXTURE = class_2960.method_60656("hud/air_empty");
     private static final class_2960 AIR_TEXTURE = class_2960.method_60656("hud/air");
-    private static final int TEXT_COLOR = 0x404040;
+    private static final int TEXT_COLOR = 0xFF404040;
     private static final int PANEL_COLOR = 0xFFC6C6C6;
     private static final int PANEL_LIGHT = 0xFFFFFFFF;
     private static final int PANEL_HIGHLIGHT = 0xFFEFEFEF;

@@ -218,7 +218,7 @@ public final class GatherPanelScreen extends class_437 {
         List<class_2248> targets = targets();
         context.method_25300(this.field_22793,
                 payload.companionName() + " — Gather (" + targets.size() + ")",
-                this.field_22789 / 2, top + 2, 0xFFFFFF);
+                this.field_22789 / 2, top + 2, 0xFFFFFFFF);
 
         context.method_25303(this.field_22793, "Targets — click to remove:", gridLeft, top + 18, 0xFFB8C4D6);
         context.method_25303(this.field_22793, "Amount:", gridLeft, controlsTop() + 5, 0xFFE7E7E7);

@@ -106,7 +106,7 @@ public final class WaypointPanelScreen extends class_437 {
     super.method_25394(context, mouseX, mouseY, delta);
     context.method_25300(field_22793,
         payload.companionName() + " \u2014 Waypoints (" + payload.waypoints().size() + ")",
-        field_22789 / 2, 12, 0xFFFFFF);
+        field_22789 / 2, 12, 0xFFFFFFFF);
 
     List<WaypointPanelPayload.Waypoint> list = payload.waypoints();
     int left = listLeft();
