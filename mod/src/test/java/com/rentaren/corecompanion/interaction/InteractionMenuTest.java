@@ -29,6 +29,8 @@ class InteractionMenuTest {
         String menu = host.type("!sneak use");
         assertTrue(menu.contains("[screen] " + companion.method_5476().getString()) && menu.contains("[Offer Food]")
                 && menu.contains("[Relationship]"), menu);
+        // It draws her name and a label over each category.
+        assertTrue(menu.contains("\n  " + companion.method_5476().getString() + "\n  Social\n"), menu);
         assertFalse(menu.contains("[Follow Me]") || menu.contains("[Hug]") || menu.contains("[Action Status]"), menu);
 
         InteractionRelationshipTracker.seedAtLeast(host.game.player.method_5667(), RelationshipLevel.FRIEND);

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.IntStream;
 
 import net.minecraft.class_11909;
 import net.minecraft.class_2561;
@@ -117,12 +119,11 @@ public final class InteractionMenuScreen extends class_437 {
             return;
         }
 
-        // The count is of distinct categories after sorting. An unknown category can share order
-        // 10 with another unknown one, and their entries can mix, which makes the count lower than
-        // the number of label runs drawn.
-        int categories = (int) definitions.stream()
-                .map(entry -> entry.interaction().category() == null ? "" : entry.interaction().category())
-                .distinct()
+        // The count is of category runs after sorting. Categories sharing an order can have their
+        // entries mix, so each run gets its own label, matching the layout loop.
+        int categories = (int) IntStream.range(0, definitions.size())
+                .filter(i -> i == 0 || !Objects.toString(definitions.get(i).interaction().category(), "")
+                        .equals(Objects.toString(definitions.get(i - 1).interaction().category(), "")))
                 .count();
         int buttonsPerRow = buttonsPerRow();
         int gridWidth = buttonsPerRow * BUTTON_WIDTH + (buttonsPerRow - 1) * BUTTON_GAP;
@@ -190,9 +191,9 @@ public final class InteractionMenuScreen extends class_437 {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
-        context.method_25300(this.field_22793, companionName, this.field_22789 / 2, 12, 0xFFFFFF);
+        context.method_25300(this.field_22793, companionName, this.field_22789 / 2, 12, 0xFFFFFFFF);
         for (CategoryLabel label : categoryLabels) {
-            context.method_25303(this.field_22793, label.title(), label.x(), label.y(), 0xA0A0A0);
+            context.method_25303(this.field_22793, label.title(), label.x(), label.y(), 0xFFA0A0A0);
         }
     }
 
@@ -296,8 +297,8 @@ public final class InteractionMenuScreen extends class_437 {
         if (definitions.isEmpty()) {
             return 0;
         }
-        // This must match the layout loop in rebuildWidgets. It counts one label per category,
-        // gaps between categories, and rows of buttons per category run.
+        // This must match the layout loop in rebuildWidgets. It counts one label per category run,
+        // gaps between category runs, and rows of buttons per category run.
         int height = categories * CATEGORY_LABEL_HEIGHT + Math.max(0, categories - 1) * CATEGORY_GAP;
         String currentCategory = null;
         int categoryItems = 0;
