@@ -313,6 +313,7 @@ public final class HostGame {
         class_638 clientWorld = new class_638(world);
         client.field_1687 = clientWorld;
         client.field_1724 = new class_746(clientWorld, player);
+        server.setHostProfile(player.method_7334());
         ClientPlayNetworking.connect(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, sender, server);
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(clientHandler, sender, client);

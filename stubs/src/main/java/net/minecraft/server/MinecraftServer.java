@@ -13,7 +13,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import com.mojang.authlib.GameProfile;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.minecraft.class_11560;
 import net.minecraft.class_1937;
 import net.minecraft.class_3218;
 import net.minecraft.class_3324;
@@ -28,6 +30,7 @@ public class MinecraftServer implements Executor {
     private final Thread thread = Thread.currentThread();
     private static final int AUTOSAVE_TICKS = 6000;
     private int ticks;
+    private GameProfile hostProfile;
 
     /** Makes a world under the key and adds it (the first one added is the overworld). */
     public class_3218 addWorld(class_5321<class_1937> key) {
@@ -59,6 +62,15 @@ public class MinecraftServer implements Executor {
     /** Client and server share one process here, as in single-player. */
     public boolean method_3724() {
         return true;
+    }
+
+    /** The single-player host: the player of the client in this process. */
+    public void setHostProfile(GameProfile profile) {
+        this.hostProfile = profile;
+    }
+
+    public boolean method_19466(class_11560 player) {
+        return this.hostProfile != null && this.hostProfile.equals(player.profile());
     }
 
     public boolean method_18854() {

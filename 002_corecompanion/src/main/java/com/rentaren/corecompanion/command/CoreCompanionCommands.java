@@ -36,6 +36,7 @@ import java.util.Locale;
 import java.util.stream.Collectors;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.minecraft.class_11560;
 import net.minecraft.class_2168;
 import net.minecraft.class_2170;
 import net.minecraft.class_2338;
@@ -406,7 +407,7 @@ public final class CoreCompanionCommands {
         ));
     }
 
-    // Debug commands need a player source, a debug option turned on in the config, and operator rights (or singleplayer).
+    // Debug commands need a player source, a debug option turned on in the config, and operator rights (or the singleplayer host).
     private static LiteralArgumentBuilder<class_2168> debugOnly(
             LiteralArgumentBuilder<class_2168> command
     ) {
@@ -423,8 +424,15 @@ public final class CoreCompanionCommands {
      * operator-level check on the source's permission set.
      */
     private static boolean canUseDebugCommands(class_2168 source) {
-        return source.method_9211().method_3724()
+        return isSingleplayerHost(source)
                 || class_2170.field_31839.method_75022(source.method_75037());
+    }
+
+    private static boolean isSingleplayerHost(class_2168 source) {
+        class_3222 player = source.method_44023();
+        return source.method_9211().method_3724()
+                && player != null
+                && source.method_9211().method_19466(new class_11560(player.method_7334()));
     }
 
     /**
@@ -456,7 +464,7 @@ public final class CoreCompanionCommands {
      * can be gated on their own.
      */
     private static boolean canEditGlobalConfig(class_2168 source) {
-        return source.method_9211().method_3724()
+        return isSingleplayerHost(source)
                 || class_2170.field_31839.method_75022(source.method_75037());
     }
 
