@@ -302,6 +302,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // This adds to the player's velocity rather than moving them, so the pull accumulates over
         // ticks.
         player.method_5762(pull.field_1352, verticalPull, pull.field_1350);
+        player.field_6037 = true;
     }
 
     private boolean isUnsafePlayerLeadPullTarget(class_3218 serverLevel, class_243 position) {

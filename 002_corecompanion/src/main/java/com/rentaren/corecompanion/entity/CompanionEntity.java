@@ -3750,6 +3750,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         player.method_5762(pull.field_1352, inward, pull.field_1350);
+        player.field_64356 = true;
     }
 
     private boolean isUnsafePlayerLeadPullTarget(class_3218 world, class_243 position) {
