@@ -5007,8 +5007,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         baritoneClimbUp = climbUp;
         baritoneClimbDown = climbDown;
         this.method_5728(sprint);
-        // The gate lets one jump through per arm. The latch is re-armed by the ground, so a held
-        // jump key does not keep re-jumping.
+        // The gate lets one jump through per arm. The latch is re-armed once the request is let
+        // go, so a held jump key does not keep re-jumping.
         CompanionJumpMath.JumpGate gate = CompanionJumpMath.gateGroundJump(
                 groundJump, this.method_24828(), baritoneJumpArmed);
         baritoneJumpArmed = gate.armed();

@@ -37,9 +37,9 @@ final class CompanionJumpMath {
         if (!onGround) {
             return new JumpGate(false, false);
         }
-        // On the ground a jump fires only if armed; firing spends the flag, since it stays set to
-        // the value it came in with.
-        return new JumpGate(armedPrev, armedPrev);
+        // On the ground a jump fires only if armed; firing spends the flag, so it stays cleared
+        // until the request is let go.
+        return new JumpGate(armedPrev, false);
     }
 
     record JumpGate(boolean assertJump, boolean armed) {
