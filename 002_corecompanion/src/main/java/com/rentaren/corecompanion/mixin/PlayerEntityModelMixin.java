@@ -58,7 +58,7 @@ public abstract class PlayerEntityModelMixin {
 	private static void poseHeldArm(class_630 arm, boolean leftArm, float armLean, float tension, float strength) {
 		// Mirrors yaw and roll for the left arm, so both arms share one set of right-arm constants
 		// with the sign flipped.
-		float side = leftArm ? 1.0F : -1.0F;
+		float side = leftArm ? -1.0F : 1.0F;
 		float softTension = class_3532.method_15363(tension, 0.0F, 1.0F);
 		float basePitch = -0.92F;
 		float baseYaw = side * -0.28F;
