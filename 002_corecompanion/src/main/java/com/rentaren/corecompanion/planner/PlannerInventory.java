@@ -438,7 +438,8 @@ public final class PlannerInventory {
       // Keeps crafting until the count is reached; each craft yields at least four sticks, so this
       // normally runs once or twice.
       while (countSticks(companion) < amount) {
-         if (!craftSticksFromWood(companion, player)) {
+         int before = countSticks(companion);
+         if (!craftSticksFromWood(companion, player) || countSticks(companion) <= before) {
             return false;
          }
       }
@@ -450,7 +451,8 @@ public final class PlannerInventory {
       // Each pass converts one log into four planks; this fails as soon as no convertible log is
       // left.
       while (countMatching(companion, PlannerInventory::isPlankStack) < amount) {
-         if (!craftPlanksFromWood(companion, player)) {
+         int before = countMatching(companion, PlannerInventory::isPlankStack);
+         if (!craftPlanksFromWood(companion, player) || countMatching(companion, PlannerInventory::isPlankStack) <= before) {
             return false;
          }
       }
