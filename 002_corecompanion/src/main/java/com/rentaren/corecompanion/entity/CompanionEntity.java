@@ -3750,6 +3750,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         player.method_5762(pull.field_1352, inward, pull.field_1350);
+        player.field_64356 = true;
     }
 
     private boolean isUnsafePlayerLeadPullTarget(class_3218 world, class_243 position) {
@@ -5006,8 +5007,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         baritoneClimbUp = climbUp;
         baritoneClimbDown = climbDown;
         this.method_5728(sprint);
-        // The gate lets one jump through per arm. The latch is re-armed by the ground, so a held
-        // jump key does not keep re-jumping.
+        // The gate lets one jump through per arm. The latch is re-armed once the request is let
+        // go, so a held jump key does not keep re-jumping.
         CompanionJumpMath.JumpGate gate = CompanionJumpMath.gateGroundJump(
                 groundJump, this.method_24828(), baritoneJumpArmed);
         baritoneJumpArmed = gate.armed();

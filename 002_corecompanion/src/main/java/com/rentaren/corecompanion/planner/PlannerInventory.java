@@ -311,8 +311,13 @@ public final class PlannerInventory {
 
    private static boolean craftSticksFromWood(CompanionEntity companion, class_3222 player) {
       // Planks are preferred over logs: two planks give four sticks, while one log gives eight,
-      // matching a log turned into four planks and then into sticks.
-      if (consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
+      // matching a log turned into four planks and then into sticks. A lone plank is first topped
+      // up by turning a log into planks, so it is not wasted.
+      int planks = countMatching(companion, PlannerInventory::isPlankStack);
+      if (planks == 1 && craftPlanksFromWood(companion, player)) {
+         planks = countMatching(companion, PlannerInventory::isPlankStack);
+      }
+      if (planks >= 2 && consumeMatching(companion, PlannerInventory::isPlankStack, 2)) {
          class_1799 remainder = companion.getBackpackInventory().addStack(new class_1799(class_1802.field_8600, 4));
          if (!remainder.method_7960()) {
             dropAtPlayer(companion, player, remainder);
@@ -433,7 +438,8 @@ public final class PlannerInventory {
       // Keeps crafting until the count is reached; each craft yields at least four sticks, so this
       // normally runs once or twice.
       while (countSticks(companion) < amount) {
-         if (!craftSticksFromWood(companion, player)) {
+         int before = countSticks(companion);
+         if (!craftSticksFromWood(companion, player) || countSticks(companion) <= before) {
             return false;
          }
       }
@@ -445,7 +451,8 @@ public final class PlannerInventory {
       // Each pass converts one log into four planks; this fails as soon as no convertible log is
       // left.
       while (countMatching(companion, PlannerInventory::isPlankStack) < amount) {
-         if (!craftPlanksFromWood(companion, player)) {
+         int before = countMatching(companion, PlannerInventory::isPlankStack);
+         if (!craftPlanksFromWood(companion, player) || countMatching(companion, PlannerInventory::isPlankStack) <= before) {
             return false;
          }
       }

@@ -127,7 +127,8 @@ class GatheringTest {
         // The gather panel opens from her menu (a friend's panels).
         place(host, class_2246.field_10431, 3, 64, 6);
         InteractionRelationshipTracker.seedAtLeast(host.game.player.method_5667(), RelationshipLevel.FRIEND);
-        host.type("!sneak use", "!click Gather");
+        String panel = host.type("!sneak use", "!click Gather");
+        assertTrue(panel.contains("\n  Companion — Gather ("), panel);
         assertTrue(host.type("!click Gather").contains("Sent Companion to gather 1 resource type(s), up to 8 each."));
         assertTrue(host.until(() -> host.game.world.method_8320(new class_2338(3, 64, 6)).method_26215(), 1200));
 
@@ -156,5 +157,14 @@ class GatheringTest {
         assertTrue(host.until(() -> last(companion).startsWith("DONE: mine minecraft:stone"), 1200), last(companion));
         assertTrue(companion.method_6047().method_31574(class_1802.field_8647), companion.method_6047().toString());
         assertEquals(1, carried(companion, class_1802.field_20412));
+
+        // One plank and one log are wood enough for one: the log is made into planks before the lone plank is used.
+        ready(host);
+        companion.getBackpackInventory().method_5447(0, InHost.stack("minecraft:oak_planks", 1));
+        companion.getBackpackInventory().method_5447(1, new class_1799(class_1802.field_8583, 1));
+        place(host, class_2246.field_10340, -3, 64, -3);
+        host.type("/corecompanion action mine stone 1 6");
+        assertTrue(host.until(() -> carried(companion, class_1802.field_20412) == 1, 1200), last(companion));
+        assertTrue(companion.method_6047().method_31574(class_1802.field_8647), companion.method_6047().toString());
     }
 }
