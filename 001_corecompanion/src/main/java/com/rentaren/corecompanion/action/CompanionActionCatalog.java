@@ -133,8 +133,7 @@ public final class CompanionActionCatalog {
             return naturalCommand;
         }
 
-        String[] parts = command.split("\\s+");
-        return CompanionActionRegistry.parseTokens(parts);
+        return CompanionActionRegistry.parseTokens(command.split("\\s+"));
     }
 
     private static ParseResult parseNaturalCommand(String command) {

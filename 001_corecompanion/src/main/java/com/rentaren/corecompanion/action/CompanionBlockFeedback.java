@@ -9,7 +9,6 @@ import net.minecraft.class_2680;
 import net.minecraft.class_3218;
 import net.minecraft.class_3419;
 import net.minecraft.class_5712;
-import net.minecraft.class_6880;
 
 public final class CompanionBlockFeedback {
 	private CompanionBlockFeedback() {
@@ -31,7 +30,7 @@ public final class CompanionBlockFeedback {
 			(sound.method_10597() + 1.0F) / 2.0F,
 			sound.method_10599() * 0.8F
 		);
-		level.method_33596(cause, (class_6880) class_5712.field_28164, pos);
+		level.method_33596(cause, class_5712.field_28164, pos);
 		// Eight particles are spawned at the block centre with a spread of 0.22 on each axis and
 		// zero speed.
 		level.method_65096(

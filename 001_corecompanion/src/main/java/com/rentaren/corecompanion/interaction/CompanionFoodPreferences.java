@@ -69,7 +69,7 @@ public final class CompanionFoodPreferences {
         long mixed = id.getMostSignificantBits() * 31L ^ id.getLeastSignificantBits() * 17L;
         // floorMod keeps the index in 0..size-1 even when the mixed value is negative; a plain %
         // could go negative and throw.
-        return FAVORITE_GIFT_POOL.get((int) Math.floorMod(mixed, (long) FAVORITE_GIFT_POOL.size()));
+        return FAVORITE_GIFT_POOL.get(Math.floorMod(mixed, FAVORITE_GIFT_POOL.size()));
     }
 
     public static boolean isFavoriteGift(CompanionEntity companion, class_1799 stack) {
@@ -82,7 +82,7 @@ public final class CompanionFoodPreferences {
         // Plain XOR of the two halves; CompanionPersonaSeeds uses the same mix to pick the trait.
         long mixed = id.getMostSignificantBits() ^ id.getLeastSignificantBits();
         // Example: mixed = -7 over a pool of 6 gives floorMod = 5, not -1.
-        int index = (int) Math.floorMod(mixed, (long) FAVORITE_POOL.size());
+        int index = Math.floorMod(mixed, FAVORITE_POOL.size());
         return FAVORITE_POOL.get(index);
     }
 

@@ -79,7 +79,7 @@ public final class CompanionPersonaSeeds {
     private static String pick(List<String> pool, long mixed) {
         // floorMod keeps negative mixes in range. Reordering or resizing a pool changes what
         // existing companions roll.
-        return pool.get((int) java.lang.Math.floorMod(mixed, (long) pool.size()));
+        return pool.get(Math.floorMod(mixed, pool.size()));
     }
 
     /** The prompt block describing her quirks. */

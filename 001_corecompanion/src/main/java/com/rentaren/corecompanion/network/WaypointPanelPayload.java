@@ -13,7 +13,7 @@ import net.minecraft.class_9139;
  * capped at 96 on both encode and decode, so a panel never exceeds those bounds.
  */
 public record WaypointPanelPayload(int companionId, String companionName, List<Waypoint> waypoints) implements class_8710 {
-   public static final class_8710.class_9154<WaypointPanelPayload> ID = new class_8710.class_9154(class_2960.method_60655("core_companion", "waypoint_panel"));
+   public static final class_8710.class_9154<WaypointPanelPayload> ID = new class_8710.class_9154<>(class_2960.method_60655("core_companion", "waypoint_panel"));
    private static final int MAX_TEXT = 96;
    private static final int MAX_WAYPOINTS = 96;
    public static final class_9139<class_9129, WaypointPanelPayload> CODEC = new class_9139<class_9129, WaypointPanelPayload>() {
@@ -24,7 +24,7 @@ public record WaypointPanelPayload(int companionId, String companionName, List<W
          // A negative or over-96 count aborts decoding instead of allocating or looping on an
          // unbounded length.
          if (count >= 0 && count <= 96) {
-            List<WaypointPanelPayload.Waypoint> waypoints = new ArrayList(count);
+            List<WaypointPanelPayload.Waypoint> waypoints = new ArrayList<>(count);
 
             for(int i = 0; i < count; ++i) {
                // Field order here must match encode exactly: kind, name, dimension, then x, y, z.
@@ -46,7 +46,7 @@ public record WaypointPanelPayload(int companionId, String companionName, List<W
          buf.method_10804(count);
 
          for(int i = 0; i < count; ++i) {
-            WaypointPanelPayload.Waypoint w = (WaypointPanelPayload.Waypoint)payload.waypoints().get(i);
+            WaypointPanelPayload.Waypoint w = payload.waypoints().get(i);
             buf.method_10814(WaypointPanelPayload.limit(w.kind()));
             buf.method_10814(WaypointPanelPayload.limit(w.name()));
             buf.method_10814(WaypointPanelPayload.limit(w.dimension()));

@@ -2235,7 +2235,7 @@ public final class BaritoneCompanionPathBackend implements CompanionPathBackend 
                 return false;
             }
 
-            boolean nowOpen = !(Boolean) state.method_11654(class_2741.field_12537);
+            boolean nowOpen = !state.method_11654(class_2741.field_12537);
             world.method_8652(pos, state.method_11657(class_2741.field_12537, nowOpen), 3);
             if (doorPartner != null) {
                 this.toggleDoorPartner(world, doorPartner, nowOpen);

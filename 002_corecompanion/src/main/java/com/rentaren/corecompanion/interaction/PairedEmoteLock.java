@@ -114,11 +114,9 @@ public final class PairedEmoteLock {
         if (companion == null || companion.method_73183().method_8608()) {
             return;
         }
-        class_1937 level = companion.method_73183();
-        if (!(level instanceof class_3218 world)) {
+        if (!(companion.method_73183() instanceof class_3218 serverWorld)) {
             return;
         }
-        class_3218 serverWorld = world;
         MinecraftServer server = serverWorld.method_8503();
         // Iterates over a copy because stopLock removes entries from LOCKS during the loop.
         for (ActiveLock lock : Set.copyOf(LOCKS.values())) {
@@ -132,11 +130,9 @@ public final class PairedEmoteLock {
         if (companion == null || companion.method_73183().method_8608()) {
             return -1;
         }
-        class_1937 level = companion.method_73183();
-        if (!(level instanceof class_3218 world)) {
+        if (!(companion.method_73183() instanceof class_3218 serverWorld)) {
             return -1;
         }
-        class_3218 serverWorld = world;
         MinecraftServer server = serverWorld.method_8503();
         // Only the first lock that matches the companion and world is checked; if its player is
         // offline, dead or has left, the result is -1 even when another lock also matches.

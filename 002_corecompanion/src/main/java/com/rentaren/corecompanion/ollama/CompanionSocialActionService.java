@@ -163,7 +163,7 @@ public final class CompanionSocialActionService {
 
 		// The range is squared to compare with a squared distance. For example, range 4 allows
 		// squared distance 16.
-		if (!CLOSE_SOCIAL_EMOTES.contains(action.action()) && companion.method_5858(player) > (double) (def.range() * def.range())) {
+		if (!CLOSE_SOCIAL_EMOTES.contains(action.action()) && companion.method_5858(player) > def.range() * def.range()) {
 			return fail(player, action, "`" + action.action() + "` needs the companion within " + def.range() + " blocks.");
 		}
 
@@ -254,7 +254,7 @@ public final class CompanionSocialActionService {
 		if (CLOSE_SOCIAL_EMOTES.contains(action.action()) && companion.method_5858(player) > MAX_SOCIAL_EMOTE_START_DISTANCE_SQUARED) {
 			return Result.failure("`" + action.action() + "` needs the companion within 2.0 blocks.");
 		}
-		if (!CLOSE_SOCIAL_EMOTES.contains(action.action()) && companion.method_5858(player) > (double) (def.range() * def.range())) {
+		if (!CLOSE_SOCIAL_EMOTES.contains(action.action()) && companion.method_5858(player) > def.range() * def.range()) {
 			return Result.failure("`" + action.action() + "` needs the companion within " + def.range() + " blocks.");
 		}
 		long currentTick = companion.method_73183().method_75260();

@@ -83,7 +83,7 @@ public final class CompanionFollowOwnerGoal extends class_1352 {
         // A moving owner uses the smaller stop radius as the start threshold, so the companion
         // sets off sooner instead of waiting for the gap to open past the start radius.
         double startThreshold = ownerMoving(foundOwner)
-                ? (double) effectiveStopDistance()
+                ? effectiveStopDistance()
                 : effectiveStartDistance();
         if (distanceSquared <= startThreshold * startThreshold) {
             return false;

@@ -597,8 +597,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
         }
         // Ctrl+A/C/X/V are handled before the focused widget sees the key, so this screen's own
         // clipboard rules win.
-        boolean shortcutHandled = handleClipboardShortcut(keyCode, modifiers);
-        if (shortcutHandled) {
+        if (handleClipboardShortcut(keyCode, modifiers)) {
             return true;
         }
         // Select-all on the personality box is emulated with a flag. Backspace or Delete while the
@@ -2231,7 +2230,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
                 return 0.0;
             }
             // For example, 100 on 50..150 gives (100-50)/100 = 0.5.
-            return (double)(clamp(value, min, max) - min) / (double)(max - min);
+            return (double) (clamp(value, min, max) - min) / (max - min);
         }
 
         private static int clamp(int value, int min, int max) {

@@ -248,8 +248,7 @@ public final class CompanionGeoEntityRenderer<R extends class_10042 & GeoRenderS
 
     private static class_630 createChoker() {
         class_5609 modelData = new class_5609();
-        var parts = modelData.method_32111();
-        parts.method_32117(
+        modelData.method_32111().method_32117(
                 "choker",
                 class_5606.method_32108().method_32101(0, 0).method_32097(-3.95F, -0.28F, -2.38F, 7.9F, 0.74F, 4.76F),
                 class_5603.field_27701

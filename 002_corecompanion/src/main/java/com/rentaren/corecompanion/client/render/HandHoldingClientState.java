@@ -253,8 +253,7 @@ public final class HandHoldingClientState {
         class_243 root = playerPos.method_1019(playerHandOffset).method_1020(companionHandOffset);
 
         // Keep the Y at the player's interpolated feet level.
-        double groundY = playerY;
-        return new class_243(root.field_1352, groundY, root.field_1350);
+        return new class_243(root.field_1352, playerY, root.field_1350);
     }
 
     private static float smooth(float current, float target) {

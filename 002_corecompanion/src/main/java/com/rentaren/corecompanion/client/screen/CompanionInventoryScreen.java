@@ -775,8 +775,8 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
         float centerY = (y1 + y2) / 2.0f;
         // atan keeps the turn bounded however far the mouse is; 40 px off-centre gives ±45° before
         // the ×20 scale below.
-        float yaw = (float) Math.atan((double) ((centerX - mouseX) / 40.0f));
-        float pitch = (float) Math.atan((double) ((centerY - mouseY) / 40.0f));
+        float yaw = (float) Math.atan((centerX - mouseX) / 40.0f);
+        float pitch = (float) Math.atan((centerY - mouseY) / 40.0f);
         Quaternionf rotation = new Quaternionf().rotateZ((float) Math.PI);
         // 0.017453292F converts degrees to radians.
         Quaternionf cameraAngle = new Quaternionf().rotateX(pitch * 20.0f * 0.017453292F);
