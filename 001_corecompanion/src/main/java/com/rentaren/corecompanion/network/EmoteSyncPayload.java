@@ -47,7 +47,7 @@ public record EmoteSyncPayload(int companionId, String emoteId, int durationTick
      */
     private static String limit(String value) {
         if (value == null) {
-            return "";
+            return EMOTE_NONE;
         }
         String cleaned = value.trim().replace('\n', ' ');
         return cleaned.length() <= MAX_EMOTE_ID_LENGTH ? cleaned : cleaned.substring(0, MAX_EMOTE_ID_LENGTH);

@@ -19,16 +19,16 @@ public record WaypointPanelPayload(int companionId, String companionName, List<W
    public static final class_9139<class_9129, WaypointPanelPayload> CODEC = new class_9139<class_9129, WaypointPanelPayload>() {
       public WaypointPanelPayload decode(class_9129 buf) {
          int companionId = buf.method_10816();
-         String name = buf.method_10800(96);
+         String name = buf.method_10800(MAX_TEXT);
          int count = buf.method_10816();
          // A negative or over-96 count aborts decoding instead of allocating or looping on an
          // unbounded length.
-         if (count >= 0 && count <= 96) {
+         if (count >= 0 && count <= MAX_WAYPOINTS) {
             List<WaypointPanelPayload.Waypoint> waypoints = new ArrayList<>(count);
 
             for(int i = 0; i < count; ++i) {
                // Field order here must match encode exactly: kind, name, dimension, then x, y, z.
-               waypoints.add(new WaypointPanelPayload.Waypoint(buf.method_10800(96), buf.method_10800(96), buf.method_10800(96), buf.readInt(), buf.readInt(), buf.readInt()));
+               waypoints.add(new WaypointPanelPayload.Waypoint(buf.method_10800(MAX_TEXT), buf.method_10800(MAX_TEXT), buf.method_10800(MAX_TEXT), buf.readInt(), buf.readInt(), buf.readInt()));
             }
 
             return new WaypointPanelPayload(companionId, name, waypoints);
@@ -42,7 +42,7 @@ public record WaypointPanelPayload(int companionId, String companionName, List<W
          buf.method_10814(WaypointPanelPayload.limit(payload.companionName()));
          // A null list is sent as zero waypoints; a longer list is cut to the first 96 so the
          // decoder's range check still passes.
-         int count = payload.waypoints() == null ? 0 : Math.min(96, payload.waypoints().size());
+         int count = payload.waypoints() == null ? 0 : Math.min(MAX_WAYPOINTS, payload.waypoints().size());
          buf.method_10804(count);
 
          for(int i = 0; i < count; ++i) {
@@ -65,7 +65,7 @@ public record WaypointPanelPayload(int companionId, String companionName, List<W
          // Newlines become spaces so a name stays on one line. The cap is applied after trimming,
          // so a 100-character name is sent as its first 96 characters.
          String trimmed = value.trim().replace('\n', ' ');
-         return trimmed.length() <= 96 ? trimmed : trimmed.substring(0, 96);
+         return trimmed.length() <= MAX_TEXT ? trimmed : trimmed.substring(0, MAX_TEXT);
       }
    }
 

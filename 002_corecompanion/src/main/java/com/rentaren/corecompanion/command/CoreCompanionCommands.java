@@ -1212,8 +1212,8 @@ public final class CoreCompanionCommands {
     // Maps the numeric hand-hold contact mode to a display name; unknown values count as contact.
     private static String handholdModeName(int mode) {
         return switch (mode) {
-            case 1 -> "drag";
-            case 2 -> "reacquire";
+            case CompanionEntity.CONTACT_MODE_DRAG -> "drag";
+            case CompanionEntity.CONTACT_MODE_REACQUIRE -> "reacquire";
             default -> "contact";
         };
     }

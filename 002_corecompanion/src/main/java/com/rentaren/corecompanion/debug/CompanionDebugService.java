@@ -125,8 +125,8 @@ public final class CompanionDebugService {
         }
         // Contact mode 1 is drag, 2 is reacquire, anything else is contact.
         switch (state.contactMode()) {
-            case 1 -> session.dragTicks++;
-            case 2 -> session.reacquireTicks++;
+            case CompanionEntity.CONTACT_MODE_DRAG -> session.dragTicks++;
+            case CompanionEntity.CONTACT_MODE_REACQUIRE -> session.reacquireTicks++;
             default -> session.contactTicks++;
         }
         // The sentinel skips the first sample, so only real changes between samples are counted.
@@ -220,8 +220,8 @@ public final class CompanionDebugService {
      */
     private static String modeName(int mode) {
         return switch (mode) {
-            case 1 -> "drag";
-            case 2 -> "reacquire";
+            case CompanionEntity.CONTACT_MODE_DRAG -> "drag";
+            case CompanionEntity.CONTACT_MODE_REACQUIRE -> "reacquire";
             default -> "contact";
         };
     }

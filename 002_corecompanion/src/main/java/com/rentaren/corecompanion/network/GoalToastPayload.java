@@ -21,7 +21,7 @@ public record GoalToastPayload(int kind, String goalName, String detail) impleme
             int rawKind = buf.method_10816();
             // Any kind outside 0..2 decodes as KIND_COMPLETE, so a bad value from the wire still
             // shows a toast and never fails the read.
-            int kind = (rawKind >= 0 && rawKind <= 2) ? rawKind : KIND_COMPLETE;
+            int kind = (rawKind >= KIND_COMPLETE && rawKind <= KIND_CANCELLED) ? rawKind : KIND_COMPLETE;
             String goalName = buf.method_10800(MAX_NAME_LENGTH);
             String detail = buf.method_10800(MAX_DETAIL_LENGTH);
             return new GoalToastPayload(kind, goalName, detail);

@@ -72,7 +72,7 @@ public final class GoalTaskExecutor {
         CoreCompanionMod.LOGGER.info("Cancelled companion goal {}: {}.", goalName, reason);
 
         if (owner != null) {
-            CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(2, goalName, reason));
+            CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(GoalToastPayload.KIND_CANCELLED, goalName, reason));
             sendOwnerMessage(companion, owner, "Goal cancelled: " + reason);
         }
         return true;
@@ -173,7 +173,7 @@ public final class GoalTaskExecutor {
         currentTask = null;
         totalTaskCount = 0;
         completedTaskCount = 0;
-        CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(0, goalName, ""));
+        CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(GoalToastPayload.KIND_COMPLETE, goalName, ""));
         sendOwnerMessage(companion, owner, "Goal complete: " + goalName + ".");
     }
 
@@ -195,7 +195,7 @@ public final class GoalTaskExecutor {
         completedTaskCount = 0;
         companion.getActionController().stop();
         if (owner != null) {
-            CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(1, goalName, reason));
+            CoreCompanionNetworking.sendGoalToast(owner, new GoalToastPayload(GoalToastPayload.KIND_FAILED, goalName, reason));
             // Failure messages are never throttled, so the reason always reaches the owner.
             sendOwnerMessage(companion, owner, "Goal failed: " + reason, false);
         }

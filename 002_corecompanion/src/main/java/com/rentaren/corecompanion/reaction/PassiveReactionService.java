@@ -1314,9 +1314,9 @@ public final class PassiveReactionService {
         if (mob == null || !mob.method_5805() || mob.method_7325()) {
             return false;
         }
-        // 121 is 11 squared, matching the scan radius; the box alone would also pass corners
-        // farther than 11 blocks away.
-        if (mob.method_5858(player) > 11.0 * 11.0) {
+        // The squared scan radius; the box alone would also pass corners farther than 11 blocks
+        // away.
+        if (mob.method_5858(player) > DANGER_SCAN_RADIUS * DANGER_SCAN_RADIUS) {
             return false;
         }
         class_1309 target = mob.method_5968();

@@ -227,7 +227,7 @@ public final class CompanionInventoryScreenHandler extends class_1703 {
             return 4;
         }
         if (slot == class_1304.field_6171) {
-            return 5;
+            return OFF_HAND_INDEX;
         }
         return -1;
     }

@@ -61,7 +61,7 @@ public final class CompanionSkinTextures {
          CachedSkin cached = CACHED_TEXTURES.get(cacheKey);
          // An entry older than 3000 ms is rechecked, but the stale texture keeps being returned
          // until the refresh finishes.
-         if (cached == null || now - cached.checkedAt() >= 3000L) {
+         if (cached == null || now - cached.checkedAt() >= SKIN_RECHECK_INTERVAL_MS) {
             scheduleRefresh(fileName, cacheKey);
          }
 
@@ -167,7 +167,7 @@ public final class CompanionSkinTextures {
       // Characters that resource ids do not allow become underscores, and the extension is
       // dropped, so "My Skin.PNG" gives "my_skin".
       String safe = lower.replaceAll("[^a-z0-9_.-]", "_");
-      int dot = safe.lastIndexOf(46);
+      int dot = safe.lastIndexOf('.');
       if (dot > 0) {
          safe = safe.substring(0, dot);
       }
@@ -184,7 +184,7 @@ public final class CompanionSkinTextures {
    private static String normalizeFileName(String fileName) {
       if (fileName != null && !fileName.isBlank()) {
          String normalized = fileName.trim().replace('\\', '/');
-         int slash = normalized.lastIndexOf(47);
+         int slash = normalized.lastIndexOf('/');
          if (slash >= 0) {
             normalized = normalized.substring(slash + 1);
          }

@@ -36,8 +36,8 @@ public final class HandHoldingAlignment {
       class_243 playerHand = samplePlayerArm(player, playerLeftHanded, tickDelta);
       class_243 companionHand = sampleCompanionHand(companion, companionLeftArm, tickDelta);
       class_243 handError = playerHand.method_1020(companionHand);
-      // 0.0256 is the squared visual deadzone; smaller errors need no correction
-      AlignmentPose targetPose = handError.method_1027() <= 0.0256 ? AlignmentPose.EMPTY : solveCompanionPose(companion, companionLeftArm, handError);
+      // Squared deadzone: hands closer than VISUAL_DEADZONE need no correction
+      AlignmentPose targetPose = handError.method_1027() <= VISUAL_DEADZONE * VISUAL_DEADZONE ? AlignmentPose.EMPTY : solveCompanionPose(companion, companionLeftArm, handError);
       AlignmentPose previous = POSES.getOrDefault(companion.method_5628(), AlignmentPose.EMPTY);
       // Each update moves 10% toward the target, so corrections ease in over several frames
       // instead of snapping.

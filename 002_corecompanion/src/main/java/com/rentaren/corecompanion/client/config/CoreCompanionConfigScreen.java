@@ -1546,7 +1546,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
     private boolean rowVisible(int y, int rowHeight) {
         int listTop = 108;
         int listBottom = visibleListBottom() + 2;
-        return y + 18 >= listTop && y <= listBottom - 18;
+        return y + FIELD_HEIGHT >= listTop && y <= listBottom - FIELD_HEIGHT;
     }
 
     private int visibleListBottom() {

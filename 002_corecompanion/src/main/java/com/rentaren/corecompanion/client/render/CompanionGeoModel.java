@@ -1061,8 +1061,8 @@ public final class CompanionGeoModel extends DefaultedEntityGeoModel<CompanionEn
 
         float side = companionLeftArm ? 1.0F : -1.0F;
         float reach = switch (handhold.contactMode()) {
-            case 1 -> 1.0F;
-            case 2 -> 0.72F;
+            case CompanionEntity.CONTACT_MODE_DRAG -> 1.0F;
+            case CompanionEntity.CONTACT_MODE_REACQUIRE -> 0.72F;
             default -> 0.5F;
         };
         float tension = class_3532.method_15363(handhold.smoothedTension(), 0.0F, 1.0F);

@@ -39,7 +39,7 @@ public final class HandHoldingAlignment {
         // projects it onto the companion's right and forward axes.
         class_243 handError = playerHand.method_1020(companionHand);
         // Squared deadzone: hands closer than VISUAL_DEADZONE need no correction
-        AlignmentPose targetPose = handError.method_1027() <= 0.0256D
+        AlignmentPose targetPose = handError.method_1027() <= VISUAL_DEADZONE * VISUAL_DEADZONE
                 ? AlignmentPose.EMPTY
                 : solveCompanionPose(companion, companionLeftArm, handError);
         // Keyed by entity id. A companion with no prior entry starts from EMPTY, so its first

@@ -76,9 +76,9 @@ public final class HandHoldingClientState {
         PACKET_STATES.put(payload.companionId(), new PacketState(payload.ownerUuid(), payload.ownerId(), payload.phaseId(), payload.leftHanded(), payload.tension(), payload.coarseAnchor(), payload.targetRoot()));
         BREAK_REASONS.remove(payload.companionId());
         // A negative owner id is treated as inactive even when the phase is nonzero.
-        boolean active = payload.phaseId() != 0 && payload.ownerId() >= 0;
+        boolean active = payload.phaseId() != HandholdStatePayload.PHASE_NONE && payload.ownerId() >= 0;
         // Phase 3 is the recovering phase
-        update(payload.companionId(), payload.ownerId(), active, payload.leftHanded(), payload.phaseId(), payload.phaseId() == 3, payload.tension(), visualLean(payload));
+        update(payload.companionId(), payload.ownerId(), active, payload.leftHanded(), payload.phaseId(), payload.phaseId() == HandholdStatePayload.PHASE_RECOVERING, payload.tension(), visualLean(payload));
     }
 
     /**
