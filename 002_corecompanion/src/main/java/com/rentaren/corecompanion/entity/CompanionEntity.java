@@ -604,11 +604,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private static final int SHOULDER_SWIM_CARRY_GRACE_TICKS = 14;
 
     public static boolean isHandHoldingDisabledForNow() {
-        return false;
+        return HAND_HOLDING_DISABLED_FOR_NOW;
     }
 
     public CompanionEntity(class_1299<? extends CompanionEntity> entityType, class_1937 world) {
-        super((class_1299) entityType, world);
+        super(entityType, world);
 
         this.companionJumpControl = new CompanionJumpControl(this);
         // The custom jump control replaces the default one so that external jump requests reach
@@ -640,7 +640,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
-        controllers.add(new AnimationController<>("main", 5, this::mainAnimationPredicate)
+        controllers.add(new AnimationController<>(MAIN_ANIMATION_CONTROLLER, 5, this::mainAnimationPredicate)
                 .setOverrideEasingType(EasingType.EASE_IN_OUT_SINE));
     }
 
@@ -780,7 +780,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     private static RawAnimation loop(String animationName) {
-        return RawAnimation.begin().thenLoop("animation.core_companion.companion." + animationName);
+        return RawAnimation.begin().thenLoop(ANIMATION_PREFIX + animationName);
     }
 
     /**
@@ -824,7 +824,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     public static class_5132.class_5133 createAttributes() {
         return class_1308.method_26828()
                 .method_26868(class_5134.field_23716, 20.0)
-                .method_26868(class_5134.field_23719, 0.28)
+                .method_26868(class_5134.field_23719, DEFAULT_MOVEMENT_SPEED)
                 .method_26868(class_5134.field_23717, 32.0)
                 .method_26868(class_5134.field_23721, 1.0);
     }
@@ -920,8 +920,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.offhandPolicyTicks--;
             return;
         }
-        this.offhandPolicyTicks = 40;
-        class_1799 offhand = this.equipmentInventory.method_5438(5);
+        this.offhandPolicyTicks = OFFHAND_POLICY_INTERVAL_TICKS;
+        class_1799 offhand = this.equipmentInventory.method_5438(OFFHAND_INDEX);
         class_3222 owner = this.getOwner();
         int totemIndex = this.findTotemIndex();
         // The decision uses what is in the offhand now, whether the backpack holds a totem, and
@@ -937,16 +937,16 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                 if (totemIndex < 0) return;
                 // The first totem found in the backpack is removed from it and placed in the
                 // offhand; whatever was in the offhand is overwritten.
-                this.equipmentInventory.method_5447(5, this.backpackInventory.method_5441(totemIndex));
+                this.equipmentInventory.method_5447(OFFHAND_INDEX, this.backpackInventory.method_5441(totemIndex));
             }
             case EQUIP_DIARY -> {
                 if (owner == null) return;
                 class_1799 diary = CompanionDiaryService.buildDiaryStack(owner);
                 // No diary is equipped when the built stack is empty.
                 if (diary.method_7960()) return;
-                this.equipmentInventory.method_5447(5, diary);
+                this.equipmentInventory.method_5447(OFFHAND_INDEX, diary);
             }
-            case CLEAR_DIARY -> this.equipmentInventory.method_5447(5, class_1799.field_8037);
+            case CLEAR_DIARY -> this.equipmentInventory.method_5447(OFFHAND_INDEX, class_1799.field_8037);
             default -> {
             }
         }
@@ -1112,11 +1112,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     public int getCompanionHunger() {
         // Clamped to 0..20 on read, so an out-of-range synced value never reaches callers.
-        return Math.max(0, Math.min(20, method_5841().method_12789(COMPANION_HUNGER)));
+        return Math.max(0, Math.min(MAX_COMPANION_HUNGER, method_5841().method_12789(COMPANION_HUNGER)));
     }
 
     public int getMaxCompanionHunger() {
-        return 20;
+        return MAX_COMPANION_HUNGER;
     }
 
     /** True when the companion is topped up on both health and hunger. */
@@ -1236,7 +1236,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Anything null or longer than 30000 characters becomes an empty selection rather than
         // being stored in part.
         method_5841().method_12778(SELECTED_BUILD_BLOCK,
-                raw == null || raw.length() > 30000 ? "" : raw);
+                raw == null || raw.length() > BUILD_BLOCK_DATA_LIMIT ? "" : raw);
     }
 
     public List<String> getSelectedBuildBlockIds() {
@@ -1247,7 +1247,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         List<String> out = new ArrayList<>();
         // Empty segments and repeats are dropped while first-seen order is kept, so "a;;b;a"
         // yields [a, b].
-        for (String part : raw.split(";")) {
+        for (String part : raw.split(BUILD_BLOCK_DELIM)) {
             if (!part.isEmpty() && !out.contains(part)) {
                 out.add(part);
             }
@@ -1293,10 +1293,10 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (!ids.remove(key)) {
             ids.add(key);
         }
-        String joined = String.join(";", ids);
+        String joined = String.join(BUILD_BLOCK_DELIM, ids);
         // When adding would push the joined text past 30000 characters the toggle is dropped and
         // the old selection stays.
-        if (joined.length() <= 30000) {
+        if (joined.length() <= BUILD_BLOCK_DATA_LIMIT) {
             method_5841().method_12778(SELECTED_BUILD_BLOCK, joined);
         }
     }
@@ -1630,9 +1630,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     public void markPlacedBlock() {
         if (!method_73183().method_8608()) {
-            method_5841().method_12778(PLACING_TICKS, 8);
+            method_5841().method_12778(PLACING_TICKS, PLACING_GESTURE_TICKS);
             // The hot window ends 4 ticks after this placement in entity age.
-            throwawayHotUntilAge = field_6012 + 4;
+            throwawayHotUntilAge = field_6012 + THROWAWAY_HOT_TICKS;
         }
     }
 
@@ -1797,9 +1797,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
     public class_243 getShoulderCarryTarget(class_1657 owner, class_243 ownerPos, float yaw) {
         if (this.isShoulderSwimCarryPose(owner)) {
-            return this.shoulderCarryTarget(owner, 0.0, 1.05, 1.1, 0.26, ownerPos, yaw);
+            return this.shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_SIDE_OFFSET, SHOULDER_SWIM_CARRY_BACK_OFFSET, SHOULDER_SWIM_CARRY_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_VERTICAL_OFFSET, ownerPos, yaw);
         }
-        return this.shoulderCarryTarget(owner, 0.0, 0.3, 0.56, -0.16666666666666666, ownerPos, yaw);
+        return this.shoulderCarryTarget(owner, SHOULDER_CARRY_SIDE_OFFSET, SHOULDER_CARRY_BACK_OFFSET, SHOULDER_CARRY_HEIGHT_FACTOR, SHOULDER_CARRY_VERTICAL_OFFSET, ownerPos, yaw);
     }
 
     /**
@@ -1809,9 +1809,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      */
     private class_243 getShoulderCarryPhysicsTarget(class_1657 owner) {
         if (this.isShoulderSwimCarryPose(owner)) {
-            return this.shoulderCarryTarget(owner, 0.0, 0.85, 1.18, 0.28, owner.method_73189(), this.shoulderCarryYaw(owner));
+            return this.shoulderCarryTarget(owner, SHOULDER_SWIM_CARRY_PHYSICS_SIDE_OFFSET, SHOULDER_SWIM_CARRY_PHYSICS_BACK_OFFSET, SHOULDER_SWIM_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_SWIM_CARRY_PHYSICS_VERTICAL_OFFSET, owner.method_73189(), this.shoulderCarryYaw(owner));
         }
-        return this.shoulderCarryTarget(owner, 0.0, 0.0, 1.18, 0.0, owner.method_73189(), owner.method_73188());
+        return this.shoulderCarryTarget(owner, 0.0, SHOULDER_CARRY_PHYSICS_BACK_OFFSET, SHOULDER_CARRY_PHYSICS_HEIGHT_FACTOR, SHOULDER_CARRY_PHYSICS_VERTICAL_OFFSET, owner.method_73189(), owner.method_73188());
     }
 
     public boolean isShoulderSwimCarryPose(class_1657 owner) {
@@ -1965,7 +1965,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         int healthPct = Math.round(health / maxHealth * 100.0F);
         state.append(String.format(Locale.ROOT, "health %.1f/%.1f (%d%%)", health, maxHealth, healthPct));
         int hunger = this.getCompanionHunger();
-        state.append(", hunger ").append(hunger).append('/').append(20);
+        state.append(", hunger ").append(hunger).append('/').append(MAX_COMPANION_HUNGER);
         if (hunger <= 6) {
             state.append(" (hungry)");
         } else if (hunger <= 12) {
@@ -2718,8 +2718,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // A staying companion must be shown sitting, so "sit" overrides any other saved emote and
         // never times out.
-        if (staying && !"sit".equals(getEmoteId())) {
-            setEmoteId("sit");
+        if (staying && !STAYING_EMOTE_ID.equals(getEmoteId())) {
+            setEmoteId(STAYING_EMOTE_ID);
             emoteController.setEmoteEndTick(-1L);
         }
         chokerKnownAttached = view.method_71433("ChokerAttached", false);
@@ -2839,7 +2839,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
         // Every 100 ticks, re-check armor, the offhand and, when idle, the main hand.
         if (armorCheckTicks <= 0) {
-            armorCheckTicks = 100;
+            armorCheckTicks = ARMOR_CHECK_INTERVAL_TICKS;
             autoEquipBestArmor();
             autoEquipSurvivalOffhand();
             // Leave the main hand alone while eating, running a goal task or
@@ -2859,7 +2859,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return;
         }
         // The remaining steps run at most once every 20 ticks.
-        selfCareCheckTicks = 20;
+        selfCareCheckTicks = SELF_CARE_CHECK_INTERVAL_TICKS;
 
         if (!method_5805() || isShoulderCarried() || method_6113() || hasBedCuddleOwner()) {
             return;
@@ -2875,8 +2875,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         float healthRatio = method_6032() / maxHealth;
         // 1. Self-heal with potions when badly injured.
-        if (healthRatio <= 0.45F && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
-            potionCooldownTicks = 160;
+        if (healthRatio <= POTION_HEALTH_RATIO && potionCooldownTicks <= 0 && drinkHelpfulPotion(world)) {
+            potionCooldownTicks = POTION_COOLDOWN_TICKS;
             // Food is held back at least 20 ticks after a potion so she does not eat straight
             // after drinking.
             foodCooldownTicks = Math.max(foodCooldownTicks, 20);
@@ -2884,16 +2884,16 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         }
 
         // 2. Self-preservation: retreat when health is critical even if not player-ordered.
-        if (healthRatio <= moodAdjustedRetreatRatio(CompanionCareModeService.retreatHealthRatio(this, 0.30F))
+        if (healthRatio <= moodAdjustedRetreatRatio(CompanionCareModeService.retreatHealthRatio(this, RETREAT_HEALTH_RATIO))
                 && retreatCooldownTicks <= 0 && retreatFromNearbyThreats(world)) {
-            retreatCooldownTicks = 300;
+            retreatCooldownTicks = RETREAT_COOLDOWN_TICKS;
             return;
         }
 
         // 3. Eat to heal or avoid starvation.
-        if ((healthRatio <= 0.72F || getCompanionHunger() <= 7) && foodCooldownTicks <= 0
+        if ((healthRatio <= FOOD_HEALTH_RATIO || getCompanionHunger() <= HUNGER_EAT_THRESHOLD) && foodCooldownTicks <= 0
                 && eatingController.eatBestFood(world)) {
-            foodCooldownTicks = 80;
+            foodCooldownTicks = FOOD_COOLDOWN_TICKS;
             return;
         }
 
@@ -2903,7 +2903,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                 && !eatingController.hasFoodAvailable()) {
             eatingController.requestFoodFromOwner(
                     "you are hungry and have no food in your backpack, so you are asking them for something to eat");
-            foodRequestCooldownTicks = 900;
+            foodRequestCooldownTicks = FOOD_REQUEST_COOLDOWN_TICKS;
         }
 
         // 4. Guard the owner against nearby hostiles, on an explicit guard
@@ -2935,7 +2935,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
                 } else {
                     actionController.startTemporaryDefend(guardRadius);
                 }
-                autoGuardCooldownTicks = 240;
+                autoGuardCooldownTicks = AUTO_GUARD_COOLDOWN_TICKS;
                 setCatExpression(CompanionExpression.ALERT);
                 rememberCompanionEvent("SELF_CARE_GUARD", "The companion moved to fight off hostiles threatening the player.");
 
@@ -3177,7 +3177,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
 
     private boolean hostileWithinShieldRange(class_3218 world) {
-        class_238 box = method_5829().method_1014(5.0D);
+        class_238 box = method_5829().method_1014(SHIELD_RAISE_RADIUS);
         class_3222 owner = getOwner();
         return !world.method_8390(class_1588.class, box, mob -> mob.method_5805()
                 && !mob.method_7325() && isHostileThreat(mob, this, owner)).isEmpty();
@@ -3199,7 +3199,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Elapsed ticks from the synced swing start; negative values after a time reset and
         // anything at eight or later give no swing.
         int elapsed = (int) method_73183().method_75260() - method_5841().method_12789(ATTACK_SWING_TICK);
-        if (elapsed < 0 || elapsed >= 8) return 0.0F;
+        if (elapsed < 0 || elapsed >= ATTACK_SWING_DURATION_TICKS) return 0.0F;
         // partialTick smooths the animation between ticks, e.g. elapsed 3 and partial 0.5 give
         // 0.4375; the result is clamped to 0..1.
         float progress = (elapsed + partialTick) / 8.0F;
@@ -3219,7 +3219,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     private void autoEquipBestMainHand() {
         // Borrowed main-hand items are returned first so the scoring sees her own held item.
         restoreBaritoneMainHandBorrows();
-        class_1799 current = equipmentInventory.method_5438(4);
+        class_1799 current = equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT);
         double currentScore = CompanionEquipmentScoring.mainHandScore(current);
         InventorySlot bestSlot = null;
         double bestScore = currentScore;
@@ -3233,7 +3233,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (bestSlot == null) return;
         // Copies are written so the two inventories never share one stack instance.
         class_1799 replacement = bestSlot.stack().method_7972(); class_1799 previous = current.method_7972();
-        equipmentInventory.method_5447(4, replacement);
+        equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, replacement);
         bestSlot.inventory().method_5447(bestSlot.slot(), previous);
         rememberCompanionEvent("SELF_CARE_TOOL", "The companion equipped "
                 + replacement.method_7964().getString() + " for work or defense.");
@@ -3244,7 +3244,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
      * or else to a remembered base in this dimension.
      */
     private boolean retreatFromNearbyThreats(class_3218 world) {
-        class_238 box = method_5829().method_1009(10.0D, 5.0D, 10.0D);
+        class_238 box = method_5829().method_1009(RETREAT_THREAT_RADIUS, 5.0D, RETREAT_THREAT_RADIUS);
         class_3222 retreatOwner = getOwner();
         boolean threatened = !world.method_8390(class_1588.class, box, mob -> mob.method_5805()
                 && !mob.method_7325() && isHostileThreat(mob, this, retreatOwner)).isEmpty();
@@ -3301,8 +3301,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // These neutral kinds count as threats only while targeting this companion or the owner; a
         // null target means no threat.
         if (hostile instanceof class_5418 || hostile instanceof class_5354) {
-            class_1309 their = hostile.method_5968();
-            return their != null && (their == companion || their == owner);
+            class_1309 hostileTarget = hostile.method_5968();
+            return hostileTarget != null && (hostileTarget == companion || hostileTarget == owner);
         }
         return true;
     }
@@ -3339,13 +3339,13 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     /** Moves the next self-care pass away while a meal is being eaten. */
     void extendSelfCareForEating() {
         // Only pushes the next check later; never shortens a longer wait.
-        selfCareCheckTicks = Math.max(selfCareCheckTicks, 48);
+        selfCareCheckTicks = Math.max(selfCareCheckTicks, EATING_TOTAL_TICKS);
     }
 
     /** Starts the food cooldown once a meal has ended. */
     void markEatingFinishedCooldown() {
         // Eighty ticks before eating again; self-care waits at least ten ticks.
-        foodCooldownTicks = 80;
+        foodCooldownTicks = FOOD_COOLDOWN_TICKS;
         selfCareCheckTicks = Math.max(selfCareCheckTicks, 10);
     }
 
@@ -3399,16 +3399,16 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.field_64356 = true;
             // A paired emote is stopped through the lock first; the local stop only runs if that
             // left her still emoting.
-            if (isEmoting() && !"sit".equals(getEmoteId())) {
+            if (isEmoting() && !STAYING_EMOTE_ID.equals(getEmoteId())) {
                 PairedEmoteLock.stopForCompanion(this);
                 if (isEmoting()) stopEmote();
             }
             // Restarts sit as a persistent emote when sit is not playing or when the current sit
             // has a timed end.
-            if (!"sit".equals(getEmoteId()) || emoteController.emoteEndTick() >= 0L) {
-                emoteController.startPersistentEmote("sit");
+            if (!STAYING_EMOTE_ID.equals(getEmoteId()) || emoteController.emoteEndTick() >= 0L) {
+                emoteController.startPersistentEmote(STAYING_EMOTE_ID);
             }
-        } else if ("sit".equals(getEmoteId())) {
+        } else if (STAYING_EMOTE_ID.equals(getEmoteId())) {
             stopEmote();
         }
     }
@@ -3530,7 +3530,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (leashed) chokerKnownAttached = true;
         if (!leashStateInitialized) {
             // Deliberately ignore entity reconstruction; a lead saved on disk is not a fresh action.
-            if (!leashed && leashStateSettleTicks++ < 5) return;
+            if (!leashed && leashStateSettleTicks++ < LEASH_STATE_SETTLE_TICKS) return;
             leashStateInitialized = true;
             wasLeashedLastTick = leashed;
             return;
@@ -3736,8 +3736,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Pull strength grows with distance beyond 4 blocks: 0.08 per extra block, clamped to
         // 0.05..0.42. At 6 blocks it is 0.16; at 10 blocks it reaches 0.42; at or under about 4.6
         // blocks the 0.05 floor applies.
-        double excess = distance - 4.0D;
-        double strength = class_3532.method_15350(excess * 0.08D, 0.05D, 0.42D);
+        double excess = distance - PLAYER_LEAD_SOFT_DISTANCE;
+        double strength = class_3532.method_15350(excess * 0.08D, 0.05D, PLAYER_LEAD_PULL_MAX);
         class_243 pull = horizontal.method_1029().method_1021(strength);
         // A small upward nudge is added only when the companion is more than 0.75 blocks above the
         // player, so a pull can help them up a step but never lifts them otherwise.
@@ -3901,7 +3901,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         class_243 gap = targetRoot.method_1020(this.method_73189());
         // Dragging springs harder (62% of the gap per tick versus 50%) so the companion keeps up
         // while being pulled.
-        double springFactor = contactMode == 1 ? 0.62 : 0.50;
+        double springFactor = contactMode == CONTACT_MODE_DRAG ? HAND_HOLD_DRAG_SPRING : HAND_HOLD_CONTACT_SPRING;
         class_243 step = gap.method_1021(springFactor);
         // If the full step would collide, a horizontal-only step is tried; if that also collides
         // or is essentially zero, the hold drops into recovery instead of sticking.
@@ -3948,8 +3948,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // Body turning is capped per tick and is fastest while reacquiring, then while dragged,
         // slowest in contact.
         float maxYawPerTick = switch (contactMode) {
-            case 1 -> 18.0F;
-            case 2 -> 22.0F;
+            case CONTACT_MODE_DRAG -> 18.0F;
+            case CONTACT_MODE_REACQUIRE -> HAND_HOLD_BODY_YAW_MAX_PER_TICK_REACQUIRE;
             default -> 14.0F;
         };
         float newBodyYaw = rotateYawToward(this.method_73188(), effectiveYaw, maxYawPerTick);
@@ -3976,7 +3976,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         // ATTACHING becomes HOLDING after 10 ticks or once the contact error is within 2.75 blocks
         // (7.5625 is 2.75 squared), whichever comes first.
         if (phase == HoldPhase.ATTACHING
-                && (handholdPhaseTicks >= 10 || contactErrorSquared <= 7.5625)) {
+                && (handholdPhaseTicks >= HAND_HOLD_ATTACH_SETTLE_TICKS || contactErrorSquared <= 7.5625)) {
             this.setHandholdPhase(HoldPhase.HOLDING);
         }
     }
@@ -3986,39 +3986,39 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         int mode = this.method_5841().method_12789(HAND_HOLD_CONTACT_MODE);
 
         // 0.3025 is 0.55 squared, so contact counts as strained beyond 0.55 blocks of error.
-        boolean errorHigh = contactErrorSquared > 0.30250000000000005;
-        boolean turningHard = ownerTurnRate > 9.0F;
+        boolean errorHigh = contactErrorSquared > HAND_HOLD_DRAG_ERROR_CEILING_SQUARED;
+        boolean turningHard = ownerTurnRate > HAND_HOLD_OWNER_TURN_RATE_DRAG_THRESHOLD;
         boolean tugging = errorHigh || sprinting || turningHard;
 
         // Hysteresis: contact needs 4 consecutive strained ticks to start dragging, dragging needs
         // 6 calm ticks to start reacquiring, and any strain during reacquire jumps straight back
         // to dragging.
         switch (mode) {
-            case 1 -> {
+            case CONTACT_MODE_DRAG -> {
                 if (tugging) {
                     dragCalmTicks = 0;
-                } else if (++dragCalmTicks >= 6) {
-                    mode = 2;
-                    reacquireTicksRemaining = 8;
+                } else if (++dragCalmTicks >= HAND_HOLD_DRAG_CALM_TICKS) {
+                    mode = CONTACT_MODE_REACQUIRE;
+                    reacquireTicksRemaining = HAND_HOLD_REACQUIRE_TICKS;
                     dragCalmTicks = 0;
                 }
             }
-            case 2 -> {
+            case CONTACT_MODE_REACQUIRE -> {
                 if (tugging) {
-                    mode = 1;
+                    mode = CONTACT_MODE_DRAG;
                     // Setting the counter to 4 here keeps it from being reset to zero on the way
                     // back into drag mode, where this counter is not used.
-                    dragErrorTicks = 4;
+                    dragErrorTicks = HAND_HOLD_DRAG_ERROR_TICKS;
                     reacquireTicksRemaining = 0;
                 } else if (--reacquireTicksRemaining <= 0) {
-                    mode = 0;
+                    mode = CONTACT_MODE_CONTACT;
                     reacquireTicksRemaining = 0;
                 }
             }
             default -> {
                 if (tugging) {
-                    if (++dragErrorTicks >= 4) {
-                        mode = 1;
+                    if (++dragErrorTicks >= HAND_HOLD_DRAG_ERROR_TICKS) {
+                        mode = CONTACT_MODE_DRAG;
                         dragErrorTicks = 0;
                     }
                 } else {
@@ -4077,19 +4077,19 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         float delta = class_3532.method_15393(currentYaw - smoothedHandholdYaw);
         // Each tick moves 60% of the wrapped remaining angle: a 90 degree snap becomes 54, then
         // about 75.6, then about 84.2.
-        smoothedHandholdYaw = class_3532.method_15393(smoothedHandholdYaw + delta * 0.60f);
+        smoothedHandholdYaw = class_3532.method_15393(smoothedHandholdYaw + delta * HAND_HOLD_YAW_SMOOTH_ALPHA);
         return smoothedHandholdYaw;
     }
 
     private void updateSmoothedTensionScalar(double rawError, boolean sprinting) {
         // Errors up to 0.05 blocks read as zero tension; the scalar reaches 1 at 0.27 blocks (0.05
         // + 0.22).
-        double excess = Math.max(0.0D, rawError - 0.05D);
-        float rawScalar = (float) class_3532.method_15350(excess / 0.22D, 0.0D, 1.0D);
+        double excess = Math.max(0.0D, rawError - HAND_HOLD_TENSION_DEAD_ZONE);
+        float rawScalar = (float) class_3532.method_15350(excess / HAND_HOLD_TENSION_RANGE, 0.0D, 1.0D);
 
         float current = this.method_5841().method_12789(HAND_HOLD_SMOOTHED_TENSION);
         // Sprinting smooths more slowly, so tension responds less to the jitter of fast movement.
-        float alpha = sprinting ? 0.08f : 0.18f;
+        float alpha = sprinting ? HAND_HOLD_TENSION_ALPHA_SPRINT : HAND_HOLD_TENSION_ALPHA_WALK;
         float next = current + (rawScalar - current) * alpha;
         this.method_5841().method_12778(HAND_HOLD_SMOOTHED_TENSION, class_3532.method_15363(next, 0.0F, 1.0F));
     }
@@ -4122,11 +4122,11 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
         // Recovery ends only after a clear step lands within 2.75 blocks; after 20 ticks without
         // that the hold breaks as CHUNK_UNSAFE.
-        if (directStepClear && targetRoot.method_1025(this.method_73189()) <= 7.5625) {
+        if (directStepClear && targetRoot.method_1025(this.method_73189()) <= HAND_HOLD_RECOVERY_DISTANCE_SQUARED) {
             this.method_5942().method_6340();
             this.method_5841().method_12778(HAND_HOLD_RECOVERING, false);
             this.setHandholdPhase(HoldPhase.HOLDING);
-        } else if (this.handholdRecoveryTicks > 20) {
+        } else if (this.handholdRecoveryTicks > HAND_HOLD_MAX_RECOVERY_TICKS) {
             this.breakHandhold(HoldBreakReason.CHUNK_UNSAFE);
         }
     }
@@ -4258,7 +4258,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             return HoldBreakReason.CHUNK_UNSAFE;
         }
         // 400 is 20 squared, so the hold breaks when the owner is more than 20 blocks away.
-        if (this.method_5858(owner) > 400.0) {
+        if (this.method_5858(owner) > HAND_HOLD_RELEASE_DISTANCE_SQUARED) {
             return HoldBreakReason.TOO_FAR;
         }
         return null;
@@ -4368,7 +4368,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
     }
     void setCompanionHunger(int hunger) {
         // Hunger is clamped to 0 to 20, so a value of 25 is stored as 20 and -3 as 0.
-        this.method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(20, hunger)));
+        this.method_5841().method_12778(COMPANION_HUNGER, Math.max(0, Math.min(MAX_COMPANION_HUNGER, hunger)));
     }
     void sendCompanionConsentMessage(class_3222 player, String message) {
         if (message == null
@@ -4598,22 +4598,22 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         this.method_5841().method_12778(HAND_HOLD_SPRINTING, sprinting);
     }
     private void setPersistentHandholdOwner(UUID owner) {
-        ((AttachmentTarget) this).setAttached(CompanionHandholdAttachments.OWNER_UUID, owner == null ? "" : owner.toString());
+        this.setAttached(CompanionHandholdAttachments.OWNER_UUID, owner == null ? "" : owner.toString());
     }
     private boolean getPersistentLeftHandPreference() {
-        return ((AttachmentTarget) this).getAttachedOrCreate(CompanionHandholdAttachments.LEFT_HAND_PREFERENCE);
+        return this.getAttachedOrCreate(CompanionHandholdAttachments.LEFT_HAND_PREFERENCE);
     }
     private void setPersistentLeftHandPreference(boolean preferOffHand) {
-        ((AttachmentTarget) this).setAttached(CompanionHandholdAttachments.LEFT_HAND_PREFERENCE, preferOffHand);
+        this.setAttached(CompanionHandholdAttachments.LEFT_HAND_PREFERENCE, preferOffHand);
     }
     private boolean getPersistentBreakOnWater() {
-        return ((AttachmentTarget) this).getAttachedOrCreate(CompanionHandholdAttachments.BREAK_ON_WATER);
+        return this.getAttachedOrCreate(CompanionHandholdAttachments.BREAK_ON_WATER);
     }
     private boolean getPersistentAutoResume() {
-        return ((AttachmentTarget) this).getAttachedOrCreate(CompanionHandholdAttachments.AUTO_RESUME);
+        return this.getAttachedOrCreate(CompanionHandholdAttachments.AUTO_RESUME);
     }
     private boolean getPersistentRecoverOnTerrain() {
-        return ((AttachmentTarget) this).getAttachedOrCreate(CompanionHandholdAttachments.RECOVER_ON_TERRAIN);
+        return this.getAttachedOrCreate(CompanionHandholdAttachments.RECOVER_ON_TERRAIN);
     }
     /**
      * Touching each attachment with getAttachedOrCreate makes its default value exist on the
@@ -4688,8 +4688,8 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         this.method_5673(class_1304.field_6174, this.equipmentInventory.method_5438(1));
         this.method_5673(class_1304.field_6172, this.equipmentInventory.method_5438(2));
         this.method_5673(class_1304.field_6166, this.equipmentInventory.method_5438(3));
-        this.method_5673(class_1304.field_6173, this.equipmentInventory.method_5438(4));
-        this.method_5673(class_1304.field_6171, this.equipmentInventory.method_5438(5));
+        this.method_5673(class_1304.field_6173, this.equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT));
+        this.method_5673(class_1304.field_6171, this.equipmentInventory.method_5438(OFFHAND_INDEX));
     }
 
     /**
@@ -4875,7 +4875,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
             this.method_5636(baritoneJumpLockYaw);
             // For example, with the lock at 90 and the intended look at 180, the head turns to
             // 150.
-            this.method_5847(CompanionJumpMath.clampYawAround(baritoneJumpLockYaw, yaw, 60.0F));
+            this.method_5847(CompanionJumpMath.clampYawAround(baritoneJumpLockYaw, yaw, JUMP_LOCK_HEAD_RANGE));
             this.method_36457(pitch);
             return;
         }
@@ -4961,9 +4961,9 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         if (slot >= 0 && slot < backpackInventory.method_5439()) {
             // Slot 4 of the equipment inventory is treated as the main hand. Both sides are copied
             // before either is written, so neither stack is lost in the swap.
-            class_1799 main = equipmentInventory.method_5438(4).method_7972();
+            class_1799 main = equipmentInventory.method_5438(EQUIPMENT_MAIN_HAND_SLOT).method_7972();
             class_1799 backpack = backpackInventory.method_5438(slot).method_7972();
-            equipmentInventory.method_5447(4, backpack);
+            equipmentInventory.method_5447(EQUIPMENT_MAIN_HAND_SLOT, backpack);
             backpackInventory.method_5447(slot, main);
             equipmentInventory.method_5431();
             backpackInventory.method_5431();
@@ -5001,7 +5001,7 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
         baritoneForward = forward;
         baritoneStrafe = strafe;
         // Sprinting raises speed by 30%, so a speed of 0.1 becomes 0.13.
-        baritoneMovementSpeed = sprint ? movementSpeed * 1.3F : movementSpeed;
+        baritoneMovementSpeed = sprint ? movementSpeed * SPRINT_SPEED_MULT : movementSpeed;
         baritoneSwimUp = swimUp;
         baritoneSwimDown = swimDown;
         baritoneClimbUp = climbUp;
@@ -5220,12 +5220,12 @@ public final class CompanionEntity extends class_1314 implements GeoEntity {
 
             if (this.baritoneClimbUp && this.method_6101()) {
                 class_243 velocity = this.method_18798();
-                this.method_18800(velocity.field_1352, 0.2D, velocity.field_1350);
+                this.method_18800(velocity.field_1352, CLIMB_UP_SPEED, velocity.field_1350);
             }
 
             if (this.baritoneClimbDown && !this.baritoneClimbUp && this.method_6101()) {
                 class_243 velocity = this.method_18798();
-                this.method_18800(velocity.field_1352, -0.2D, velocity.field_1350);
+                this.method_18800(velocity.field_1352, -CLIMB_DOWN_SPEED, velocity.field_1350);
             }
 
             if (this.method_5799()) {

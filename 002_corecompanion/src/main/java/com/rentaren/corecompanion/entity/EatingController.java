@@ -122,8 +122,8 @@ final class EatingController {
 
 	void tickHunger() {
 		if (CoreCompanionMod.config().companionCreativeModeEnabled()) {
-			if (companion.getCompanionHunger() < 20) {
-				companion.setCompanionHunger(20);
+			if (companion.getCompanionHunger() < CompanionEntity.MAX_COMPANION_HUNGER) {
+				companion.setCompanionHunger(CompanionEntity.MAX_COMPANION_HUNGER);
 			}
 			return;
 		}
@@ -134,15 +134,15 @@ final class EatingController {
 		}
 		// Hunger drops by one every 90 seconds (1800 ticks). The timer resets even when this cycle
 		// skips the drop.
-		hungerDecayTicks = 20 * 90;
+		hungerDecayTicks = CompanionEntity.HUNGER_DECAY_INTERVAL_TICKS;
 		if (!companion.method_5805() || companion.isShoulderCarried() || companion.method_6113()) {
 			return;
 		}
 		int nextHunger = companion.getCompanionHunger() - 1;
 		companion.setCompanionHunger(nextHunger);
 		// At 7 or less, a hunger reaction fires on every drop.
-		if (nextHunger <= 7) {
-			PassiveReactionService.companionHungry(companion, companion.getCompanionHunger(), 20, findBestFoodSlot() != null);
+		if (nextHunger <= CompanionEntity.HUNGER_EAT_THRESHOLD) {
+			PassiveReactionService.companionHungry(companion, companion.getCompanionHunger(), CompanionEntity.MAX_COMPANION_HUNGER, findBestFoodSlot() != null);
 		}
 	}
 
@@ -178,9 +178,9 @@ final class EatingController {
 		// Healing is capped at the missing health and is never less than 1. For example, nutrition
 		// 6 and saturation 7.2 give 6*0.75+7.2=11.7, and with 4 health missing this becomes 4.
 		float healAmount = Math.min(missingHealth, Math.max(1.0F, food.comp_2491() * 0.75F + food.comp_2492()));
-		if (healAmount <= 0.0F && companion.getCompanionHunger() >= 20) {
+		if (healAmount <= 0.0F && companion.getCompanionHunger() >= CompanionEntity.MAX_COMPANION_HUNGER) {
 			if (playerRequested) {
-				boolean reactionQueued = PassiveReactionService.companionFullEatRequest(companion, foodSlot.stack(), companion.getCompanionHunger(), 20);
+				boolean reactionQueued = PassiveReactionService.companionFullEatRequest(companion, foodSlot.stack(), companion.getCompanionHunger(), CompanionEntity.MAX_COMPANION_HUNGER);
 				return reactionQueued
 						? EatResult.failure("")
 						: EatResult.failure(companion.method_5476().getString() + " is already full.");
@@ -204,7 +204,7 @@ final class EatingController {
 					return EatResult.failure("");
 				}
 			}
-			class_1799 previousMainHand = equipmentInventory.method_5438(4).method_7972();
+			class_1799 previousMainHand = equipmentInventory.method_5438(CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT).method_7972();
 			reservedFood = foodSlot.inventory().method_5434(foodSlot.slot(), 1);
 			if (reservedFood.method_7960()) {
 				return EatResult.failure(companion.method_5476().getString() + " could not reach the food item anymore.");
@@ -213,10 +213,10 @@ final class EatingController {
 			reservedFood = reservedFood.method_46651(1);
 			// If the food came from slot 4 itself, the remaining stack in that slot becomes what
 			// is restored afterwards. Otherwise the item held before is restored.
-			restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == 4
-					? equipmentInventory.method_5438(4).method_7972()
+			restoreMainHand = foodSlot.inventory() == equipmentInventory && foodSlot.slot() == CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT
+					? equipmentInventory.method_5438(CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT).method_7972()
 					: previousMainHand;
-			equipmentInventory.method_5447(4, reservedFood.method_7972());
+			equipmentInventory.method_5447(CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT, reservedFood.method_7972());
 		} finally {
 			companion.setSuppressInventoryReactions(false);
 		}
@@ -268,7 +268,7 @@ final class EatingController {
 		}
 
 		// A meal always ends at 48 ticks, however many bites have played.
-		if (process.ticks >= 48) {
+		if (process.ticks >= CompanionEntity.EATING_TOTAL_TICKS) {
 			finishEatingProcess(world, process);
 		}
 	}
@@ -359,7 +359,7 @@ final class EatingController {
 			return false;
 		}
 		// The 0.001 margin keeps float rounding from counting an almost-full bar as damaged.
-		return companion.getCompanionHunger() < 20 || companion.method_6032() < companion.method_6063() - 0.001F;
+		return companion.getCompanionHunger() < CompanionEntity.MAX_COMPANION_HUNGER || companion.method_6032() < companion.method_6063() - 0.001F;
 	}
 
 	private InventorySlot findNextFoodSlot(class_2960 preferredItemId) {
@@ -375,7 +375,7 @@ final class EatingController {
 		if (companion.method_6032() < companion.method_6063() - 0.001F) {
 			return true;
 		}
-		return companion.getCompanionHunger() < 20 && food.comp_2491() > 0;
+		return companion.getCompanionHunger() < CompanionEntity.MAX_COMPANION_HUNGER && food.comp_2491() > 0;
 	}
 
 	private String eatingSummary(EatingProcess process, int foodsEaten) {
@@ -403,12 +403,12 @@ final class EatingController {
 		companion.setSuppressInventoryReactions(true);
 		try {
 			CompanionInventory equipment = companion.getEquipmentInventory();
-			class_1799 live = equipment.method_5438(4);
+			class_1799 live = equipment.method_5438(CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT);
 			// Slot 4 is overwritten only if it is empty or still holds the reserved food. Anything
 			// else the companion has picked up stays, and the old item goes to the backpack, or to
 			// the ground if the backpack is full.
 			if (live.method_7960() || class_1799.method_31577(live, process.reservedFood)) {
-				equipment.method_5447(4, process.restoreMainHand.method_7972());
+				equipment.method_5447(CompanionEntity.EQUIPMENT_MAIN_HAND_SLOT, process.restoreMainHand.method_7972());
 			} else if (!process.restoreMainHand.method_7960()) {
 				class_1799 leftover = companion.getBackpackInventory().addStack(process.restoreMainHand.method_7972());
 				if (!leftover.method_7960() && companion.method_73183() instanceof class_3218 world) {
