@@ -119,12 +119,12 @@ public final class CompanionActionParser {
 
 			// Plan is tested before social and baritone, so a line holding both COMPANION_PLAN and
 			// another directive keeps only the plan and the text before it.
-			Matcher commandMatcher = EMBEDDED_COMPANION_PLAN.matcher(line);
-			if (commandMatcher.find()) {
-				String visiblePrefix = line.substring(0, commandMatcher.start()).trim();
-				String command = cleanPlanPayload(commandMatcher.group(1));
-				if (!command.isBlank()) {
-					planCommand = command;
+			Matcher planMatcher = EMBEDDED_COMPANION_PLAN.matcher(line);
+			if (planMatcher.find()) {
+				String visiblePrefix = line.substring(0, planMatcher.start()).trim();
+				String plan = cleanPlanPayload(planMatcher.group(1));
+				if (!plan.isBlank()) {
+					planCommand = plan;
 				}
 				if (!visiblePrefix.isBlank()) {
 					appendVisible(safeReply, visiblePrefix);
@@ -145,7 +145,7 @@ public final class CompanionActionParser {
 				continue;
 			}
 
-			commandMatcher = EMBEDDED_COMPANION_COMMAND.matcher(line);
+			Matcher commandMatcher = EMBEDDED_COMPANION_COMMAND.matcher(line);
 			if (commandMatcher.find()) {
 				String visiblePrefix = line.substring(0, commandMatcher.start()).trim();
 				String command = cleanCommandPayload(commandMatcher.group(1));

@@ -138,9 +138,9 @@ public record OpenInteractionMenuPayload(int companionId,
         if (count < 0 || count > MAX_LIST_SIZE) {
             throw new IllegalArgumentException("Interaction menu list size out of range: " + count);
         }
-        List<String> ids = new ArrayList<>(count);
-        for (int i = 0; i < count; i++) ids.add(buf.method_10800(maxLength));
-        return ids;
+        List<String> values = new ArrayList<>(count);
+        for (int i = 0; i < count; i++) values.add(buf.method_10800(maxLength));
+        return values;
     }
 
     private static void writeList(class_9129 buf, List<String> values, int maxLength) {

@@ -71,10 +71,10 @@ public final class OllamaModelPullService {
 
 		CoreCompanionMod.LOGGER.info("CoreCompanion checking Ollama model: {}", model);
 		CompletableFuture.supplyAsync(() -> pullModel(server, player, model), PULL_EXECUTOR)
-				.whenComplete((ignored, failure) -> {
+				.whenComplete((ready, failure) -> {
 					// Removal happens before the future completes, so a caller woken by the
 					// failure can immediately start a fresh check.
-					if (failure != null || !Boolean.TRUE.equals(ignored)) {
+					if (failure != null || !Boolean.TRUE.equals(ready)) {
 						MODEL_CHECKS.remove(model);
 					}
 					if (failure != null) {
@@ -96,7 +96,7 @@ public final class OllamaModelPullService {
 						});
 						modelCheck.completeExceptionally(failure);
 					} else {
-						modelCheck.complete(Boolean.TRUE.equals(ignored));
+						modelCheck.complete(Boolean.TRUE.equals(ready));
 					}
 				});
 		return modelCheck;

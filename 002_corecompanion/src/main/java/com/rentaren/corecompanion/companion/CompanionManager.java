@@ -329,12 +329,12 @@ public final class CompanionManager {
 
         // A non-companion entity found under the cached UUID is still discarded, without any item
         // drop.
-        class_1297 companion = findEntity(player, companionUuid).orElse(null);
-        if (companion != null) {
-            if (companion instanceof CompanionEntity companionEntity) {
-                discardOwnedCompanionForRemoval(companionEntity);
+        class_1297 entity = findEntity(player, companionUuid).orElse(null);
+        if (entity != null) {
+            if (entity instanceof CompanionEntity companion) {
+                discardOwnedCompanionForRemoval(companion);
             } else {
-                companion.method_31472();
+                entity.method_31472();
             }
             removed = true;
         }
@@ -385,15 +385,15 @@ public final class CompanionManager {
         // at an equal distance wins.
         double maxDistanceSquared = Math.max(1.0, radius * radius);
         CompanionEntity best = null;
-        double bestDistance = maxDistanceSquared;
+        double bestDistanceSquared = maxDistanceSquared;
         for (class_1297 entity : world.method_27909()) {
             if (entity instanceof CompanionEntity companion
                 && companion.method_5805()
                 && companion.isUnownedVillageCandidate()) {
-                double distance = companion.method_5858(player);
-                if (distance <= bestDistance) {
+                double distanceSquared = companion.method_5858(player);
+                if (distanceSquared <= bestDistanceSquared) {
                     best = companion;
-                    bestDistance = distance;
+                    bestDistanceSquared = distanceSquared;
                 }
             }
         }

@@ -322,8 +322,8 @@ public final class CoreCompanionServerEvents {
         if (source.method_5529() instanceof CompanionEntity companion && companion.isOwnedBy(player.method_5667())) {
             return true;
         }
-        return source.method_5526() instanceof CompanionEntity projectileCompanion
-                && projectileCompanion.isOwnedBy(player.method_5667());
+        return source.method_5526() instanceof CompanionEntity directSourceCompanion
+                && directSourceCompanion.isOwnedBy(player.method_5667());
     }
 
     private static void processPendingVillagePopulations(MinecraftServer server) {

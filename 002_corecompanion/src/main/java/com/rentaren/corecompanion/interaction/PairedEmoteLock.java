@@ -269,34 +269,34 @@ public final class PairedEmoteLock {
      * height plus yOffset.
      */
     private static AnchorPose anchorPose(ActiveLock lock) {
-        class_243 companion = lock.companionAnchor();
+        class_243 companionPos = lock.companionAnchor();
         return switch (lock.mode()) {
             case HUG -> {
-                class_243 side = normalizedHorizontal(lock.horizontalAnchor(), forwardFromYaw(lock.baseYaw()));
-                class_243 playerPos = companion.method_1019(side.method_1021(HUG_DISTANCE))
-                        .method_38499(class_2350.class_2351.field_11052, companion.field_1351 + lock.yOffset());
-                float companionYaw = yawFromDirection(side);
+                class_243 front = normalizedHorizontal(lock.horizontalAnchor(), forwardFromYaw(lock.baseYaw()));
+                class_243 playerPos = companionPos.method_1019(front.method_1021(HUG_DISTANCE))
+                        .method_38499(class_2350.class_2351.field_11052, companionPos.field_1351 + lock.yOffset());
+                float companionYaw = yawFromDirection(front);
                 yield new AnchorPose(playerPos, companionYaw, class_3532.method_15393(companionYaw + 180.0F));
             }
             case KISS -> {
                 class_243 front = normalizedHorizontal(lock.horizontalAnchor(), forwardFromYaw(lock.baseYaw()));
-                class_243 playerPos = companion.method_1019(front.method_1021(KISS_DISTANCE))
-                        .method_38499(class_2350.class_2351.field_11052, companion.field_1351 + lock.yOffset());
+                class_243 playerPos = companionPos.method_1019(front.method_1021(KISS_DISTANCE))
+                        .method_38499(class_2350.class_2351.field_11052, companionPos.field_1351 + lock.yOffset());
                 float companionYaw = yawFromDirection(front);
                 yield new AnchorPose(playerPos, companionYaw, class_3532.method_15393(companionYaw + 180.0F));
             }
             case LEAN -> {
                 class_243 right = normalizedHorizontal(lock.horizontalAnchor(), rightFromYaw(lock.baseYaw()));
-                class_243 playerPos = companion.method_1019(right.method_1021(LEAN_SIDE_DISTANCE))
-                        .method_38499(class_2350.class_2351.field_11052, companion.field_1351 + lock.yOffset());
+                class_243 playerPos = companionPos.method_1019(right.method_1021(LEAN_SIDE_DISTANCE))
+                        .method_38499(class_2350.class_2351.field_11052, companionPos.field_1351 + lock.yOffset());
                 // LEAN gives both entities the same yaw, whereas the other modes face the player
                 // opposite the companion, at companion yaw plus 180.
                 yield new AnchorPose(playerPos, lock.baseYaw(), lock.baseYaw());
             }
             case HIGH_FIVE -> {
                 class_243 front = normalizedHorizontal(lock.horizontalAnchor(), forwardFromYaw(lock.baseYaw()));
-                class_243 playerPos = companion.method_1019(front.method_1021(HIGH_FIVE_DISTANCE))
-                        .method_38499(class_2350.class_2351.field_11052, companion.field_1351 + lock.yOffset());
+                class_243 playerPos = companionPos.method_1019(front.method_1021(HIGH_FIVE_DISTANCE))
+                        .method_38499(class_2350.class_2351.field_11052, companionPos.field_1351 + lock.yOffset());
                 float companionYaw = yawFromDirection(front);
                 yield new AnchorPose(playerPos, companionYaw, class_3532.method_15393(companionYaw + 180.0F));
             }

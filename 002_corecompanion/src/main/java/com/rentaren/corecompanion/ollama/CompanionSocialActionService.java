@@ -560,12 +560,12 @@ public final class CompanionSocialActionService {
 				continue;
 			}
 			class_243 center = candidate.method_46558();
-			double playerDistance = center.method_1025(playerPos);
-			if (playerDistance > MAX_SOCIAL_EMOTE_START_DISTANCE_SQUARED) {
+			double playerDistanceSquared = center.method_1025(playerPos);
+			if (playerDistanceSquared > MAX_SOCIAL_EMOTE_START_DISTANCE_SQUARED) {
 				continue;
 			}
 			// Prefer the spot the companion reaches fastest, with a slight pull toward the player.
-			double score = center.method_1025(companionPos) + (playerDistance * 0.25D);
+			double score = center.method_1025(companionPos) + (playerDistanceSquared * 0.25D);
 			if (score < bestScore) {
 				best = candidate;
 				bestScore = score;

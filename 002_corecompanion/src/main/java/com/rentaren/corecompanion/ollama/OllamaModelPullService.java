@@ -78,10 +78,10 @@ public final class OllamaModelPullService {
 
         CoreCompanionMod.LOGGER.info("CoreCompanion checking Ollama model: {}", model);
         CompletableFuture.supplyAsync(() -> pullModel(server, player, model), PULL_EXECUTOR)
-                .whenComplete((ignored, failure) -> {
+                .whenComplete((ready, failure) -> {
                     // The entry is removed before the future completes, so a caller that sees the
                     // failure and retries starts a fresh pull.
-                    if (failure != null || !Boolean.TRUE.equals(ignored)) {
+                    if (failure != null || !Boolean.TRUE.equals(ready)) {
                         MODEL_CHECKS.remove(model);
                     }
 
@@ -104,7 +104,7 @@ public final class OllamaModelPullService {
                         // exception is forwarded as is.
                         modelCheck.completeExceptionally(failure);
                     } else {
-                        modelCheck.complete(Boolean.TRUE.equals(ignored));
+                        modelCheck.complete(Boolean.TRUE.equals(ready));
                     }
                 });
 

@@ -33,7 +33,7 @@ public final class HandHoldingAlignment {
       // The companion holds with the opposite arm to the player's hand, since they stand side by
       // side.
       boolean companionLeftArm = !playerLeftHanded;
-      class_243 playerHand = samplePlayerArm(player, playerLeftHanded, tickDelta);
+      class_243 playerHand = samplePlayerHand(player, playerLeftHanded, tickDelta);
       class_243 companionHand = sampleCompanionHand(companion, companionLeftArm, tickDelta);
       class_243 handError = playerHand.method_1020(companionHand);
       // Squared deadzone: hands closer than VISUAL_DEADZONE need no correction
@@ -56,7 +56,7 @@ public final class HandHoldingAlignment {
       return POSES.getOrDefault(companionId, AlignmentPose.EMPTY);
    }
 
-   public static class_243 samplePlayerArm(class_1657 player, boolean leftHand, float tickDelta) {
+   public static class_243 samplePlayerHand(class_1657 player, boolean leftHand, float tickDelta) {
       // tickDelta is not used, so samples come from current, not interpolated, positions.
       return sampleHand(player.method_19538(), player.method_43078(), player.method_17682(), leftHand, 0.36, 0.05, 0.56);
    }

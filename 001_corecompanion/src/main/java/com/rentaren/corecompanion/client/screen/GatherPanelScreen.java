@@ -104,9 +104,9 @@ public final class GatherPanelScreen extends class_437 {
 		});
 		this.method_37063(this.searchField);
 
-		int cy = this.controlsTop();
+		int controlsY = this.controlsTop();
 
-		this.amountField = new class_342(this.field_22793, this.gridLeft + 56, cy, 40, 18,
+		this.amountField = new class_342(this.field_22793, this.gridLeft + 56, controlsY, 40, 18,
 				class_2561.method_43470("Amount"));
 		this.amountField.method_1880(4);
 		this.amountField.method_1852(String.valueOf(DEFAULT_AMOUNT));
@@ -116,17 +116,17 @@ public final class GatherPanelScreen extends class_437 {
 		this.method_37063(this.amountField);
 
 		this.method_37063(class_4185.method_46430(class_2561.method_43470("Gather"), b -> this.startGather())
-				.method_46434(this.gridLeft + 104, cy, 70, 18)
+				.method_46434(this.gridLeft + 104, controlsY, 70, 18)
 				.method_46431());
 
 		// Clear sends an empty block id instead of a specific block.
 		this.method_37063(class_4185.method_46430(class_2561.method_43470("Clear"), b -> this.sendToggle(""))
-				.method_46434(this.gridLeft + 178, cy, 50, 18)
+				.method_46434(this.gridLeft + 178, controlsY, 50, 18)
 				.method_46431());
 
 		this.method_37063(
 				class_4185.method_46430(class_2561.method_43470("Close"), b -> this.method_25419())
-						.method_46434(this.gridLeft + 232, cy, 50, 18)
+						.method_46434(this.gridLeft + 232, controlsY, 50, 18)
 						.method_46431());
 
 		this.applyFilter();
@@ -255,21 +255,21 @@ public final class GatherPanelScreen extends class_437 {
 		}
 		drawScrollbar(context, this.gridLeft + gridWidth() + 1, this.browseTop());
 
-		int t = this.targetCellAt(mouseX, mouseY, targets.size());
-		if (t >= 0) {
-			context.method_51446(this.field_22793, new class_1799(targets.get(t)), mouseX, mouseY);
+		int targetIndex = this.targetCellAt(mouseX, mouseY, targets.size());
+		if (targetIndex >= 0) {
+			context.method_51446(this.field_22793, new class_1799(targets.get(targetIndex)), mouseX, mouseY);
 			// When hovering a target cell, the method returns here so the browse highlight and
 			// tooltip are skipped.
 			return;
 		}
 
-		int b = this.browseCellAt(mouseX, mouseY);
-		if (b >= 0) {
-			int ix = this.gridLeft + (b % GRID_COLS) * CELL;
-			// b is an index into filtered, so scrollRow is subtracted to get the on-screen row.
-			int iy = this.browseTop() + ((b / GRID_COLS) - this.scrollRow) * CELL;
+		int browseIndex = this.browseCellAt(mouseX, mouseY);
+		if (browseIndex >= 0) {
+			int ix = this.gridLeft + (browseIndex % GRID_COLS) * CELL;
+			// browseIndex is an index into filtered, so scrollRow is subtracted to get the on-screen row.
+			int iy = this.browseTop() + ((browseIndex / GRID_COLS) - this.scrollRow) * CELL;
 			context.method_25294(ix + 1, iy + 1, ix + CELL - 1, iy + CELL - 1, HIGHLIGHT_COLOR);
-			context.method_51446(this.field_22793, this.filtered.get(b), mouseX, mouseY);
+			context.method_51446(this.field_22793, this.filtered.get(browseIndex), mouseX, mouseY);
 		}
 	}
 
@@ -338,16 +338,16 @@ public final class GatherPanelScreen extends class_437 {
 		if (button == 0) {
 			List<class_2248> targets = this.targets();
 
-			int t = this.targetCellAt(mouseX, mouseY, targets.size());
-			if (t >= 0) {
+			int targetIndex = this.targetCellAt(mouseX, mouseY, targets.size());
+			if (targetIndex >= 0) {
 				// Clicking a target sends its own id, which toggles it off.
-				this.sendToggle(class_7923.field_41175.method_10221(targets.get(t)).toString());
+				this.sendToggle(class_7923.field_41175.method_10221(targets.get(targetIndex)).toString());
 				return true;
 			}
 
-			int b = this.browseCellAt(mouseX, mouseY);
-			if (b >= 0) {
-				class_2248 block = class_2248.method_9503(this.filtered.get(b).method_7909());
+			int browseIndex = this.browseCellAt(mouseX, mouseY);
+			if (browseIndex >= 0) {
+				class_2248 block = class_2248.method_9503(this.filtered.get(browseIndex).method_7909());
 				this.sendToggle(class_7923.field_41175.method_10221(block).toString());
 				return true;
 			}

@@ -159,7 +159,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
     private class_4185 visionResetButton;
     private class_4185 visionModelResetButton;
     private class_4185 visionUpdateSecondsResetButton;
-    private class_4185 doneButton;
+    private class_4185 saveButton;
     private class_4185 resetAllButton;
     private class_4185 clearMemoryButton;
     /**
@@ -511,7 +511,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
         visionUpdateSecondsResetButton = method_37063(class_4185.method_46430(class_2561.method_43470("Reset"), button -> resetVisionUpdateSeconds())
                 .method_46434(0, 0, RESET_WIDTH, FIELD_HEIGHT)
                 .method_46431());
-        doneButton = method_37063(class_4185.method_46430(class_2561.method_43470("Save"), button -> saveAndClose())
+        saveButton = method_37063(class_4185.method_46430(class_2561.method_43470("Save"), button -> saveAndClose())
                 .method_46434(0, 0, 120, FIELD_HEIGHT)
                 .method_46431());
         resetAllButton = method_37063(class_4185.method_46430(class_2561.method_43470("Reset All"), button -> resetFields())
@@ -592,7 +592,7 @@ public final class CoreCompanionConfigScreen extends class_437 {
         // Escape is consumed and never closes or saves. It only turns the Save label red as a
         // prompt to use it.
         if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
-            doneButton.method_25355(class_2561.method_43470("Save").method_27692(class_124.field_1061));
+            saveButton.method_25355(class_2561.method_43470("Save").method_27692(class_124.field_1061));
             return true;
         }
         // Ctrl+A/C/X/V are handled before the focused widget sees the key, so this screen's own
@@ -1207,9 +1207,9 @@ public final class CoreCompanionConfigScreen extends class_437 {
         int footerTotal = (footerButtonWidth * 3) + (footerGap * 2);
         int footerX = (this.field_22789 - footerTotal) / 2;
         int footerY = this.field_22790 - 44;
-        doneButton.method_25358(footerButtonWidth);
-        doneButton.method_46421(footerX);
-        doneButton.method_46419(footerY);
+        saveButton.method_25358(footerButtonWidth);
+        saveButton.method_46421(footerX);
+        saveButton.method_46419(footerY);
         resetAllButton.method_25358(footerButtonWidth);
         resetAllButton.method_46421(footerX + footerButtonWidth + footerGap);
         resetAllButton.method_46419(footerY);

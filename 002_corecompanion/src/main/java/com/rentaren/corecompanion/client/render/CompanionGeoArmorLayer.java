@@ -125,7 +125,7 @@ final class CompanionGeoArmorLayer<R extends class_10042 & GeoRenderState> exten
                         equippable, assetId, vanillaModel, modelPart, renderTasks);
                 // The part's offset and rotation are reset after drawing, because the same part is
                 // shared and reused by later bones and frames.
-                alignPartToBone(modelPart);
+                resetModelPart(modelPart);
             });
         }
 
@@ -199,7 +199,7 @@ final class CompanionGeoArmorLayer<R extends class_10042 & GeoRenderState> exten
         return (class_3879<? super class_10034>) model;
     }
 
-    private static void alignPartToBone(class_630 part) {
+    private static void resetModelPart(class_630 part) {
         part.method_2851(0, 0, 0);
         part.field_3654 = 0;
         part.field_3675 = 0;

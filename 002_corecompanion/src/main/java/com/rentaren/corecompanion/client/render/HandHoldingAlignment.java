@@ -33,7 +33,7 @@ public final class HandHoldingAlignment {
         // The companion reaches with the arm opposite the player's hand. A right-handed player
         // therefore pairs with the companion's left arm.
         boolean companionLeftArm = !playerLeftHanded;
-        class_243 playerHand = samplePlayerArm(player, playerLeftHanded, tickDelta);
+        class_243 playerHand = samplePlayerHand(player, playerLeftHanded, tickDelta);
         class_243 companionHand = sampleCompanionHand(companion, companionLeftArm, tickDelta);
         // Gives the vector from the companion's hand to the player's hand. solveCompanionPose
         // projects it onto the companion's right and forward axes.
@@ -68,7 +68,7 @@ public final class HandHoldingAlignment {
      * The delta argument is unused. The hand is sampled at the entity's current position and yaw,
      * not an interpolated one.
      */
-    public static class_243 samplePlayerArm(class_1657 player, boolean leftHand, float delta) {
+    public static class_243 samplePlayerHand(class_1657 player, boolean leftHand, float delta) {
         return sampleHand(player.method_73189(), player.method_73188(), player.method_17682(), leftHand, PLAYER_HAND_SIDE_OFFSET, PLAYER_HAND_FORWARD_OFFSET, PLAYER_HAND_HEIGHT);
     }
 

@@ -264,11 +264,11 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
     // Maps a screen point to an index in a picker grid starting at the given top,
     // or -1 when outside the grid or past the last entry.
     private int cellAt(double mouseX, double mouseY, int top, int visibleRows, int scroll, int count) {
-        int gl = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
-        if (mouseX < gl || mouseX >= gl + GRID_COLS * CELL || mouseY < top || mouseY >= top + visibleRows * CELL) {
+        int gridLeft = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
+        if (mouseX < gridLeft || mouseX >= gridLeft + GRID_COLS * CELL || mouseY < top || mouseY >= top + visibleRows * CELL) {
             return -1;
         }
-        int col = (int) ((mouseX - gl) / CELL);
+        int col = (int) ((mouseX - gridLeft) / CELL);
         int row = (int) ((mouseY - top) / CELL);
         // Index into the whole list, counting scrolled-off rows: scroll 2, row 1, col 3 is
         // (2+1)*6+3 = 21. Cells past the end return -1.
@@ -370,15 +370,15 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
     // full searchable library below (6 rows). Selected entries in the library get a
     // highlight border so you can see what's in the palette at a glance.
     private void drawPicker(class_332 context) {
-        int gl = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
+        int gridLeft = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
         List<class_2248> palette = paletteBlocks();
         // The palette lives on the companion and can shrink between frames, so its scroll is
         // reclamped every draw.
         paletteScrollRow = Math.min(paletteScrollRow, maxScrollRow(palette.size(), PALETTE_VISIBLE_ROWS));
 
         // Selected palette.
-        int pt = this.field_2800 + PALETTE_TOP;
-        drawRecessedPanel(context, gl - 3, pt - 3, GRID_COLS * CELL + 6, PALETTE_VISIBLE_ROWS * CELL + 6);
+        int paletteTop = this.field_2800 + PALETTE_TOP;
+        drawRecessedPanel(context, gridLeft - 3, paletteTop - 3, GRID_COLS * CELL + 6, PALETTE_VISIBLE_ROWS * CELL + 6);
         for (int row = 0; row < PALETTE_VISIBLE_ROWS; row++) {
             for (int col = 0; col < GRID_COLS; col++) {
                 int index = (paletteScrollRow + row) * GRID_COLS + col;
@@ -386,25 +386,25 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
                     // Palette holds blocks, so a fresh stack is made just for the icon and
                     // tooltip.
                     class_1799 stack = new class_1799(palette.get(index));
-                    int ix = gl + col * CELL;
-                    int iy = pt + row * CELL;
+                    int ix = gridLeft + col * CELL;
+                    int iy = paletteTop + row * CELL;
                     context.method_51427(stack, ix + 1, iy + 1);
                     drawBorder(context, ix, iy, CELL, CELL, SELECTED_BORDER_COLOR);
                 }
             }
         }
-        drawScrollbar(context, gl + GRID_COLS * CELL + 2, pt, PALETTE_VISIBLE_ROWS, paletteScrollRow, palette.size());
+        drawScrollbar(context, gridLeft + GRID_COLS * CELL + 2, paletteTop, PALETTE_VISIBLE_ROWS, paletteScrollRow, palette.size());
 
         // Full library.
-        int gt = this.field_2800 + GRID_TOP;
-        drawRecessedPanel(context, gl - 3, gt - 3, GRID_COLS * CELL + 6, GRID_VISIBLE_ROWS * CELL + 6);
+        int gridTop = this.field_2800 + GRID_TOP;
+        drawRecessedPanel(context, gridLeft - 3, gridTop - 3, GRID_COLS * CELL + 6, GRID_VISIBLE_ROWS * CELL + 6);
         for (int row = 0; row < GRID_VISIBLE_ROWS; row++) {
             for (int col = 0; col < GRID_COLS; col++) {
                 int index = (scrollRow + row) * GRID_COLS + col;
                 if (index < filtered.size()) {
                     class_1799 stack = filtered.get(index);
-                    int ix = gl + col * CELL;
-                    int iy = gt + row * CELL;
+                    int ix = gridLeft + col * CELL;
+                    int iy = gridTop + row * CELL;
                     context.method_51427(stack, ix + 1, iy + 1);
                     if (isInPalette(palette, stack)) {
                         drawBorder(context, ix, iy, CELL, CELL, SELECTED_BORDER_COLOR);
@@ -412,7 +412,7 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
                 }
             }
         }
-        drawScrollbar(context, gl + GRID_COLS * CELL + 2, gt, GRID_VISIBLE_ROWS, scrollRow, filtered.size());
+        drawScrollbar(context, gridLeft + GRID_COLS * CELL + 2, gridTop, GRID_VISIBLE_ROWS, scrollRow, filtered.size());
     }
 
     private static boolean isInPalette(List<class_2248> palette, class_1799 stack) {
@@ -476,8 +476,8 @@ public final class CompanionInventoryScreen extends class_465<CompanionInventory
     }
 
     private void highlightCell(class_332 context, int index, int top, int scroll) {
-        int gl = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
-        int ix = gl + (index % GRID_COLS) * CELL;
+        int gridLeft = this.field_2776 + MAIN_WIDTH + PICKER_PAD;
+        int ix = gridLeft + (index % GRID_COLS) * CELL;
         // Turns the list index back into a visible row by subtracting the scroll; only called with
         // indexes cellAt found on screen.
         int iy = top + ((index / GRID_COLS) - scroll) * CELL;

@@ -111,8 +111,8 @@ public final class GatherPanelScreen extends class_437 {
         });
         this.method_37063(searchField);
 
-        int cy = controlsTop();
-        amountField = new class_342(this.field_22793, gridLeft + 56, cy, 40, 18, class_2561.method_43470("Amount"));
+        int controlsY = controlsTop();
+        amountField = new class_342(this.field_22793, gridLeft + 56, controlsY, 40, 18, class_2561.method_43470("Amount"));
         amountField.method_1880(4);
         amountField.method_1852(String.valueOf(DEFAULT_AMOUNT));
         // Only digits can be typed. The empty case is accepted so the field can be cleared, and
@@ -121,14 +121,14 @@ public final class GatherPanelScreen extends class_437 {
         this.method_37063(amountField);
 
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Gather"), b -> startGather())
-                .method_46434(gridLeft + 104, cy, 70, 18).method_46431());
+                .method_46434(gridLeft + 104, controlsY, 70, 18).method_46431());
         // An empty block id is sent as the clear request. This screen never sends an empty id for
         // a real toggle.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Clear"), b -> sendToggle(""))
-                .method_46434(gridLeft + 178, cy, 50, 18).method_46431());
+                .method_46434(gridLeft + 178, controlsY, 50, 18).method_46431());
         // Close sits under the row's right end, where no other control covers it.
         this.method_37063(class_4185.method_46430(class_2561.method_43470("Close"), b -> this.method_25419())
-                .method_46434(gridLeft + gridWidth() + SCROLLBAR_W - 50, cy + 22, 50, 18).method_46431());
+                .method_46434(gridLeft + gridWidth() + SCROLLBAR_W - 50, controlsY + 22, 50, 18).method_46431());
 
         // Filtering runs last, after searchField exists, so the query typed before a resize is
         // applied again.
@@ -263,19 +263,19 @@ public final class GatherPanelScreen extends class_437 {
 
         // The tooltip for a target cell takes priority, and the early return skips the browse-grid
         // hover highlight.
-        int t = targetCellAt(mouseX, mouseY, targets.size());
-        if (t >= 0) {
-            context.method_51446(this.field_22793, new class_1799(targets.get(t)), mouseX, mouseY);
+        int targetIndex = targetCellAt(mouseX, mouseY, targets.size());
+        if (targetIndex >= 0) {
+            context.method_51446(this.field_22793, new class_1799(targets.get(targetIndex)), mouseX, mouseY);
             return;
         }
-        int b = browseCellAt(mouseX, mouseY);
-        if (b >= 0) {
-            int ix = gridLeft + (b % GRID_COLS) * CELL;
-            // b is an index into the full filtered list, so scrollRow is taken away to get the row
+        int browseIndex = browseCellAt(mouseX, mouseY);
+        if (browseIndex >= 0) {
+            int ix = gridLeft + (browseIndex % GRID_COLS) * CELL;
+            // browseIndex is an index into the full filtered list, so scrollRow is taken away to get the row
             // on screen.
-            int iy = browseTop() + (b / GRID_COLS - scrollRow) * CELL;
+            int iy = browseTop() + (browseIndex / GRID_COLS - scrollRow) * CELL;
             context.method_25294(ix + 1, iy + 1, ix + CELL - 1, iy + CELL - 1, HIGHLIGHT_COLOR);
-            context.method_51446(this.field_22793, filtered.get(b), mouseX, mouseY);
+            context.method_51446(this.field_22793, filtered.get(browseIndex), mouseX, mouseY);
         }
     }
 
@@ -343,15 +343,15 @@ public final class GatherPanelScreen extends class_437 {
         }
         if (button == 0) {
             List<class_2248> targets = targets();
-            int t = targetCellAt(mouseX, mouseY, targets.size());
-            if (t >= 0) {
-                sendToggle(class_7923.field_41175.method_10221(targets.get(t)).toString());
+            int targetIndex = targetCellAt(mouseX, mouseY, targets.size());
+            if (targetIndex >= 0) {
+                sendToggle(class_7923.field_41175.method_10221(targets.get(targetIndex)).toString());
                 return true;
             }
-            int b = browseCellAt(mouseX, mouseY);
-            if (b >= 0) {
+            int browseIndex = browseCellAt(mouseX, mouseY);
+            if (browseIndex >= 0) {
                 sendToggle(class_7923.field_41175.method_10221(
-                        class_2248.method_9503(filtered.get(b).method_7909()))
+                        class_2248.method_9503(filtered.get(browseIndex).method_7909()))
                         .toString());
                 return true;
             }

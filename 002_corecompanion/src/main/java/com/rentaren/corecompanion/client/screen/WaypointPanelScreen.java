@@ -56,21 +56,21 @@ public final class WaypointPanelScreen extends class_437 {
   @Override
   protected void method_25426() {
     int left = listLeft();
-    int by = field_22790 - 50;
+    int controlsY = field_22790 - 50;
 
     nameField =
-        new class_342(field_22793, left, by, 150, 18, class_2561.method_43470("Name"));
+        new class_342(field_22793, left, controlsY, 150, 18, class_2561.method_43470("Name"));
     nameField.method_1880(48);
     nameField.method_47404(class_2561.method_43470("name\u2026"));
     method_37063(nameField);
 
     method_37063(
         class_4185.method_46430(class_2561.method_43470("Save here"), b -> saveHere())
-            .method_46434(left + 156, by, 76, 18)
+            .method_46434(left + 156, controlsY, 76, 18)
             .method_46431());
     method_37063(
         class_4185.method_46430(class_2561.method_43470("Rename"), b -> renameSelected())
-            .method_46434(left + 238, by, 76, 18)
+            .method_46434(left + 238, controlsY, 76, 18)
             .method_46431());
     method_37063(
         class_4185.method_46430(class_2561.method_43470("Close"), b -> method_25419())
