@@ -45,6 +45,10 @@ class RememberPlacesTest {
         String moved = host.type("/corecompanion action locations base");
         assertTrue(moved.contains("base `base` at 3, 64, 3") && !moved.contains("20, 64, -10"), moved);
         assertTrue(host.type("/corecompanion remember home").contains("remembered base `home` at 3, 64, 3"));
+        // Names written in another script stay apart.
+        host.type("/tp 5 64 5", "/corecompanion remember coordinate 東京", "/tp -5 64 9", "/corecompanion remember coordinate 大阪");
+        String scripts = host.type("/corecompanion action locations coordinate");
+        assertTrue(scripts.contains("`東京` at 5, 64, 5") && scripts.contains("`大阪` at -5, 64, 9"), scripts);
         assertTrue(host.type("/corecompanion remember plan build a bridge").contains("Memory: remembered plan: build a bridge."));
     }
 
