@@ -35,7 +35,7 @@ final class CompanionEventCollapse {
         // blocks" both normalize to "hit # blocks".
         return detail.toLowerCase(Locale.ROOT)
             .replaceAll("[0-9]+(\\.[0-9]+)?", "#")
-            .replaceAll("[^a-z0-9#]+", " ")
+            .replaceAll("[^\\p{L}\\p{N}#]+", " ")
             .trim()
             .replaceAll("\\s+", " ");
     }

@@ -49,6 +49,8 @@ class RememberPlacesTest {
         host.type("/tp 5 64 5", "/corecompanion remember coordinate 東京", "/tp -5 64 9", "/corecompanion remember coordinate 大阪");
         String scripts = host.type("/corecompanion action locations coordinate");
         assertTrue(scripts.contains("`東京` at 5, 64, 5") && scripts.contains("`大阪` at -5, 64, 9"), scripts);
+        String events = CompanionPersistentMemory.describeForPrompt(host.game.player, null);
+        assertTrue(events.contains("remember coordinate `東京`") && events.contains("remember coordinate `大阪`"), events);
         assertTrue(host.type("/corecompanion remember plan build a bridge").contains("Memory: remembered plan: build a bridge."));
     }
 
